@@ -1,0 +1,27 @@
+package com.mivovel.counter.board.data.di
+
+import com.mivovel.counter.board.data.remote.ApiService
+import com.mivovel.counter.board.data.remote.RetrofitBuilder
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import org.koin.dsl.module
+import java.util.concurrent.TimeUnit
+
+val networkModule = module {
+    single {
+        val logging = HttpLoggingInterceptor()
+        // BODY logs headers and full bodies of every request and response.
+        logging.level = HttpLoggingInterceptor.Level.BODY
+        // Connects and reads each wait up to 60 seconds before failing.
+        OkHttpClient.Builder()
+            .addInterceptor(logging)
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .build()
+    }
+
+    // single shares one client and builder app-wide; factory builds a new ApiService on each
+    // get().
+    single { RetrofitBuilder(get()) }
+    factory { ApiService(get()) }
+}

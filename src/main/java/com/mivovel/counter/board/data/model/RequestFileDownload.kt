@@ -1,0 +1,6 @@
+package com.mivovel.counter.board.data.model
+
+/**
+ * Gson uses the property name as the JSON key, so renaming it changes the payload.
+ */
+class RequestFileDownload(val file_id: Int)

@@ -1,0 +1,244 @@
+package com.mivovel.counter.board.manager.sound
+
+import android.content.Context
+import android.net.Uri
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.FileDataSource
+import com.google.android.exoplayer2.upstream.RawResourceDataSource
+import com.mivovel.counter.board.R
+import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.util.getRawId
+import org.apache.commons.io.FileUtils
+import timber.log.Timber
+import java.io.File
+
+/**
+ * Plays sounds by appending them to one shared concatenating source. callbackSound receives every
+ * ExoPlayer playback state.
+ */
+class SoundManager(
+    private val context: Context,
+    private val callbackSound: (Int) -> Unit
+) {
+    private var _player: SimpleExoPlayer? = null
+    private val concatenatingMediaSource = ConcatenatingMediaSource()
+    /**
+     * getExternalFilesDir returns null when external storage is unavailable, so construction
+     * throws in that case.
+     */
+    private val unzipDir = context.getExternalFilesDir("Unzip_File")!!
+    fun initializePlayer() {
+        // Only the first call builds a player. Later calls keep it until cleanPlayer clears it.
+        if(_player==null){
+            _player = ExoPlayerFactory.newSimpleInstance(
+                context,
+                DefaultRenderersFactory(context),
+                DefaultTrackSelector(AdaptiveTrackSelection.Factory()),
+                DefaultLoadControl()
+            )
+            _player?.addListener(playerListener)
+            // The player is prepared once on the shared source, so sources added later play in
+            // order without preparing again.
+            _player?.prepare(concatenatingMediaSource, true, false)
+            _player?.playWhenReady = true
+            _player?.volume = 1f
+        }
+    }
+
+    private val playerListener = object : Player.EventListener {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
+            Timber.d("playbackState [$playbackState]")
+            callbackSound(playbackState)
+            // Emptying the playlist at the end keeps the next batch from replaying sounds that
+            // already finished.
+            if (playbackState == Player.STATE_ENDED) {
+                concatenatingMediaSource.clear()
+            }
+        }
+    }
+
+    private fun mutableProgressiveMediaSource(uris: List<Uri>): MutableList<ProgressiveMediaSource> {
+        val mediaSources = ArrayList<ProgressiveMediaSource>(uris.size)
+        uris.forEach { uri ->
+            val dataSpec = DataSpec(uri)
+            val rawResourceDataSource = RawResourceDataSource(context)
+            // The factory hands back this single pre-opened instance rather than creating a new
+            // data source.
+            rawResourceDataSource.open(dataSpec)
+            val fileDataSourceFactory = object : DataSource.Factory {
+                override fun createDataSource(): DataSource = rawResourceDataSource
+            }
+            val factory = ProgressiveMediaSource.Factory(fileDataSourceFactory)
+            mediaSources.add(factory.createMediaSource(uri))
+        }
+        return mediaSources
+    }
+
+    /**
+     * Sounds are queued on the shared source. Nothing plays until initializePlayer has created the
+     * player.
+     */
+    fun playSound(uris: List<Uri>) {
+        val mutableProgressiveMediaSource = mutableProgressiveMediaSource(uris)
+        mutableProgressiveMediaSource.forEach { source ->
+            concatenatingMediaSource.addMediaSource(source)
+        }
+    }
+
+    /**
+     * A bundled raw resource named soundName is used first, then directory/soundName.mp3. Returns
+     * null when neither exists, and callers then skip that part silently.
+     */
+    private fun getSoundMediaSource(
+        directory: String,
+        soundName: String
+    ): ProgressiveMediaSource? {
+        val nameSound = "$soundName.mp3"
+        Timber.d("getSoundMediaSource: $directory/$nameSound")
+        var mediaSource: ProgressiveMediaSource? = null
+        val idSound = getRawId(soundName, R.raw::class.java)
+        if (idSound == null) {
+            val file = FileUtils.getFile(File(directory), "${soundName}.mp3")
+            Timber.d("FileUtils: is file-> ${file.isFile}")
+            if (file.isFile) {
+                val uri = Uri.fromFile(file)
+                val rawResourceDataSource = FileDataSource()
+                rawResourceDataSource.open(DataSpec(uri))
+                val fileDataSourceFactory = object : DataSource.Factory {
+                    override fun createDataSource(): DataSource = rawResourceDataSource
+                }
+                val factory = ProgressiveMediaSource.Factory(fileDataSourceFactory)
+                mediaSource = factory.createMediaSource(uri)
+            }
+        } else {
+            val uri = RawResourceDataSource.buildRawResourceUri(idSound)
+            val rawResourceDataSource = RawResourceDataSource(context)
+            rawResourceDataSource.open(DataSpec(uri))
+            val fileDataSourceFactory = object : DataSource.Factory {
+                override fun createDataSource(): DataSource = rawResourceDataSource
+            }
+            val factory = ProgressiveMediaSource.Factory(fileDataSourceFactory)
+            mediaSource = factory.createMediaSource(uri)
+        }
+        return mediaSource
+    }
+
+    fun playSoundWithQueue(queue: Queue) {
+        // Files live under Unzip_File/<soundParent>, in text, number and master subfolders.
+        val soundFile = File(unzipDir.absolutePath, queue.soundParent)
+        val directorySound = soundFile.absolutePath
+        var counterNo = queue.queueNo
+        // Nothing is queued when queueNo is null or formatSound has no '|'. For example
+        // "call|queue_no|counter_no" plays master/call, then the queue number, then the counter.
+        if (counterNo != null && queue.formatSound.contains("|")) {
+            val formatSound = queue.formatSound.split("|")
+            for (key in formatSound) {
+                when (key) {
+                    "queue_no" -> {
+                        val directoryText = File(directorySound, "text").absolutePath
+                        val directoryNumber = File(directorySound, "number").absolutePath
+                        val isSoundJa = queue.soundParent.startsWith(
+                            ignoreCase = true,
+                            prefix = "ja_"
+                        )
+                        var no7 = true
+                        counterNo = counterNo.trim()
+                        // Each character is spoken separately: a non-digit from
+                        // text/<parent>_<char>, a digit from number/<parent>_<digit>. For example
+                        // "A12" gives _A, _1, _2.
+                        for ((index, value) in counterNo.withIndex()) {
+                            if (!value.isDigit()) {
+                                val mediaSourceText = getSoundMediaSource(
+                                    directoryText,
+                                    "${queue.soundParent}_$value"
+                                )
+                                mediaSourceText?.let {
+                                    concatenatingMediaSource.addMediaSource(it)
+                                }
+                            }
+                            if (value.isDigit()) {
+                                val el7 = value == '7'
+                                // Japanese "7" is read differently depending on its position
+                                val folderNumber = if (el7 && isSoundJa) {
+                                    // At index 0 or 1 a 7 is "front" and clears no7. Later sevens
+                                    // are "front" only after a non-digit while no7 is still true.
+                                    // For example "A77" gives 7-front, then 7-back.
+                                    if (index == 0) {
+                                        no7 = false
+                                        "$value-front"
+                                    } else if ((index - 1) > 0) {
+                                        if (!counterNo[index - 1].isDigit() && no7) {
+                                            "$value-front"
+                                        } else {
+                                            "$value-back"
+                                        }
+                                    } else {
+                                        no7 = false
+                                        "$value-front"
+                                    }
+                                } else {
+                                    "$value"
+                                }
+                                val mediaSourceText = getSoundMediaSource(
+                                    directoryNumber,
+                                    "${queue.soundParent}_$folderNumber"
+                                )
+                                mediaSourceText?.let {
+                                    concatenatingMediaSource.addMediaSource(it)
+                                }
+                            }
+                        }
+                    }
+                    "counter_no" -> {
+                        // The counter number is looked up as a single file, not split into digits
+                        // like the queue number.
+                        val directoryNumber = File(directorySound, "number").absolutePath
+                        val mediaSourceText =
+                            getSoundMediaSource(
+                                directoryNumber,
+                                "${queue.soundParent}_${queue.counterNo}"
+                            )
+                        mediaSourceText?.let {
+                            concatenatingMediaSource.addMediaSource(it)
+                        }
+
+                    }
+                    else -> {
+                        // Any other key is a file name in master, used without the soundParent
+                        // prefix.
+                        val directoryMaster = File(directorySound, "master").absolutePath
+                        val mediaSourceAudio =
+                            getSoundMediaSource(
+                                directoryMaster,
+                                "${key}"
+                            )
+                        mediaSourceAudio?.let {
+                            concatenatingMediaSource.addMediaSource(it)
+                        }
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Releases the player and drops pending sounds. initializePlayer can build a new player
+     * afterwards.
+     */
+    fun cleanPlayer() {
+        _player?.release()
+        _player = null
+        concatenatingMediaSource.clear()
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivovel.counter.board.presentation.ui.display.Multi
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+public suspend fun MultiDisplayBoardViewModel.requestConfigBoardCoroutine(
+        token: String,
+        langCode: String) {
+
+    val response = withContext(Dispatchers.IO) {
+        displayRepository.loadBoardConfig(token, langCode)
+    }
+
+    // A failed HTTP response publishes nothing, so the last config stays observable.
+    if (response.isSuccessful) {
+        response.body()?.let {
+            // Only code "0000" publishes the config. Other codes and an empty body publish null.
+            if (it.code == "0000") {
+                response.body()?.let { boardConfig ->
+                    _observableBoardConfig.value = boardConfig
+                    // The full-screen flag is read, set from the config and written back to
+                    // preferences.
+                    val mFullScreen = preferences.fullScreen
+                    mFullScreen.setFullScreen(boardConfig.configResponse.isfullScreen)
+                    preferences.fullScreen = mFullScreen
+                }
+            } else {
+                _observableBoardConfig.value = null
+            }
+        } ?: let {
+            _observableBoardConfig.value = null
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package com.mivovel.counter.board.presentation.ui.display
+
+import android.content.Context
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.widget.ItemQueueView
+
+import timber.log.Timber
+
+/**
+ * Shows queues newest first at position 0 and trims the list to six rows when items are added.
+ */
+class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>() {
+
+    companion object {
+        private const val FIRST_POSITION = 0
+        private const val SECOND_POSITION = 1
+    }
+
+    private var items = mutableListOf<Queue>()
+
+    class QueueViewHolder(val view: ItemQueueView) : RecyclerView.ViewHolder(view) {}
+
+    // Puts the queue on top, dropping earlier entries for the same counter or queue code.
+    fun addTopPosition(queue: Queue) {
+        if (items.isNotEmpty()) {
+            // An earlier entry for the same counter is removed first, so each counter shows once.
+            var findDuplicate = items.indexOfFirst { it.counterNo == queue.counterNo }
+
+            when (findDuplicate) {
+                -1 -> {
+                }
+                else -> {
+                    items.removeAt(findDuplicate)
+                    notifyItemRemoved(findDuplicate)
+                }
+            }
+
+            findDuplicate = items.indexOfFirst { it.queueCode == queue.queueCode }
+
+            if (findDuplicate != -1) {
+                if (findDuplicate == FIRST_POSITION) {
+                    items[FIRST_POSITION] = queue
+                    notifyItemChanged(FIRST_POSITION)
+                }
+
+                items.removeAt(findDuplicate)
+                notifyItemRemoved(findDuplicate)
+            }
+
+            items.add(FIRST_POSITION, queue)
+            notifyItemInserted(FIRST_POSITION)
+
+            // Only the newest row keeps the calling highlight, so the row pushed down to position
+            // 1 loses it.
+            items[SECOND_POSITION].isCallQueue = false
+            notifyItemChanged(SECOND_POSITION)
+
+            checkLimitItem()
+        } else {
+            items.add(queue)
+            notifyItemInserted(items.size)
+        }
+    }
+
+    fun addAllItems(queueList: List<Queue>) {
+        items.addAll(queueList)
+        notifyDataSetChanged()
+        checkLimitItem()
+    }
+
+    private fun checkLimitItem() {
+        // Removes only the last row, so one entry is trimmed per call.
+        if (items.size > 6) {
+            Timber.d("item remove: [${items[items.size - 1].queueNo}]")
+            val lastIndex = items.size - 1
+            items.removeAt(lastIndex)
+            notifyItemRemoved(lastIndex)
+        }
+    }
+
+    fun addEmptyItem() {
+        if (items.size < 6) {
+            // Pads with blank Queue() rows up to six, e.g. 4 items gives 2 blanks. Does nothing at
+            // six or more.
+            val diffItemSize = (6 - items.size)
+            Timber.d("addEmptyItem $diffItemSize")
+            for (i in 0 until diffItemSize) {
+                items.add(Queue())
+            }
+        }
+    }
+
+    fun update(queue: Queue) {
+        // Matches with ==, so the first item equal to the given queue is the one replaced.
+        val findInitInQueuePosition = items.indexOfFirst { it == queue }
+
+        if (findInitInQueuePosition != -1) {
+            items[findInitInQueuePosition] = queue
+            notifyItemChanged(findInitInQueuePosition)
+        }
+    }
+
+    fun removeItem(queue: Queue) {
+        val findInitInQueuePosition = items.indexOfFirst { it == queue }
+
+        if (findInitInQueuePosition != -1) {
+            items.removeAt(findInitInQueuePosition)
+            notifyItemRemoved(findInitInQueuePosition)
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QueueViewHolder {
+        val view = ItemQueueView(parent.context)
+        return QueueViewHolder(view)
+    }
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+
+    override fun onBindViewHolder(holder: QueueViewHolder, position: Int) {
+        val queue = items[position]
+        // A counterNo of "-1" or null is shown as a blank counter name.
+        val counterName = if (queue.counterNo == "-1") "" else queue.counterNo.orEmpty()
+        holder.view.setQueue(queue.queueNo ?: "", counterName, queue.isCallQueue)
+        holder.view.callingQueue(queue.isCallQueue)
+    }
+
+    fun clearQueue() {
+        this.items.clear()
+    }
+
+}

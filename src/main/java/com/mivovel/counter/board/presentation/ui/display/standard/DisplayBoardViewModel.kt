@@ -1,0 +1,467 @@
+package com.mivovel.counter.board.presentation.ui.display.standard
+
+import android.app.Application
+import android.content.Context
+import android.net.Uri
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.mivovel.counter.board.data.model.BoardConfigWrapper
+import com.mivovel.counter.board.data.model.CurrentQueueWrapper
+import com.mivovel.counter.board.data.model.EventAds
+import com.mivovel.counter.board.data.model.EventQueueState
+import com.mivovel.counter.board.data.model.FileDownload
+import com.mivovel.counter.board.data.model.FileDownloadWrapper
+import com.mivovel.counter.board.data.model.FileMaster
+import com.mivovel.counter.board.data.model.FileResourceResponse
+import com.mivovel.counter.board.data.model.FullScreen
+import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.data.model.SocketHandleState
+import com.mivovel.counter.board.data.model.Zip
+import com.mivovel.counter.board.data.repository.DisplayRepository
+import com.mivovel.counter.board.data.repository.WebSocketRepository
+import com.mivovel.counter.board.data.state.ProcessDownloadState
+import com.mivovel.counter.board.manager.LoadFileManager
+import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.jsonToObject
+import com.tinder.scarlet.Message
+import com.tinder.scarlet.WebSocket
+import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.min
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ticker
+import org.greenrobot.eventbus.EventBus
+import retrofit2.Response
+import timber.log.Timber
+
+class DisplayBoardViewModel(
+    application: Application,
+    private val token: String,
+    private val displayRepository: DisplayRepository,
+    private val webSocketRepository: WebSocketRepository
+) : AndroidViewModel(application) {
+
+    private val preferences = LocalPreferences()
+    private val context: Context = application
+    var isCalling = false
+        set(value) {
+            if (!value) {
+                countdownShowAds()
+            }
+            field = value
+        }
+
+    private val _observableEventQueue = MutableLiveData<EventQueueState>()
+    val observableEventQueue: LiveData<EventQueueState> get() = _observableEventQueue
+
+    private val _observableSocketHandle = MutableLiveData<SocketHandleState>()
+    val observableSocketHandle: LiveData<SocketHandleState> get() = _observableSocketHandle
+
+    private val _observableProcessDownloadState = MutableLiveData<ProcessDownloadState>()
+    val observableProcessDownloadState: LiveData<ProcessDownloadState> get() = _observableProcessDownloadState
+    private val _observableBoardConfig = MutableLiveData<BoardConfigWrapper>()
+
+    private var isCheckFull: Boolean = false
+    private val fetchedOnce = AtomicBoolean(false)
+    /**
+     * initialDelayMillis = 0 makes the first PING, fullscreen check and file check go out as soon
+     * as the connection opens, then every 10 s.
+     */
+    private val tickerChannel = ticker(delayMillis = 10000, initialDelayMillis = 0)
+    private var currentTimePing = 0L
+    private var soundFileResource: FileResourceResponse? = null
+    private var lastCallQueue: Queue? = null
+    private var downloadAdsComplete = false
+    private var adsFileResource: FileResourceResponse? = null
+    private var delayFullScreen = 20000L
+    private var jobAdsBanner: Job? = null
+    private var jobTicketDelay: Job? = null
+    private var isReset = false
+    private val channelDownload = Channel<FileDownloadWrapper>()
+    private val dirExtractFile: File = context.getExternalFilesDir("Unzip_File")!!
+    private val cacheFileDownloadData = mutableListOf<FileDownloadWrapper>()
+    val observableBoardConfig: LiveData<BoardConfigWrapper> = _observableBoardConfig
+    private var currentFileDownloadWrapper: FileDownloadWrapper? = null
+
+    private fun registerObservableSocket() {
+        viewModelScope.launch {
+            for (event in webSocketRepository.observeWebSocketEvent()) {
+                when (event) {
+                    is WebSocket.Event.OnMessageReceived -> {
+                        val text = (event.message as Message.Text).value
+                        Timber.d("Event: $text")
+                        // An exact "invalidstaff" message ends ads and reports the socket as
+                        // failed.
+                        if (text == "invalidstaff") {
+                            EventBus.getDefault().post(EventAds.Finish)
+                            _observableSocketHandle.value = SocketHandleState.Fail(Throwable(text))
+                        } else {
+                            if (text.contains("PONG", true)) {
+                                Timber.d("ping ${System.currentTimeMillis() - currentTimePing} :ms")
+                            }
+                            when {
+                                text.contains("currentq", true) -> {
+                                    jsonToObject(text, CurrentQueueWrapper::class.java)?.run {
+                                        // Only the first six queues are shown, e.g. 10 received
+                                        // gives entries 0..5; fewer than six are kept as they are.
+                                        val currentQueue = this.currentQueue.subList(0, min(6, this.currentQueue.size))
+                                        val queueCalling = currentQueue.find { it == lastCallQueue }
+                                        queueCalling?.callQueue = true
+                                        _observableEventQueue.value = EventQueueState.CurrentQueue(currentQueue)
+                                    }
+                                }
+                                text.contains("callqueue", true) -> {
+                                    jsonToObject(text, Queue::class.java)?.run {
+                                        if (queueNo != null && counterNo != null && webSocketRepository.isBoardToken(this.boardToken)) {
+                                            val monitorType = preferences.login!!.monitorType
+                                            // On an "ads" monitor, ads keep playing when a queue
+                                            // is called.
+                                            if (monitorType != "ads") {
+                                                EventBus.getDefault().post(EventAds.Finish)
+                                            }
+                                            // This suspends the whole socket loop, so any event
+                                            // arriving in this second waits until the call is
+                                            // posted.
+                                            delay(1000)
+                                            callQueue = true
+                                            _observableEventQueue.postValue(EventQueueState.CallingQueue(this))
+                                            lastCallQueue = this
+                                        }
+                                    }
+                                }
+                                text.contains("adsfullscreen", true) -> {
+                                    jsonToObject(text, FullScreen::class.java)?.run {
+                                        // The server's delay is used by every later countdown,
+                                        // including the one started when a call ends.
+                                        delayFullScreen = this.delay
+                                        LocalPreferences().fullScreen = this
+                                        if (isFullScreen) {
+                                            // Repeated full-screen messages do not restart the
+                                            // timer; only a change from not full to full starts
+                                            // the countdown.
+                                            if (!isCheckFull) {
+                                                isCheckFull = true
+                                                countdownShowAds()
+                                            }
+                                        } else {
+                                            isCheckFull = false
+                                            EventBus.getDefault().post(EventAds.Finish)
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    is WebSocket.Event.OnConnectionFailed -> {
+                        Timber.e(event.throwable)
+                        _observableSocketHandle.value = SocketHandleState.Fail(event.throwable)
+                    }
+                    is WebSocket.Event.OnConnectionOpened<*> -> {
+                        _observableSocketHandle.value = SocketHandleState.Conneted
+                        pingSocket()
+                    }
+                }
+            }
+        }
+    }
+
+    private fun registerObservableFile() {
+        viewModelScope.launch {
+            for (event in webSocketRepository.observeFile()) {
+                when (event) {
+                    is WebSocket.Event.OnMessageReceived -> {
+                        val text = (event.message as Message.Text).value
+                        Timber.d("ObservableFile: $text")
+                        when {
+                            text.contains("getadsfiles", true) || text.contains("getsoundfiles", true) -> {
+                                jsonToObject(text, FileDownloadWrapper::class.java)?.run {
+                                    sendFileDownload(this)
+                                }
+                            }
+                            text.contains("reqadsbanner", true) -> {
+                                requestAdsBanner(true)
+                            }
+                        }
+                    }
+                    is WebSocket.Event.OnConnectionFailed -> {
+                        Timber.e(event.throwable)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun pingSocket() {
+        // The ticker loop starts only on the first opened connection; later reconnects reuse the
+        // same loop instead of adding another.
+        if (fetchedOnce.compareAndSet(false, true)) {
+            viewModelScope.launch(handler) {
+                for (event in tickerChannel) {
+                    webSocketRepository.sendMessage("PING")
+                    webSocketRepository.sendMessage("checkfullscreen")
+                    // The -99 entry is left out of the ids sent for checking.
+                    val lstFile = adsFileResource?.lstFile?.filter { it.fileId != -99 }?.map { it.fileId.toString() } ?: mutableListOf()
+                    Timber.d("CHECKFILE|[${lstFile.joinToString(",")}]")
+                    webSocketRepository.sendCheckFileAds(lstFile)
+                    // Taken after the sends, so the PONG log reports the time since this moment.
+                    currentTimePing = System.currentTimeMillis()
+                }
+            }
+        }
+    }
+
+    private fun countdownShowAds() {
+        // Only one countdown is ever pending; each call restarts the full delay from zero.
+        jobTicketDelay?.cancel()
+        jobTicketDelay = viewModelScope.launch {
+            delay(delayFullScreen)
+            val wrapper = adsFileResource
+            // Conditions are checked again after the delay, because a call or a new banner list
+            // may have arrived meanwhile.
+            if (wrapper != null && wrapper.lstFile.isNotEmpty() && downloadAdsComplete && !isCalling) {
+                _observableEventQueue.value = EventQueueState.AdsFullScreen(wrapper)
+            }
+        }
+    }
+
+    fun requestConfigBoard(token: String, languageCode: String) {
+        viewModelScope.launch(handler) {
+            val responseTitle = withContext(Dispatchers.IO) {
+                displayRepository.requestTitleQueueDisplay(token, languageCode)
+            }
+            if (responseTitle.isSuccessful) {
+                _observableBoardConfig.value = responseTitle.body()
+            }
+        }
+    }
+
+    fun requestAdsBanner(isReset: Boolean) {
+        Timber.d("requestAdsBanner: $isReset")
+        this.isReset = isReset
+        // A newer request cancels the one still running, so only the latest list is applied.
+        jobAdsBanner?.cancel()
+        jobAdsBanner = viewModelScope.launch(handler) {
+            val responseFile = withContext(Dispatchers.IO) {
+                displayRepository.requestAdsBanner(token)
+            }
+            val resource = responseFile.body()
+            // The list is used only with code "0000" and at least one entry.
+            if (responseFile.isSuccessful && resource != null && resource.code == "0000" && resource.lstFile.isNotEmpty()) {
+                with(resource) {
+                    adsFileResource = this
+                    val cacheFileAdsBanner = preferences.cacheFileId
+                    val adsBanners = cacheFileAdsBanner.keys
+                    lstFile.forEach {
+                        when (it.fileType) {
+                            "ads_img", "ads_vdo" -> when {
+                                // With nothing cached every ad is downloaded; otherwise only ids
+                                // missing from the cache are.
+                                cacheFileAdsBanner.isEmpty() -> {
+                                    Timber.d("download ads only")
+                                    val response = withContext(Dispatchers.IO) {
+                                        displayRepository.sendOnlyDownloadAds(token, it.fileId)
+                                    }
+                                    when {
+                                        response.isSuccessful && code == "0000" -> response.body()?.also { sendFileDownload(it) }
+                                    }
+                                }
+                                adsBanners.indexOf(it.fileId) == -1 -> {
+                                    Timber.d("download ads ${it.fileId}")
+                                    val response = withContext(Dispatchers.IO) {
+                                        displayRepository.sendOnlyDownloadAds(token, it.fileId)
+                                    }
+                                    when {
+                                        response.isSuccessful && code == "0000" -> response.body()?.also { sendFileDownload(it) }
+                                    }
+                                }
+                                // An ad already cached is shown directly unless this is a reset.
+                                adsBanners.indexOf(it.fileId) != -1 && !isReset -> {
+                                    Timber.d("requestAdsBanner: isEnabled $isReset")
+                                    EventBus.getDefault().postSticky(EventAds.Show)
+                                }
+                            }
+                            "sound" -> requestSound()
+                        }
+                    }
+                    // A list holding only -99 stops here without a reset; with a reset, ads are
+                    // cleared and the cache is pruned below.
+                    if (lstFile.size == 1 && lstFile[0].fileId == -99) {
+                        if (!isReset) {
+                            return@launch
+                        }
+                        EventBus.getDefault().post(EventAds.Clear)
+                    }
+                    // Ids no longer listed are dropped, e.g. cache {1, 2, 3} and list [1, 2]
+                    // removes 3. With one entry other than -99, nothing is removed.
+                    if (cacheFileAdsBanner.size > lstFile.size) {
+                        var diff: Set<Int>? = null
+                        if (lstFile.size == 1 && lstFile[0].fileId == (-99)) {
+                            diff = cacheFileAdsBanner.keys
+                        } else if (lstFile.size > 1) {
+                            val fileIdResource: MutableSet<Int> = mutableSetOf()
+                            lstFile.forEach { fileIdResource.add(it.fileId) }
+                            diff = cacheFileAdsBanner.keys.minus(fileIdResource)
+                        }
+                        diff?.forEach {
+                            Timber.d("Remove: $it")
+                            // Preferences are read and written back for each removal, so every id
+                            // is dropped from the current stored map.
+                            val removeCache = preferences.cacheFileId
+                            removeCache.remove(it)
+                            preferences.cacheFileId = removeCache
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun requestSound() {
+        val cacheSoundFileId = preferences.cacheFileId
+        Timber.d("cacheSoundFileId: $cacheSoundFileId")
+        val response = withContext(Dispatchers.IO) {
+            // After the first successful sound response it is reused and wrapped as a success, so
+            // the server is asked once per ViewModel.
+            val data = soundFileResource
+            if (data != null) Response.success(data)
+            else {
+                displayRepository.requestSound(token)
+            }
+        }
+        if (response.isSuccessful) {
+            with(response.body()) {
+                if (this != null && this.code == "0000") {
+                    soundFileResource = response.body()
+                    val soundFileIds = cacheSoundFileId.keys
+                    lstFile.forEach {
+                        if (it.fileType == "sound") {
+                            when {
+                                // With nothing cached every sound file is downloaded; otherwise
+                                // only ids missing from the cache are.
+                                cacheSoundFileId.isEmpty() -> {
+                                    Timber.d("download sound oly")
+                                    val responseSound = withContext(Dispatchers.IO) {
+                                        displayRepository.sendOnlyDownloadSound(token, it.fileId)
+                                    }
+                                    when {
+                                        responseSound.isSuccessful && code == "0000" -> responseSound.body()?.also { sendFileDownload(it) }
+                                    }
+                                }
+                                soundFileIds.indexOf(it.fileId) == -1 -> {
+                                    Timber.d("download sound ${it.fileId}")
+                                    val responseSound = withContext(Dispatchers.IO) {
+                                        displayRepository.sendOnlyDownloadSound(token, it.fileId)
+                                    }
+                                    when {
+                                        responseSound.isSuccessful && code == "0000" -> responseSound.body()?.also { sendFileDownload(it) }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun runDownloadFileManager(fileMasters: List<FileMaster>) {
+        fileMasters.map {
+            // Zip parts are ordered by name before download.
+            val zip = it.zipFilePaths.sortedBy { zipFile -> zipFile.name }.map {
+                Zip(
+                    it.name,
+                    it.checksum,
+                    Uri.parse(it.url)
+                )
+            }
+            FileDownload(it.fileId, it.fileName, it.checksum, zip)
+        }.forEach {
+            // The id is written into cacheFileId before downloading, so later banner and sound
+            // requests treat it as known and skip it even if this download does not finish.
+            val cache = preferences.cacheFileId
+            cache[it.fileId] = false
+            preferences.cacheFileId = cache
+            val loadFileManager = LoadFileManager(context, it, progressDownloadListener)
+            loadFileManager.loadAndExtractFile()
+        }
+    }
+
+    private suspend fun sendFileDownload(value: FileDownloadWrapper) {
+        // Duplicates are detected by comparing fileMaster lists against this session's in-memory
+        // list only.
+        val distinct = cacheFileDownloadData.indexOfFirst { it.fileMaster == value.fileMaster }
+        if (distinct == -1) {
+            // Channel() has no buffer, so send suspends until the download loop takes the wrapper;
+            // while a download is running, the caller waits here.
+            channelDownload.send(value)
+            cacheFileDownloadData.add(value)
+            preferences.cacheFileDownload = cacheFileDownloadData
+            Timber.d("download: send file and cache data")
+        } else {
+            Timber.d("download: cacheFileDownloadData distinct file")
+        }
+    }
+
+    private fun observableDownload() {
+        viewModelScope.launch(handler) {
+            // Wrappers are handled one at a time: the next is taken only after
+            // runDownloadFileManager returns for the current one.
+            for (wrapper in channelDownload) {
+                currentFileDownloadWrapper = wrapper
+                runDownloadFileManager(wrapper.fileMaster)
+            }
+        }
+        // Downloads persisted by an earlier run are replayed at start; cacheFileDownloadData
+        // begins empty, so each one passes the duplicate check and is sent and re-added.
+        viewModelScope.launch(handler) {
+            preferences.cacheFileDownload.run {
+                forEach {
+                    Timber.d("download: send file form cache data")
+                    sendFileDownload(it)
+                }
+            }
+        }
+    }
+
+    private val progressDownloadListener = object : LoadFileManager.ProgressListener {
+        override fun onDownloadProgress(percent: Int, nameFile: String) {}
+        override fun onDownloadProgressCompleted() {
+            // Set on any completed download and never cleared here, so it only gates whether
+            // full-screen ads may show at all.
+            downloadAdsComplete = true
+        }
+        override fun onDownloadProgressError(message: String) {}
+    }
+
+    private val handler = CoroutineExceptionHandler { _, throwable ->
+        Timber.e(throwable)
+    }
+
+    /**
+     * Properties initialise in textual order, so this block must stay below handler and
+     * progressDownloadListener; above them, the coroutines launched here would see them still
+     * null.
+     */
+    init {
+        observableDownload()
+        registerObservableSocket()
+        registerObservableFile()
+    }
+
+    override fun onCleared() {
+        // The ticker is not owned by viewModelScope, so it must be cancelled here or it would keep
+        // producing ticks after the ViewModel is gone.
+        tickerChannel.cancel()
+        jobTicketDelay?.cancel()
+        super.onCleared()
+    }
+
+}

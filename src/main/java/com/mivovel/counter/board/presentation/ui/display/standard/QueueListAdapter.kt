@@ -1,0 +1,127 @@
+package com.mivovel.counter.board.presentation.ui.display.standard
+
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.widget.ItemQueueView
+
+import timber.log.Timber
+
+/**
+ * Holds at most six rows, newest call on top; the top row is the one marked as being called.
+ */
+class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>() {
+
+    private val items = mutableListOf<Queue>()
+
+    fun addTopPosition(queue: Queue) {
+        if (items.isEmpty()) {
+            items.add(queue)
+            notifyItemInserted(items.size)
+        } else {
+            // If counter number is same, then remove the existing entry
+            val index = items.indexOfFirst { it.counterNo == queue.counterNo }
+            if (index != -1) {
+                items.removeAt(index)
+                notifyItemRemoved(index)
+            }
+            // If queue code is same, then remove the existing entry
+            val indexId = items.indexOfFirst { it.queueCode == queue.queueCode }
+            if (indexId != -1) {
+                // If first one is same
+                if (indexId == Companion.FIRST_POSITION) {
+                    items[Companion.FIRST_POSITION] = queue
+                    notifyItemChanged(Companion.FIRST_POSITION)
+                }
+                items.removeAt(indexId)
+                notifyItemRemoved(indexId)
+            }
+            // Add the latest queue to the top of the list
+            items.add(Companion.FIRST_POSITION, queue)
+            notifyItemInserted(Companion.FIRST_POSITION)
+            // Previous top item is no longer being called
+            items[Companion.SECOND_POSITION].isCallQueue = false
+            notifyItemChanged(Companion.SECOND_POSITION)
+        }
+        checkLimitItem()
+    }
+
+    fun addAllItems(queueList: MutableList<Queue>) {
+        items.addAll(queueList)
+        notifyDataSetChanged()
+        checkLimitItem()
+    }
+
+    /**
+     * Drops only one row from the end per call, which is the oldest since new calls go on top.
+     */
+    private fun checkLimitItem() {
+        if (items.size > 6) {
+            Timber.d("item remove: [" + items[items.size - 1].queueNo + "]")
+            val lastIndex = items.size - 1
+            items.removeAt(lastIndex)
+            notifyItemRemoved(lastIndex)
+        }
+    }
+
+    /**
+     * Pads to six rows with blank Queue() entries, for example 2 items gives 4 blanks. No change
+     * is notified here.
+     */
+    fun addEmptyItem() {
+        if (items.size < 6) {
+            val countEmpty = 6 - items.size
+            Timber.d("addEmptyItem $countEmpty")
+            if (countEmpty >= 0) {
+                for (i in 0 until countEmpty) {
+                    items.add(Queue())
+                }
+            }
+        }
+    }
+
+    fun update(queue: Queue) {
+        val indexId = items.indexOfFirst { it == queue }
+        if (indexId != -1) {
+            items[indexId] = queue
+            notifyItemChanged(indexId)
+        }
+    }
+
+    fun removeItem(queue: Queue) {
+        val indexId = items.indexOfFirst { it == queue }
+        if (indexId != -1) {
+            items.removeAt(indexId)
+            notifyItemRemoved(indexId)
+        }
+    }
+
+    class QueueViewHolder(val view: ItemQueueView) : RecyclerView.ViewHolder(view)
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QueueViewHolder {
+        val view = ItemQueueView(parent.context)
+        return QueueViewHolder(view)
+    }
+
+    override fun getItemCount(): Int = items.size
+
+    override fun onBindViewHolder(holder: QueueViewHolder, position: Int) {
+        items[position].apply {
+            holder.view.setQueue(
+                queueNo = this.queueNo ?: "", counterNo = (if (this.counterNo == "-1") "" else this.counterNo) ?: "", isCallQueue = this.isCallQueue)
+            holder.view.callingQueue(this.isCallQueue)
+        }
+    }
+
+    fun clearQueue() {
+        items.clear()
+    }
+
+    companion object {
+        private const val FIRST_POSITION = 0
+        private const val SECOND_POSITION = 1
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.mivovel.counter.board.util
+
+object SoundPrefixFile {
+    const val JAPANESE = "ja_"
+}

@@ -1,0 +1,3 @@
+package com.mivovel.counter.board.util
+
+class UnknownSHA256Exception(message: String) : Throwable(message)
