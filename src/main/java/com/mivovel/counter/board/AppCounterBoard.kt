@@ -49,10 +49,7 @@ class AppCounterBoard : MultiDexApplication() {
         // intercepting view inflation.
         Restring.init(this)
         Restring.setLocaleProvider(AppLocaleLocaleProvider)
-        ViewPump.init(ViewPump.builder()
-            .addInterceptor(RewordInterceptor)
-            .build()
-        )
+        ViewPump.init(RewordInterceptor)
     }
 
 

@@ -170,7 +170,7 @@ class LoadFileManager(
             }
         }
         // A mismatching checksum is retried by checkCauseRetry.
-        if (!checkSha256(file, sha256)) throw UnknownSHA256Exception()
+        if (!checkSha256(file, sha256)) throw UnknownSHA256Exception(file.name)
         emit(file)
     }
         .retryWhen { cause, attempt -> checkCauseRetry(cause, attempt) }
@@ -180,7 +180,7 @@ class LoadFileManager(
 
     private suspend fun extractFile(pathFileUnzip: String, sha256: String) = flow {
         val zipFile = File(pathFileUnzip)
-        if (!checkSha256(zipFile, sha256)) throw UnknownSHA256Exception()
+        if (!checkSha256(zipFile, sha256)) throw UnknownSHA256Exception(zipFile.name)
         withContext(Dispatchers.IO) {
             ZipFile(zipFile).use { zip ->
                 val rootPath = unzipDir.canonicalPath + File.separator

@@ -116,7 +116,7 @@ class LoadFileService : Service(), CoroutineScope {
       }
     }
 
-    override fun onAttempt(message: String, attempt: Long) {
+    override fun onAttempt(message: String?, attempt: Long) {
       Timber.d("onAttempt: $message $attempt")
     }
   }
@@ -143,12 +143,12 @@ class LoadFileService : Service(), CoroutineScope {
         val fileDownloads = fileDownload.fileMaster.map {
           FileDownload(
             fileId = it.fileId,
-            fileName = it.fileName,
-            checksum = it.checksum,
-            files = it.zipFilePaths.sortedBy { v -> v.no }.map { v ->
+            filename = it.fileName,
+            sha256 = it.checksum,
+            zip = it.zipFilePaths.sortedBy { v -> v.no }.map { v ->
               Zip(
-                name = v.name,
-                checkSum = v.checksum,
+                filename = v.name,
+                sha256 = v.checksum,
                 uri = Uri.parse(v.url)
               )
             }

@@ -54,7 +54,7 @@ class `AdsLocalPath$$Parcelable`(private var adsLocalPath: AdsLocalPath) : Parce
                 val id = identity.put(`object`)
                 parcel.writeInt(id)
                 if (InjectionUtil.getField(
-                        object : InjectionUtil.GenericType<List<String>>() {},
+                        InjectionUtil.GenericType<List<String>>(),
                         AdsLocalPath::class.java,
                         `object`,
                         "paths"
@@ -68,14 +68,14 @@ class `AdsLocalPath$$Parcelable`(private var adsLocalPath: AdsLocalPath) : Parce
                     // writes id, 2, "a", "b".
                     parcel.writeInt(
                         InjectionUtil.getField(
-                            object : InjectionUtil.GenericType<List<String>>() {},
+                            InjectionUtil.GenericType<List<String>>(),
                             AdsLocalPath::class.java,
                             `object`,
                             "paths"
                         ).size
                     )
                     for (`val` in InjectionUtil.getField(
-                        object : InjectionUtil.GenericType<List<String>>() {},
+                        InjectionUtil.GenericType<List<String>>(),
                         AdsLocalPath::class.java,
                         `object`,
                         "paths"

@@ -44,7 +44,7 @@ class `FileDownloadWrapper$$Parcelable`(private val fileDownloadWrapper: FileDow
                 // null), then each element in order.
                 parcel.writeInt(identityMap.put(fileDownloadWrapper))
                 val fileMaster = InjectionUtil.getField<List<FileMaster>>(
-                    object : InjectionUtil.GenericType<List<FileMaster>>() {},
+                    InjectionUtil.GenericType<List<FileMaster>>(),
                     FileDownloadWrapper::class.java,
                     fileDownloadWrapper,
                     "fileMaster"
@@ -54,14 +54,14 @@ class `FileDownloadWrapper$$Parcelable`(private val fileDownloadWrapper: FileDow
                 } else {
                     parcel.writeInt(
                         InjectionUtil.getField<List<FileMaster>>(
-                            object : InjectionUtil.GenericType<List<FileMaster>>() {},
+                            InjectionUtil.GenericType<List<FileMaster>>(),
                             FileDownloadWrapper::class.java,
                             fileDownloadWrapper,
                             "fileMaster"
                         ).size
                     )
                     for (master in InjectionUtil.getField<List<FileMaster>>(
-                        object : InjectionUtil.GenericType<List<FileMaster>>() {},
+                        InjectionUtil.GenericType<List<FileMaster>>(),
                         FileDownloadWrapper::class.java,
                         fileDownloadWrapper,
                         "fileMaster"

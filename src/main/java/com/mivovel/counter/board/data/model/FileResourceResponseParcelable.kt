@@ -44,7 +44,7 @@ class `FileResourceResponse$$Parcelable`(private val fileResourceResponse: FileR
                 // then each LstFile in order.
                 parcel.writeInt(identityMap.put(fileResourceResponse))
                 val lstFile = InjectionUtil.getField<List<LstFile>>(
-                    object : InjectionUtil.GenericType<List<LstFile>>() {},
+                    InjectionUtil.GenericType<List<LstFile>>(),
                     FileResourceResponse::class.java,
                     fileResourceResponse,
                     "lstFile"
@@ -54,14 +54,14 @@ class `FileResourceResponse$$Parcelable`(private val fileResourceResponse: FileR
                 } else {
                     parcel.writeInt(
                         InjectionUtil.getField<List<LstFile>>(
-                            object : InjectionUtil.GenericType<List<LstFile>>() {},
+                            InjectionUtil.GenericType<List<LstFile>>(),
                             FileResourceResponse::class.java,
                             fileResourceResponse,
                             "lstFile"
                         ).size
                     )
                     for (file in InjectionUtil.getField<List<LstFile>>(
-                        object : InjectionUtil.GenericType<List<LstFile>>() {},
+                        InjectionUtil.GenericType<List<LstFile>>(),
                         FileResourceResponse::class.java,
                         fileResourceResponse,
                         "lstFile"

@@ -6,7 +6,7 @@ import com.mivovel.counter.board.util.LocalPreferences
 import com.tinder.scarlet.Scarlet
 import com.tinder.scarlet.lifecycle.android.AndroidLifecycle
 import com.tinder.scarlet.retry.ExponentialWithJitterBackoffStrategy
-import com.tinder.scarlet.websocket.okhttp.OkHttpClientUtils
+import com.tinder.scarlet.websocket.okhttp.newWebSocketFactory
 import com.tinder.streamadapter.coroutines.CoroutinesStreamAdapterFactory
 import okhttp3.OkHttpClient
 import timber.log.Timber
@@ -33,13 +33,12 @@ class ScarletClient(
         // Tokens are read once at construction, so a later login or board change never reaches
         // this URL. A null staff token is rendered as "null".
         val wsUrl = "wss://api.board-service.example/CS_BoardMonitorWS/params?" +
-                "staff_token=${localPref.getLogin()?.token}&" +
+                "staff_token=${localPref.login?.token}&" +
                 "board_token=$boardToken"
 
         webSocket = Scarlet.Builder()
             .webSocketFactory(
-                OkHttpClientUtils.newWebSocketFactory(
-                    client,
+                client.newWebSocketFactory(
                     wsUrl
                 )
             )
@@ -56,12 +55,11 @@ class ScarletClient(
         // that time.
         val preferences = LocalPreferences()
         val wsUrl = "wss://api.board-service.example/CS_DownloadFilesWS/params?" +
-                "staff_token=${preferences.getLogin()?.token}&" +
-                "board_token=${preferences.getBoardToken() ?: "unknown"}"
+                "staff_token=${preferences.login?.token}&" +
+                "board_token=${preferences.boardToken ?: "unknown"}"
         Scarlet.Builder()
             .webSocketFactory(
-                OkHttpClientUtils.newWebSocketFactory(
-                    client,
+                client.newWebSocketFactory(
                     wsUrl
                 )
             )
@@ -77,6 +75,6 @@ class ScarletClient(
      */
     val boardToken: String
         get(){
-            return localPref.getBoardToken() ?: "unknown"
+            return localPref.boardToken ?: "unknown"
         }
 }

@@ -18,8 +18,8 @@ class AuthRepository(private val serviceApi: ApiService) {
     }
 
     suspend fun loadBoardConfig(token: String, languageCode: String): Response<BoardConfigWrapper> {
-        // The language code is sent as system_lang in the request body.
-        return serviceApi.api.loadConfigBoard(token, RequestBoardConfig(system_lang = languageCode))
+        // The language code is sent as language_code in the request body.
+        return serviceApi.api.loadConfigBoard(token, RequestBoardConfig(language_code = languageCode))
     }
 
     suspend fun requestLanguage(): Response<LanguageWrapper> {

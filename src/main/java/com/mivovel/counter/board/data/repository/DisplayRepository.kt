@@ -22,7 +22,7 @@ class DisplayRepository(private val serviceApi: ApiService) {
     }
 
     suspend fun loadBoardConfig(token: String, languageCode: String): Response<BoardConfigWrapper> {
-        return serviceApi.api.loadConfigBoard(token, RequestBoardConfig(system_lang = languageCode))
+        return serviceApi.api.loadConfigBoard(token, RequestBoardConfig(language_code = languageCode))
     }
 
     suspend fun requestFileDownload(token: String, fileId: Int): Response<FileDownloadWrapper> {

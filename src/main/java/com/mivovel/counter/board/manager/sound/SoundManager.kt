@@ -152,7 +152,7 @@ class SoundManager(
                             prefix = "ja_"
                         )
                         var no7 = true
-                        counterNo = counterNo.trim()
+                        counterNo = counterNo.orEmpty().trim()
                         // Each character is spoken separately: a non-digit from
                         // text/<parent>_<char>, a digit from number/<parent>_<digit>. For example
                         // "A12" gives _A, _1, _2.

@@ -27,7 +27,7 @@ val appModule: Module = module {
     // must resolve from root definitions.
     single {
         LoggedInLifecycle(
-            authStatus = get<AuthStatusRepository>()
+            authStatusRepository = get<AuthStatusRepository>()
         )
     }
 
@@ -54,7 +54,7 @@ val appModule: Module = module {
         // View Models
         viewModel { (code : String) -> DisplayBoardViewModel(
             application = androidApplication(),
-            code = code,
+            token = code,
             displayRepository = get(),
             webSocketRepository = get()
         ) }
@@ -71,7 +71,7 @@ val appModule: Module = module {
         // View Models
         viewModel { (code : String) -> MultiDisplayBoardViewModel(
             application = androidApplication(),
-            code = code,
+            token = code,
             displayRepository = get(),
             webSocketRepository = get()
         ) }
@@ -90,7 +90,7 @@ val appModule: Module = module {
         viewModel { SingleQueueDisplayViewModel(
             application = androidApplication(),
             displayRepository = get(),
-            webSocketRepository = get()
+            socket = get()
         ) }
     }
 
@@ -105,9 +105,9 @@ val appModule: Module = module {
         // View Models
         viewModel { (code : String) -> SingleAudioQueueDisplayViewModel(
             application = androidApplication(),
-            code = code,
+            token = code,
             displayRepository = get(),
-            webSocketRepository = get()
+            socket = get()
         ) }
     }
 }

@@ -78,6 +78,7 @@ class AdsFullScreenActivity : BaseActivity() {
                 // state.
                 backPressed()
             }
+            else -> {}
         }
     }
 
@@ -138,6 +139,12 @@ class AdsFullScreenActivity : BaseActivity() {
     }
 
     companion object {
+        // The board's onActivityResult reads the result under these keys.
+        const val EXTRA_INDEX_ADS = "com.mivovel.counter.board.INDEX"
+        const val EXTRA_CURRENT_WINDOWS = "com.mivovel.counter.board.CURRENT_WINDOWS"
+        const val EXTRA_PLAY_BACK_POSITION = "com.mivovel.counter.board.PLAY_BACK_POSITION"
+        const val EXTRA_FILE_RESOURCE = "com.mivovel.counter.board.FILE_RESOURCE"
+
         @JvmStatic
         fun open(
             activity: Fragment?,

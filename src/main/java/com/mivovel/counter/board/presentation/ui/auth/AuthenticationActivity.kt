@@ -71,10 +71,10 @@ class AuthenticationActivity : BaseActivity() {
 
         // Captured by the listeners below; the language dialog updates it so later logins and
         // language refreshes use the latest choice.
-        var language = getLocalPref().languageCode
+        var language = localPref.languageCode
         btnLanguage.text = getLanguageName()?.localName ?: ""
         btnLanguage.setOnClickListener {
-            LanguageSmallDialog(listener = { _, lang ->
+            LanguageSmallDialog(onClickSelect = { _, lang ->
                 setLanguage(lang)
                 language = lang
                 btnLanguage.text = getLanguageName()?.localName ?: ""
@@ -89,7 +89,7 @@ class AuthenticationActivity : BaseActivity() {
             state?.let {
                 when (state) {
                     is LoginState.LoginLoading -> {
-                        if (state.isLoading()) {
+                        if (state.isLoading) {
                             // The isAdded checks keep a repeated loading state from showing the
                             // same fragment twice or dismissing one that is not showing.
                             if (!loadingDialogFutureImport.isAdded)
@@ -196,7 +196,7 @@ class AuthenticationActivity : BaseActivity() {
                     login_name = name,
                     password = password,
                     board_token = boardToken,
-                    display_language = lang
+                    language_code = lang
                 )
             )
         } else {

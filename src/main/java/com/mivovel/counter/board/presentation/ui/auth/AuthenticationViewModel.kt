@@ -80,7 +80,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
                         "0000" -> {
                             localPref.loginRequest = request
                             localPref.login = response.body() as LoginResponse
-                            localPref.setBoardToken(request.board_token)
+                            localPref.boardToken = request.board_token
                             // Config is loaded in a separate coroutine, so the outer one reaches
                             // the Loading(false) post below before the config request finishes.
                             // LoginSuccess is emitted only when the config request succeeds;
@@ -89,13 +89,13 @@ class AuthenticationViewModel(application: Application, private val repository: 
                                 val boardConfig = withContext(Dispatchers.IO) {
                                     // `it` is the LoginResponse here, so the token from the login
                                     // reply is sent along with the requested language.
-                                    repository.loadBoardConfig(it.token, request.language_code)
+                                    repository.loadBoardConfig(it.token, request.language_code.orEmpty())
                                 }
                                 if (boardConfig.isSuccessful) {
                                     boardConfig.body()?.let {
-                                        localPref.setBoardConfig(it)
+                                        localPref.boardConfig = it
                                         val fullScreen = localPref.fullScreen
-                                        fullScreen.fullScreen = it.configResponse.isfullScreen
+                                        fullScreen.isFullScreen = it.configResponse.isfullScreen
                                         localPref.fullScreen = fullScreen
                                     }
                                     // Outside the inner let, `it` is again the LoginResponse, not
@@ -136,7 +136,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
                 val list = languageDisplay?.lang?.map {
                     LanguageResponse(it.languageCode, it.languageName)
                 }
-                localPref.setCacheLanguageWrapper(LanguageWrapper(list ?: emptyList()))
+                localPref.cacheLanguageWrapper = LanguageWrapper(list ?: emptyList())
 
                 _observableLanguage.value = LanguageWrapper(list ?: emptyList())
 
@@ -205,7 +205,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
                 val list = languageDisplay?.lang?.map {
                     LanguageResponse(it.languageCode, it.languageName)
                 }
-                localPref.setCacheLanguageWrapper(LanguageWrapper(list ?: emptyList()))
+                localPref.cacheLanguageWrapper = LanguageWrapper(list ?: emptyList())
                 _observableLanguage.value = LanguageWrapper(list ?: emptyList())
 
                 languageDisplay?.lang?.forEach {

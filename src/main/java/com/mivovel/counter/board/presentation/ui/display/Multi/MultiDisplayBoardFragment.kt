@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
@@ -167,6 +168,9 @@ class MultiDisplayBoardFragment : Fragment() {
 
                             is EventQueueState.AdsFullScreen -> {
                             }
+
+                            is EventQueueState.Empty -> {
+                            }
                         }
                     }
                 })
@@ -227,7 +231,7 @@ class MultiDisplayBoardFragment : Fragment() {
                 // Picking a language requests a fresh board config, switches the activity language
                 // and redraws the date, then shows a loading dialog until the config observer
                 // dismisses it.
-                dialogFragment.setOnClickSelect { _, langCode ->
+                dialogFragment.onClickSelect = { _, langCode ->
                     viewModel.requestConfigBoard(pref.login?.token!!, langCode)
 
                     (activity as BaseActivity).setLanguage(langCode)
@@ -237,7 +241,7 @@ class MultiDisplayBoardFragment : Fragment() {
                     loadingDialog.show(childFragmentManager, "loading_config")
                 }
 
-                dialogFragment.setOnClickLogout {
+                dialogFragment.onClickLogout = {
                     val logoutDialog = LogoutDialog {
                         // Start activity login again
                         activity?.finish()
@@ -309,7 +313,7 @@ class MultiDisplayBoardFragment : Fragment() {
         Timber.d("start")
         requireView().findViewById<StatusBarView>(R.id.statusBar).observableNetwork()
         // Resets the calling flag, since no sound is playing when the screen starts.
-        viewModel.setCalling(false)
+        viewModel.isCalling = false
         soundManager.initializePlayer()
         // Registered here and unregistered in onStop() so the pair stays balanced; time tick
         // broadcasts only reach receivers registered in code, about once a minute.
@@ -346,12 +350,28 @@ class MultiDisplayBoardFragment : Fragment() {
         when (state) {
             // player ready: the call sound is playing
             3 -> {
-                viewModel.setCalling(true)
+                viewModel.isCalling = true
             }
             // player ended
             4 -> {
-                viewModel.setCalling(false)
+                viewModel.isCalling = false
             }
         }
+    }
+
+    /**
+     * Only applies when the view already has RelativeLayout params; otherwise nothing changes.
+     */
+    fun View.below(view: View) {
+        (this.layoutParams as? RelativeLayout.LayoutParams)?.let {
+            it.addRule(RelativeLayout.BELOW, view.id)
+        }
+    }
+
+    private fun addOrRemoveProperty(view: View, property: Int, set: Boolean) {
+        // This cast throws if the params are not RelativeLayout's.
+        val params = view.layoutParams as RelativeLayout.LayoutParams
+        if (set) params.addRule(property) else params.removeRule(property)
+        view.layoutParams = params
     }
 }

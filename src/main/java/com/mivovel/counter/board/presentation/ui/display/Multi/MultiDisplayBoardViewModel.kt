@@ -45,7 +45,7 @@ import timber.log.Timber
 
 class MultiDisplayBoardViewModel(
     application: Application,
-    private val token: String,
+    internal val token: String,
     internal val displayRepository: DisplayRepository,
     private val webSocketRepository: WebSocketRepository
 ) : AndroidViewModel(application) {
@@ -113,7 +113,7 @@ class MultiDisplayBoardViewModel(
                 ProcessDownloadState.BeforeDownload(loadFileType)
         }
 
-        override fun onAttempt(message: String, attempt: Long) {
+        override fun onAttempt(message: String?, attempt: Long) {
         }
 
         override fun onProgress(process: Int, current: Int, total: Int) {
@@ -169,10 +169,7 @@ class MultiDisplayBoardViewModel(
         }
     }
 
-    private val handler =
-        CoroutineExceptionHandler { _, exception ->
-            Timber.e("An internal error occurred. $exception")
-        }
+    private val handler = MultiDisplayBoardViewModelExceptionHandler(CoroutineExceptionHandler)
 
     init {
         observableDownload()
@@ -222,7 +219,7 @@ class MultiDisplayBoardViewModel(
                                         0,
                                         bound
                                     ).firstOrNull { q -> q == lastCallQueue }
-                                    filter?.callQueue = true
+                                    filter?.isCallQueue = true
                                     _observableEventQueue.value =
                                         EventQueueState.CurrentQueue(it.currentQueue.subList(0, bound))
                                 }
@@ -239,7 +236,7 @@ class MultiDisplayBoardViewModel(
                                     // This suspends the whole socket loop, so every later event
                                     // waits the extra second.
                                     delay(1_000L)
-                                    it.callQueue = true
+                                    it.isCallQueue = true
                                     _observableEventQueue.postValue(EventQueueState.CallingQueue(it))
                                     // Keep last call
                                     lastCallQueue = it
@@ -287,7 +284,7 @@ class MultiDisplayBoardViewModel(
                             )?.let {
                                 sendFileDownload(it)
                             }
-                        } else if (!message.contains("reqadsbanner", ignoreCase = true)) {
+                        } else if (message.contains("reqadsbanner", ignoreCase = true)) {
                             requestSound()
                         }
                     }
@@ -333,20 +330,14 @@ class MultiDisplayBoardViewModel(
                 cacheSoundFileId.isEmpty() -> {
                     Timber.d("download sound oly")
                     withContext(Dispatchers.IO) {
-                        displayRepository.requestDownloadSound(
-                            token = token,
-                            fileId = it.fileId.toString()
-                        )
+                        requestSoundDownload1(it)
                     }
                 }
 
                 cacheIds.indexOf(it.fileId) == -1 -> {
                     Timber.d("download sound ${it.fileId}")
                     withContext(Dispatchers.IO) {
-                        displayRepository.requestDownloadSound(
-                            token = token,
-                            fileId = it.fileId.toString()
-                        )
+                        requestSoundDownload2(it)
                     }
                 }
 
@@ -366,12 +357,12 @@ class MultiDisplayBoardViewModel(
      */
     private suspend fun runDownloadFileManager(fileMaster: List<FileMaster>) {
         fileMaster.map {
-            FileDownload(fileId = it.fileId, fileName = it.fileName, checksum = it.checksum,
+            FileDownload(fileId = it.fileId, filename = it.fileName, sha256 = it.checksum,
                 it.zipFilePaths.sortedBy { zipfile -> zipfile.name }
                     .map { model ->
                         Zip(
-                            zipName = model.name,
-                            checkSum = model.checksum,
+                            filename = model.name,
+                            sha256 = model.checksum,
                             uri = Uri.parse(model.url)
                         )
                     }
@@ -409,7 +400,7 @@ class MultiDisplayBoardViewModel(
      fun requestConfigBoard(token:String, languageCode:String){
          // Failures are only logged through handler.
          viewModelScope.launch(handler) {
-             displayRepository.fetchConfigBoard(token,languageCode)
+             requestConfigBoardCoroutine(token,languageCode)
          }
      }
 

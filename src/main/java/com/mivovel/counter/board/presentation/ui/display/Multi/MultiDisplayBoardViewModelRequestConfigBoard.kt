@@ -21,7 +21,7 @@ public suspend fun MultiDisplayBoardViewModel.requestConfigBoardCoroutine(
                     // The full-screen flag is read, set from the config and written back to
                     // preferences.
                     val mFullScreen = preferences.fullScreen
-                    mFullScreen.setFullScreen(boardConfig.configResponse.isfullScreen)
+                    mFullScreen.isFullScreen = boardConfig.configResponse.isfullScreen
                     preferences.fullScreen = mFullScreen
                 }
             } else {

@@ -109,15 +109,15 @@ class SingleQueueDisplayFragment : Fragment() {
 
             override fun onLongClick(p0: View?): Boolean {
                 LanguageDialog().also { dialog ->
-                    dialog.setOnClickSelect { _, code ->
-                        viewModel.requestConfigBoard(token = pref.login?.token!!, langCode = code)
+                    dialog.onClickSelect = { _, code ->
+                        viewModel.requestConfigBoard(token = pref.login?.token!!, languageCode = code)
                         (activity as BaseActivity).setLanguage(code)
                         invalidateView()
                         // The config observer above dismisses this dialog when the response
                         // arrives.
                         loadingDialog.show(childFragmentManager,"loading_config")
                     }
-                    dialog.setOnClickLogout {
+                    dialog.onClickLogout = {
                         // Logging out finishes this activity before opening the login screen.
                         LogoutDialog{
                             activity?.finish()
@@ -210,7 +210,7 @@ class SingleQueueDisplayFragment : Fragment() {
         pref.login?.let {
             it.token?.let { token ->
                 loadingDialog.show(childFragmentManager,"loading_config")
-                viewModel.requestConfigBoard(token = token, langCode = pref.languageCode)
+                viewModel.requestConfigBoard(token = token, languageCode = pref.languageCode)
             }
         }
 

@@ -114,7 +114,7 @@ class SingleQueueDisplayViewModel(
                                         // the first match is flagged.
                                         currentIndex.find {
                                             it == lastCallQueue
-                                        }?.callQueue = true
+                                        }?.isCallQueue = true
                                         _observableEventQueue.value = EventQueueState.CurrentQueue(currentIndex)
                                     }
                                 }
@@ -125,7 +125,7 @@ class SingleQueueDisplayViewModel(
                                             // This suspends the whole event loop, so every later
                                             // socket event waits this second too.
                                             delay(1000)
-                                            queue.callQueue = true
+                                            queue.isCallQueue = true
                                             // postValue delivers later; if it is posted again
                                             // before delivery, observers see only the last value.
                                             _observableEventQueue.postValue(EventQueueState.CallingQueue(queue))

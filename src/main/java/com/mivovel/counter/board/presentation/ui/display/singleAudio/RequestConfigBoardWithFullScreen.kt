@@ -20,7 +20,7 @@ suspend fun SingleAudioQueueDisplayViewModel.requestConfigBoardWithFullScreen(to
                     // Assigns the mutated settings back so the preferences setter receives the
                     // change.
                     preferences.fullScreen = preferences.fullScreen.apply {
-                        fullScreen = it.configResponse.isfullScreen
+                        isFullScreen = it.configResponse.isfullScreen
                     }
                 }
             } else {

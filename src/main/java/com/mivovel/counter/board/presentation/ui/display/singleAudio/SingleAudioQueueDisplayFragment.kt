@@ -125,7 +125,7 @@ class SingleAudioQueueDisplayFragment : Fragment() {
             // Picking a language requests the config in that language, switches the activity
             // locale and redraws the date. The loading dialog stays up until the config observer
             // dismisses it.
-            language.setOnClickSelect { _, languageCode ->
+            language.onClickSelect = { _, languageCode ->
                 viewModel.requestConfigBoard(pref.login?.token!!, languageCode)
 
                 (activity!! as BaseActivity).setLanguage(languageCode)
@@ -133,7 +133,7 @@ class SingleAudioQueueDisplayFragment : Fragment() {
 
                 loadingDialog.show(childFragmentManager, "loading_config")
             }
-            language.setOnClickLogout {
+            language.onClickLogout = {
                 LogoutDialog {
                     activity?.finish()
 
@@ -149,7 +149,7 @@ class SingleAudioQueueDisplayFragment : Fragment() {
 
             val language = LanguageDialog()
 
-            language.setOnClickSelect { _, languageCode ->
+            language.onClickSelect = { _, languageCode ->
                 viewModel.requestConfigBoard(pref.login?.token!!, languageCode)
 
                 (activity!! as BaseActivity).setLanguage(languageCode)
@@ -157,7 +157,7 @@ class SingleAudioQueueDisplayFragment : Fragment() {
 
                 loadingDialog.show(childFragmentManager, "loading_config")
             }
-            language.setOnClickLogout {
+            language.onClickLogout = {
                 LogoutDialog {
                     activity?.finish()
 
@@ -490,10 +490,10 @@ class SingleAudioQueueDisplayFragment : Fragment() {
             // Only codes 3 and 4 change the calling flag, to on and off respectively. Every other
             // code from SoundManager is ignored.
             3 -> {
-                viewModel.setCalling(true)
+                viewModel.isCalling = true
             }
             4 -> {
-                viewModel.setCalling(false)
+                viewModel.isCalling = false
 
             }
         }

@@ -38,13 +38,13 @@ import timber.log.Timber
 import java.util.concurrent.atomic.AtomicBoolean
 
 class SingleAudioQueueDisplayViewModel(
-    application: Application, private val token: String,
-    private val displayRepository: DisplayRepository,
+    application: Application, internal val token: String,
+    internal val displayRepository: DisplayRepository,
     private val socket: WebSocketRepository
 ) : AndroidViewModel(application) {
 
     private var isReset = false
-    private val preferences = LocalPreferences()
+    internal val preferences = LocalPreferences()
     var isCalling = false
     private var currentTimePing: Long = 0
     /**
@@ -57,7 +57,7 @@ class SingleAudioQueueDisplayViewModel(
     private var lastCallQueue: Queue? = null
     private val _observableSocketHandle = MutableLiveData<SocketHandleState>()
     private val _observableEventQueue = MutableLiveData<EventQueueState>()
-    private val _observableBoardConfig = MutableLiveData<BoardConfigWrapper>()
+    internal val _observableBoardConfig = MutableLiveData<BoardConfigWrapper>()
     private val _observableProcessDownloadState = MutableLiveData<ProcessDownloadState>()
     private var delayFullScreen = 20000L
     val observableEventQueue: LiveData<EventQueueState>
@@ -81,7 +81,7 @@ class SingleAudioQueueDisplayViewModel(
                     ProcessDownloadState.BeforeDownload(loadFileType)
             }
 
-            override fun onAttempt(message: String, attempt: Long) {
+            override fun onAttempt(message: String?, attempt: Long) {
             }
 
             override fun onProgress(process: Int, current: Int, total: Int) {
@@ -136,9 +136,7 @@ class SingleAudioQueueDisplayViewModel(
             }
         }
 
-    private val handler = CoroutineExceptionHandler { _, throwable ->
-        Timber.e(throwable)
-    }
+    private val handler = CoroutineErrorHandler(CoroutineExceptionHandler, this)
 
     private fun runSocket() {
         Timber.tag("lifecycle").d("run socket")
@@ -187,7 +185,7 @@ class SingleAudioQueueDisplayViewModel(
                                 val callQueue = slicedList.firstOrNull {
                                     it == lastCallQueue
                                 }
-                                callQueue?.callQueue = true
+                                callQueue?.isCallQueue = true
                                 _observableEventQueue.value = EventQueueState.CurrentQueue(
                                     slicedList
                                 )
@@ -207,7 +205,7 @@ class SingleAudioQueueDisplayViewModel(
                                 // This pauses the whole event loop for 1 s, so later socket
                                 // messages wait behind this call.
                                 delay(1000)
-                                queue.callQueue = true
+                                queue.isCallQueue = true
                                 _observableEventQueue.postValue(EventQueueState.CallingQueue(queue))
 
                                 // Remembered so the next current-queue list can flag this entry.
@@ -251,16 +249,11 @@ class SingleAudioQueueDisplayViewModel(
 
     /**
      * Config and sound loading run as separate coroutines. Each one's failure is logged by
-     * handler, and an unsuccessful config response leaves the config unchanged.
+     * handler, which then publishes a null config.
      */
     fun requestConfigBoard(token: String, languageCode: String) {
         viewModelScope.launch(handler) {
-            val response = withContext(Dispatchers.IO) {
-                displayRepository.requestConfigBoard(token, languageCode)
-            }
-            if (response.isSuccessful) {
-                _observableBoardConfig.value = response.body()
-            }
+            requestConfigBoardWithFullScreen(token, languageCode)
         }
         viewModelScope.launch(handler) {
             requestSound()
@@ -330,9 +323,7 @@ class SingleAudioQueueDisplayViewModel(
                         if (cacheSoundFileId.isEmpty()) {
                             Timber.d("download sound oly")
                             val resultDownloadOnly = withContext(Dispatchers.IO) {
-                                displayRepository.requestDownloadSound(
-                                    token, rs.code, rs.message, fileMaster.fileId
-                                )
+                                requestSoundFileDownload1(fileMaster)
                             }
                             if (resultDownloadOnly.isSuccessful && rs.code == "0000") {
                                 resultDownloadOnly.body()?.let {
@@ -345,9 +336,7 @@ class SingleAudioQueueDisplayViewModel(
                         if (fileMaster.fileId !in cacheKey) {
                             Timber.d("download sound ${fileMaster.fileId}")
                             val resultDownloadSound = withContext(Dispatchers.IO) {
-                                displayRepository.requestDownloadSound(
-                                    token, rs.code, rs.message, fileMaster.fileId
-                                )
+                                requestSoundFileDownload2(fileMaster)
                             }
                             if (resultDownloadSound.isSuccessful && rs.code == "0000") {
                                 resultDownloadSound.body()?.let {
@@ -372,13 +361,13 @@ class SingleAudioQueueDisplayViewModel(
             val zipFile = master.zipFilePaths.sortedBy { it.name }.map {
                 Zip(
                     it.name,
-                    checksum = it.checksum,
+                    sha256 = it.checksum,
                     Uri.parse(it.url),
 
                     )
             }
             FileDownload(
-                master.fileId, master.fileName, checksum = master.checksum, zip = zipFile
+                master.fileId, master.fileName, sha256 = master.checksum, zip = zipFile
             )
         }
         fileMasterReady.forEach {

@@ -8,6 +8,7 @@ import java.net.UnknownHostException
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.withContext
@@ -74,7 +75,7 @@ internal class AdsBannerRequest(val model: DisplayBoardViewModel, val isReset: B
                                             if (isFileExit == null) {
                                                 val fileResponse: Response<FileDownloadWrapper> =
                                                     withContext(Dispatchers.IO) {
-                                                        downloadAdsFile(file, null, data)
+                                                        DisplayBoardAdsFileDownload(file, data, model).run { invoke() }
                                                     }
 
                                                 if (fileResponse.isSuccessful && data.code == "0000") {

@@ -18,7 +18,7 @@ suspend fun DisplayBoardViewModel.requestConfigBoardData(token: String, language
                     // The fullScreen object is read, changed and assigned back so the preference
                     // setter gets the updated value.
                     val fullScreenObject = preferences.fullScreen
-                    fullScreenObject.fullScreen = it.configResponse.isfullScreen
+                    fullScreenObject.isFullScreen = it.configResponse.isfullScreen
                     preferences.fullScreen = fullScreenObject
                 }
             } else {

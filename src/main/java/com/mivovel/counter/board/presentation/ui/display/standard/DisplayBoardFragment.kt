@@ -77,11 +77,11 @@ class DisplayBoardFragment : Fragment() {
             // The calling flag and ads mute follow the two reported states; other states are
             // ignored. requireView throws if a callback arrives after the view is destroyed.
             3 -> {
-                viewModel.setCalling(true)
+                viewModel.isCalling = true
                 requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).muteAudio(true)
             }
             4 -> {
-                viewModel.setCalling(false)
+                viewModel.isCalling = false
                 requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).muteAudio(false)
             }
             else -> {
@@ -133,8 +133,8 @@ class DisplayBoardFragment : Fragment() {
             adapter.notifyDataSetChanged()
 
             // Both date views show the same fixed version label.
-            requireView().findViewById<DateTimeView>(R.id.dateTimeView).versionName ="V 1.1.1(1)"
-            requireView().findViewById<DateTimeView>(R.id.dateTimeViewTop).versionName ="V 1.1.1(1)"
+            requireView().findViewById<DateTimeView>(R.id.dateTimeView).setVersionName("V 1.1.1(1)")
+            requireView().findViewById<DateTimeView>(R.id.dateTimeViewTop).setVersionName("V 1.1.1(1)")
 
             // This requires a stored login, since the !! throws without one. normal, stock and
             // channel show the bottom date view with character, logo and arrow. The curve types,
@@ -288,6 +288,7 @@ class DisplayBoardFragment : Fragment() {
                                 }
                             }
                         }
+                        else -> {}
                     }
                 }
             )
@@ -367,12 +368,12 @@ class DisplayBoardFragment : Fragment() {
                     }
                 }
             )
-            requireView().findViewById<DateTimeView>(R.id.dateTimeView).setOnClickIconListener {
+            requireView().findViewById<DateTimeView>(R.id.dateTimeView).onClickIconListener = {
                 val languageDialog = LanguageDialog()
                 // Choosing a language requests the config in that language, switches the host
                 // activity's language, redraws both date views and shows the loading dialog until
                 // the config arrives. The host must be a BaseActivity or the cast throws.
-                languageDialog.setOnClickSelect { _, langCode ->
+                languageDialog.onClickSelect = { _, langCode ->
                     viewModel.requestConfigBoard(pref.login?.token!!, langCode)
                     (activity as BaseActivity).setLanguage(langCode)
                     requireView().findViewById<DateTimeView>(R.id.dateTimeView).invalidateView()
@@ -380,7 +381,7 @@ class DisplayBoardFragment : Fragment() {
                     loadingDialog.show(childFragmentManager, "loading_config")
                 }
 
-                languageDialog.setOnClickLogout {
+                languageDialog.onClickLogout = {
                     // This logout path stops the player and reopens authentication but leaves
                     // LocalPreferences untouched; only the invalidstaff path clears them.
                     val logoutDialog = LogoutDialog {
@@ -398,7 +399,7 @@ class DisplayBoardFragment : Fragment() {
             requireView().findViewById<DateTimeView>(R.id.dateTimeViewTop).findViewById<FrameLayout>(R.id.vgDateTime).apply {
                 setOnLongClickListener {
                     val languageDialog = LanguageDialog()
-                    languageDialog.setOnClickSelect { _, langCode ->
+                    languageDialog.onClickSelect = { _, langCode ->
                         viewModel.requestConfigBoard(pref.login?.token!!, langCode)
                         (activity as BaseActivity).setLanguage(langCode)
                         requireView().findViewById<DateTimeView>(R.id.dateTimeView).invalidateView()
@@ -406,7 +407,7 @@ class DisplayBoardFragment : Fragment() {
                         loadingDialog.show(childFragmentManager, "loading_config")
                     }
 
-                    languageDialog.setOnClickLogout {
+                    languageDialog.onClickLogout = {
                         val logoutDialog = LogoutDialog {
                             requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).stop()
                             activity?.finish()
@@ -497,7 +498,7 @@ class DisplayBoardFragment : Fragment() {
         requireView().findViewById<StatusBarView>(R.id.statusBar).observableNetwork()
         requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).initializePlayer(lifecycleScope)
         viewModel.requestAdsBanner(false)
-        viewModel.setCalling(false)
+        viewModel.isCalling = false
         soundManager.initializePlayer()
         requireView().findViewById<DateTimeView>(R.id.dateTimeView).registerTickerDateTime()
         requireView().findViewById<DateTimeView>(R.id.dateTimeViewTop).registerTickerDateTime()
@@ -516,6 +517,20 @@ class DisplayBoardFragment : Fragment() {
         requireView().findViewById<DateTimeView>(R.id.dateTimeView).unregisterTickerDateTime()
         requireView().findViewById<DateTimeView>(R.id.dateTimeViewTop).unregisterTickerDateTime()
 
+    }
+
+    // Adds or removes a RelativeLayout rule and reapplies the layout params
+    private fun addOrRemoveProperty(view: View, property: Int, flag: Boolean) {
+        val params = view.layoutParams as RelativeLayout.LayoutParams
+        if (flag) params.addRule(property) else params.removeRule(property)
+        // Reassigning the params triggers a relayout so the rule change takes effect.
+        view.layoutParams = params
+    }
+
+    fun View.below(view: View) {
+        // Views without RelativeLayout params are left unchanged.
+        val params = layoutParams as? RelativeLayout.LayoutParams
+        params?.addRule(RelativeLayout.BELOW, view.getId())
     }
 
     companion object {

@@ -3,6 +3,7 @@ package com.mivovel.counter.board.presentation.ui.display.standard
 import com.mivovel.counter.board.data.state.ProcessDownloadState
 import com.mivovel.counter.board.manager.LoadFileManager
 
+import java.io.File
 import timber.log.Timber
 
 class DisplayBoardProgressDownloadListener(private val viewModel: DisplayBoardViewModel) : LoadFileManager.ProgressListener {
@@ -11,7 +12,7 @@ class DisplayBoardProgressDownloadListener(private val viewModel: DisplayBoardVi
         viewModel._observableProcessDownloadState.value = ProcessDownloadState.BeforeDownload(loadFileType)
     }
 
-    override fun onAttempt(message: String, attempt: Long) {
+    override fun onAttempt(message: String?, attempt: Long) {
 
     }
 
@@ -27,8 +28,10 @@ class DisplayBoardProgressDownloadListener(private val viewModel: DisplayBoardVi
         if (!viewModel.downloadAdsComplete) {
             viewModel.adsFileResource?.let { body ->
                 val indexFile = body.lstFile.indexOfFirst { e -> e.fileId == fileId }
-                // A fileId not found in lstFile leaves the list unchanged.
-                if (indexFile != -1) body.lstFile[indexFile].pathSource = path
+                // A fileId not found in lstFile leaves the list unchanged. A folder path (from
+                // LoadFileManager) points at its file named after fileSource.
+                if (indexFile != -1) body.lstFile[indexFile].pathSource = File(path).listFiles()
+                    ?.firstOrNull { f -> f.name.contains(body.lstFile[indexFile].fileSource, true) }?.absolutePath ?: path
             }
             viewModel.adsFileResource?.let { body ->
                 val isSuccess =

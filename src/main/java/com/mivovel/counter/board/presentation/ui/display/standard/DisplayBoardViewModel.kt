@@ -44,12 +44,12 @@ import timber.log.Timber
 
 class DisplayBoardViewModel(
     application: Application,
-    private val token: String,
-    private val displayRepository: DisplayRepository,
+    internal val token: String,
+    internal val displayRepository: DisplayRepository,
     private val webSocketRepository: WebSocketRepository
 ) : AndroidViewModel(application) {
 
-    private val preferences = LocalPreferences()
+    internal val preferences = LocalPreferences()
     private val context: Context = application
     var isCalling = false
         set(value) {
@@ -65,9 +65,9 @@ class DisplayBoardViewModel(
     private val _observableSocketHandle = MutableLiveData<SocketHandleState>()
     val observableSocketHandle: LiveData<SocketHandleState> get() = _observableSocketHandle
 
-    private val _observableProcessDownloadState = MutableLiveData<ProcessDownloadState>()
+    internal val _observableProcessDownloadState = MutableLiveData<ProcessDownloadState>()
     val observableProcessDownloadState: LiveData<ProcessDownloadState> get() = _observableProcessDownloadState
-    private val _observableBoardConfig = MutableLiveData<BoardConfigWrapper>()
+    internal val _observableBoardConfig = MutableLiveData<BoardConfigWrapper>()
 
     private var isCheckFull: Boolean = false
     private val fetchedOnce = AtomicBoolean(false)
@@ -79,17 +79,17 @@ class DisplayBoardViewModel(
     private var currentTimePing = 0L
     private var soundFileResource: FileResourceResponse? = null
     private var lastCallQueue: Queue? = null
-    private var downloadAdsComplete = false
-    private var adsFileResource: FileResourceResponse? = null
+    internal var downloadAdsComplete = false
+    internal var adsFileResource: FileResourceResponse? = null
     private var delayFullScreen = 20000L
     private var jobAdsBanner: Job? = null
     private var jobTicketDelay: Job? = null
-    private var isReset = false
+    internal var isReset = false
     private val channelDownload = Channel<FileDownloadWrapper>()
-    private val dirExtractFile: File = context.getExternalFilesDir("Unzip_File")!!
-    private val cacheFileDownloadData = mutableListOf<FileDownloadWrapper>()
+    internal val dirExtractFile: File = context.getExternalFilesDir("Unzip_File")!!
+    internal val cacheFileDownloadData = mutableListOf<FileDownloadWrapper>()
     val observableBoardConfig: LiveData<BoardConfigWrapper> = _observableBoardConfig
-    private var currentFileDownloadWrapper: FileDownloadWrapper? = null
+    internal var currentFileDownloadWrapper: FileDownloadWrapper? = null
 
     private fun registerObservableSocket() {
         viewModelScope.launch {
@@ -114,7 +114,7 @@ class DisplayBoardViewModel(
                                         // gives entries 0..5; fewer than six are kept as they are.
                                         val currentQueue = this.currentQueue.subList(0, min(6, this.currentQueue.size))
                                         val queueCalling = currentQueue.find { it == lastCallQueue }
-                                        queueCalling?.callQueue = true
+                                        queueCalling?.isCallQueue = true
                                         _observableEventQueue.value = EventQueueState.CurrentQueue(currentQueue)
                                     }
                                 }
@@ -131,7 +131,7 @@ class DisplayBoardViewModel(
                                             // arriving in this second waits until the call is
                                             // posted.
                                             delay(1000)
-                                            callQueue = true
+                                            isCallQueue = true
                                             _observableEventQueue.postValue(EventQueueState.CallingQueue(this))
                                             lastCallQueue = this
                                         }
@@ -168,6 +168,7 @@ class DisplayBoardViewModel(
                         _observableSocketHandle.value = SocketHandleState.Conneted
                         pingSocket()
                     }
+                    else -> {}
                 }
             }
         }
@@ -194,6 +195,7 @@ class DisplayBoardViewModel(
                     is WebSocket.Event.OnConnectionFailed -> {
                         Timber.e(event.throwable)
                     }
+                    else -> {}
                 }
             }
         }
@@ -234,12 +236,7 @@ class DisplayBoardViewModel(
 
     fun requestConfigBoard(token: String, languageCode: String) {
         viewModelScope.launch(handler) {
-            val responseTitle = withContext(Dispatchers.IO) {
-                displayRepository.requestTitleQueueDisplay(token, languageCode)
-            }
-            if (responseTitle.isSuccessful) {
-                _observableBoardConfig.value = responseTitle.body()
-            }
+            requestConfigBoardData(token, languageCode)
         }
     }
 
@@ -249,82 +246,11 @@ class DisplayBoardViewModel(
         // A newer request cancels the one still running, so only the latest list is applied.
         jobAdsBanner?.cancel()
         jobAdsBanner = viewModelScope.launch(handler) {
-            val responseFile = withContext(Dispatchers.IO) {
-                displayRepository.requestAdsBanner(token)
-            }
-            val resource = responseFile.body()
-            // The list is used only with code "0000" and at least one entry.
-            if (responseFile.isSuccessful && resource != null && resource.code == "0000" && resource.lstFile.isNotEmpty()) {
-                with(resource) {
-                    adsFileResource = this
-                    val cacheFileAdsBanner = preferences.cacheFileId
-                    val adsBanners = cacheFileAdsBanner.keys
-                    lstFile.forEach {
-                        when (it.fileType) {
-                            "ads_img", "ads_vdo" -> when {
-                                // With nothing cached every ad is downloaded; otherwise only ids
-                                // missing from the cache are.
-                                cacheFileAdsBanner.isEmpty() -> {
-                                    Timber.d("download ads only")
-                                    val response = withContext(Dispatchers.IO) {
-                                        displayRepository.sendOnlyDownloadAds(token, it.fileId)
-                                    }
-                                    when {
-                                        response.isSuccessful && code == "0000" -> response.body()?.also { sendFileDownload(it) }
-                                    }
-                                }
-                                adsBanners.indexOf(it.fileId) == -1 -> {
-                                    Timber.d("download ads ${it.fileId}")
-                                    val response = withContext(Dispatchers.IO) {
-                                        displayRepository.sendOnlyDownloadAds(token, it.fileId)
-                                    }
-                                    when {
-                                        response.isSuccessful && code == "0000" -> response.body()?.also { sendFileDownload(it) }
-                                    }
-                                }
-                                // An ad already cached is shown directly unless this is a reset.
-                                adsBanners.indexOf(it.fileId) != -1 && !isReset -> {
-                                    Timber.d("requestAdsBanner: isEnabled $isReset")
-                                    EventBus.getDefault().postSticky(EventAds.Show)
-                                }
-                            }
-                            "sound" -> requestSound()
-                        }
-                    }
-                    // A list holding only -99 stops here without a reset; with a reset, ads are
-                    // cleared and the cache is pruned below.
-                    if (lstFile.size == 1 && lstFile[0].fileId == -99) {
-                        if (!isReset) {
-                            return@launch
-                        }
-                        EventBus.getDefault().post(EventAds.Clear)
-                    }
-                    // Ids no longer listed are dropped, e.g. cache {1, 2, 3} and list [1, 2]
-                    // removes 3. With one entry other than -99, nothing is removed.
-                    if (cacheFileAdsBanner.size > lstFile.size) {
-                        var diff: Set<Int>? = null
-                        if (lstFile.size == 1 && lstFile[0].fileId == (-99)) {
-                            diff = cacheFileAdsBanner.keys
-                        } else if (lstFile.size > 1) {
-                            val fileIdResource: MutableSet<Int> = mutableSetOf()
-                            lstFile.forEach { fileIdResource.add(it.fileId) }
-                            diff = cacheFileAdsBanner.keys.minus(fileIdResource)
-                        }
-                        diff?.forEach {
-                            Timber.d("Remove: $it")
-                            // Preferences are read and written back for each removal, so every id
-                            // is dropped from the current stored map.
-                            val removeCache = preferences.cacheFileId
-                            removeCache.remove(it)
-                            preferences.cacheFileId = removeCache
-                        }
-                    }
-                }
-            }
+            AdsBannerRequest(this@DisplayBoardViewModel, isReset).requestAdsBanner()
         }
     }
 
-    private suspend fun requestSound() {
+    internal suspend fun requestSound() {
         val cacheSoundFileId = preferences.cacheFileId
         Timber.d("cacheSoundFileId: $cacheSoundFileId")
         val response = withContext(Dispatchers.IO) {
@@ -349,7 +275,7 @@ class DisplayBoardViewModel(
                                 cacheSoundFileId.isEmpty() -> {
                                     Timber.d("download sound oly")
                                     val responseSound = withContext(Dispatchers.IO) {
-                                        displayRepository.sendOnlyDownloadSound(token, it.fileId)
+                                        requestSoundFile1(it)
                                     }
                                     when {
                                         responseSound.isSuccessful && code == "0000" -> responseSound.body()?.also { sendFileDownload(it) }
@@ -358,7 +284,7 @@ class DisplayBoardViewModel(
                                 soundFileIds.indexOf(it.fileId) == -1 -> {
                                     Timber.d("download sound ${it.fileId}")
                                     val responseSound = withContext(Dispatchers.IO) {
-                                        displayRepository.sendOnlyDownloadSound(token, it.fileId)
+                                        requestSoundFile2(it)
                                     }
                                     when {
                                         responseSound.isSuccessful && code == "0000" -> responseSound.body()?.also { sendFileDownload(it) }
@@ -394,7 +320,7 @@ class DisplayBoardViewModel(
         }
     }
 
-    private suspend fun sendFileDownload(value: FileDownloadWrapper) {
+    internal suspend fun sendFileDownload(value: FileDownloadWrapper) {
         // Duplicates are detected by comparing fileMaster lists against this session's in-memory
         // list only.
         val distinct = cacheFileDownloadData.indexOfFirst { it.fileMaster == value.fileMaster }
@@ -431,19 +357,9 @@ class DisplayBoardViewModel(
         }
     }
 
-    private val progressDownloadListener = object : LoadFileManager.ProgressListener {
-        override fun onDownloadProgress(percent: Int, nameFile: String) {}
-        override fun onDownloadProgressCompleted() {
-            // Set on any completed download and never cleared here, so it only gates whether
-            // full-screen ads may show at all.
-            downloadAdsComplete = true
-        }
-        override fun onDownloadProgressError(message: String) {}
-    }
+    internal val progressDownloadListener = DisplayBoardProgressDownloadListener(this)
 
-    private val handler = CoroutineExceptionHandler { _, throwable ->
-        Timber.e(throwable)
-    }
+    private val handler = DisplayBoardExceptionHandler(CoroutineExceptionHandler)
 
     /**
      * Properties initialise in textual order, so this block must stay below handler and

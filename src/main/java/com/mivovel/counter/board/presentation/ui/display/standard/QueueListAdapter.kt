@@ -48,7 +48,7 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
         checkLimitItem()
     }
 
-    fun addAllItems(queueList: MutableList<Queue>) {
+    fun addAllItems(queueList: List<Queue>) {
         items.addAll(queueList)
         notifyDataSetChanged()
         checkLimitItem()
@@ -110,7 +110,7 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
     override fun onBindViewHolder(holder: QueueViewHolder, position: Int) {
         items[position].apply {
             holder.view.setQueue(
-                queueNo = this.queueNo ?: "", counterNo = (if (this.counterNo == "-1") "" else this.counterNo) ?: "", isCallQueue = this.isCallQueue)
+                queue = this.queueNo ?: "", counterNo = (if (this.counterNo == "-1") "" else this.counterNo) ?: "", anim = this.isCallQueue)
             holder.view.callingQueue(this.isCallQueue)
         }
     }
