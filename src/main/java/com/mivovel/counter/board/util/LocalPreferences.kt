@@ -51,7 +51,7 @@ class LocalPreferences {
         }
 
     var languageCode: String = "en"
-        get() = Hawk.get(LANGUAGE_CODE, null) ?: "en"
+        get() = Hawk.get<String>(LANGUAGE_CODE, null) ?: "en"
         set(languageCode) {
             Hawk.put(LANGUAGE_CODE, languageCode)
             field = languageCode
