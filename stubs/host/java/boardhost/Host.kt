@@ -16,6 +16,7 @@ import boardservice.Account
 import boardservice.BoardService
 import com.mivovel.counter.board.R
 import org.koin.core.context.loadKoinModules
+import org.koin.core.module.Module
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -36,9 +37,9 @@ object Host {
     }
 
     /** The launcher activity of the manifest, started on the stand-in, with the user's permissions given. */
-    fun launch(service: BoardService): Activity {
+    fun launch(service: BoardService, network: Module = service.koinModule()): Activity {
         val app = RuntimeEnvironment.getApplication()
-        loadKoinModules(service.koinModule())
+        loadKoinModules(network)
         shadowOf(app).grantPermissions(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
