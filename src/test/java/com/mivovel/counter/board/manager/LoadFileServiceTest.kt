@@ -56,13 +56,15 @@ class LoadFileServiceTest {
         preferences.cacheFileId = hashMapOf(201 to true)
 
         app.startLoadFileService(FileDownloadWrapper(ad.fileMaster + sound.fileMaster))
-        val loadFileService = Robolectric.buildService(LoadFileService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1).get()
+        // Started as ActivityThread does, without the controller's idling, so the loop below sees each step
+        val intent = shadowOf(app).nextStartedService
+        val loadFileService = Robolectric.buildService(LoadFileService::class.java, intent).get()
+        loadFileService.onCreate()
+        loadFileService.onStartCommand(intent, 0, 1)
         val titles = HashSet<String>()
-        fun title() = shadowOf(loadFileService).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+        fun title() = "${shadowOf(loadFileService).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE)}"
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 60_000
-        // One main-looper task at a time, so every notification the service shows is seen
         while (!shadowOf(loadFileService).isStoppedBySelf && System.currentTimeMillis() < end) {
             looper.runOneTask()
             titles += title()
