@@ -25,6 +25,7 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -47,6 +48,7 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
     private val staff = ConcurrentHashMap<String, Account>()
     private val queues = ConcurrentHashMap<String, MutableList<JsonObject>>()
     private val sockets = ConcurrentHashMap<String, MutableList<WebSocket>>()
+    private val open = CopyOnWriteArraySet<WebSocket>()
     private val zips = ConcurrentHashMap<Int, ByteArray>()
     private val docPath = BaseUrl.DOC.toHttpUrl().encodedPath
     private val langDir = docPath.substringBeforeLast('/') + "/"
@@ -58,7 +60,11 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
 
     fun start() = server.start(InetAddress.getByName("127.0.0.1"), 0)
 
-    fun shutdown() = server.shutdown()
+    /** Closes the app's sockets first: the server's shutdown waits for them. */
+    fun shutdown() {
+        open.forEach { it.close(1001, null) }
+        server.shutdown()
+    }
 
     /** Sends every request for a *.example host to this server, keeping path and query. */
     fun client(): OkHttpClient = OkHttpClient.Builder().addInterceptor { chain ->
@@ -212,6 +218,7 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
     /** The board socket (PING, checkfullscreen) or the file socket (CHECKFILE) of one connection. */
     private inner class Connection(val account: Account?, val isFile: Boolean) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            open.add(webSocket)
             if (isFile) return
             if (account == null) {
                 webSocket.send("invalidstaff")
@@ -247,6 +254,7 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = drop(webSocket)
 
         private fun drop(webSocket: WebSocket) {
+            open.remove(webSocket)
             account?.let { sockets[it.boardToken]?.remove(webSocket) }
         }
     }

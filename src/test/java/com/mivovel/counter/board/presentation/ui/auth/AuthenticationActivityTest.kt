@@ -63,8 +63,8 @@ class AuthenticationActivityTest {
     @After
     fun tearDown() {
         AppLocaleLocaleProvider.currentLocale = Locale("en")
-        service.shutdown()
         stopKoin()
+        service.shutdown()
     }
 
     private fun launch(): Activity = Host.launch(service, network)
