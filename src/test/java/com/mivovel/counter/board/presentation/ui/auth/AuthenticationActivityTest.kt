@@ -67,6 +67,10 @@ class AuthenticationActivityTest {
         service.shutdown()
     }
 
+    private fun answer(chain: Interceptor.Chain, code: Int, body: String) = Response.Builder()
+        .request(chain.request()).protocol(Protocol.HTTP_1_1).code(code).message("stand-in fault")
+        .body(body.toResponseBody("application/json".toMediaType())).build()
+
     private fun launch(): Activity = Host.launch(service, network)
 
     private fun ready(activity: Activity) =
@@ -107,8 +111,7 @@ class AuthenticationActivityTest {
     fun aFailedLanguageIndexLeavesTheLanguageUnnamed() {
         fault = { chain ->
             if (chain.request().url.encodedPath.endsWith("cs_board_language.json"))
-                Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(503).message("down")
-                    .body("".toResponseBody("text/plain".toMediaType())).build()
+                answer(chain, 503, "")
             else null
         }
         val activity = launch()
@@ -234,8 +237,7 @@ class AuthenticationActivityTest {
     fun badJsonInAStringsFileShowsTheJsonErrorDialog() {
         fault = { chain ->
             if (chain.request().url.encodedPath.endsWith("/th.json"))
-                Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                    .body("{\"version_name\":\"1\",".toResponseBody("application/json".toMediaType())).build()
+                answer(chain, 200, "{\"version_name\":\"1\",")
             else null
         }
         val activity = launch()
