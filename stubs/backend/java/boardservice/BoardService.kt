@@ -209,7 +209,7 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
     private fun json(o: JsonObject, code: Int = 200) = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(gson.toJson(o).replace("{base}", base))
 
-    /** The board socket (PING, checkfullscreen) or the file socket (CHECKFILE) of one connection. */
+    /** The board socket (PING, checkfullscreen) or the file socket (PING, CHECKFILE) of one connection. */
     private inner class Connection(val account: Account?, val isFile: Boolean) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             if (isFile) return
@@ -229,8 +229,8 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
                     if (ids.toSet() != account.ads.map { it.toString() }.toSet())
                         webSocket.send(gson.toJson(JsonObject().apply { addProperty("event_command", "reqadsbanner") }))
                 }
-                isFile -> Unit
                 text == "PING" -> webSocket.send("PONG")
+                isFile -> Unit
                 text == "checkfullscreen" -> webSocket.send(gson.toJson(JsonObject().apply {
                     addProperty("command", "adsfullscreen")
                     addProperty("is_full_screen", (account.config["is_full_screen"] ?: data.config["is_full_screen"]).asBoolean)

@@ -284,7 +284,7 @@ class MultiDisplayBoardViewModel(
                             )?.let {
                                 sendFileDownload(it)
                             }
-                        } else if (message.contains("reqadsbanner", ignoreCase = true)) {
+                        } else if (!message.contains("reqadsbanner", ignoreCase = true)) {
                             requestSound()
                         }
                     }

@@ -1,0 +1,79 @@
+package com.mivovel.counter.board.presentation.ui.display.Multi
+
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.recyclerview.widget.RecyclerView
+import boardhost.Host
+import boardservice.BoardService
+import com.mivovel.counter.board.R
+import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
+import com.mivovel.counter.board.presentation.ui.display.Boards
+import com.mivovel.counter.board.util.AppLocaleLocaleProvider
+import com.mivovel.counter.board.util.LocalPreferences
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "xlarge-land")
+class MultiDisplayBoardFragmentTest {
+
+    private val service = BoardService().apply { start() }
+
+    @After
+    fun tearDown() {
+        Boards.close()
+        AppLocaleLocaleProvider.currentLocale = Locale("en")
+        service.shutdown()
+        stopKoin()
+    }
+
+    @Test
+    fun callGoesOnTopWithItsSound() {
+        val (activity, fragment) = Boards.signIn(service, "test_channel14")
+        assertTrue(fragment is MultiDisplayBoardFragment)
+        // The sound pack comes through the file socket (its PONG makes the board ask for sounds).
+        assertTrue(Host.waitUntil { LocalPreferences().cacheFileId[201] == true })
+        Boards.awaitSocket(fragment)
+        val sounds = Boards.soundsOfNextCall(fragment)
+
+        service.call("TEST-BOARD-CH14", "A12", "3")
+
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.queueList)
+        fun row(i: Int) = list.findViewHolderForAdapterPosition(i)?.itemView
+        assertTrue(Host.waitUntil { sounds() != null && row(0)?.findViewById<TextView>(R.id.tvQueueNumber)?.text.toString() == "A12" })
+        assertEquals(listOf("en_female/master/call.mp3", "en_female/text/en_female_A.mp3", "en_female/number/en_female_1.mp3",
+            "en_female/number/en_female_2.mp3", "en_female/master/counter.mp3", "en_female/number/en_female_3.mp3"),
+            sounds())
+        assertEquals("3", row(0)!!.findViewById<TextView>(R.id.tvCounterNo).text.toString())
+        assertEquals(0xFFD50000.toInt(), row(0)!!.findViewById<CardView>(R.id.mcItemQueueParent).cardBackgroundColor.defaultColor)
+        assertEquals(14, list.adapter!!.itemCount)
+        assertEquals(listOf("Branch Test Branch 2", "Queue No.", "Counter"), Host.visibleText(activity).take(3))
+    }
+
+    @Test
+    fun menuSwitchesLanguageAndLogsOut() {
+        val (activity, fragment) = Boards.signIn(service, "test_channel14")
+        val menu = fragment.requireView().findViewById<ImageView>(R.id.ivCharacter)
+
+        Boards.pickLanguage(fragment, menu, "ไทย")
+        assertTrue(Host.waitUntil { fragment.requireView().findViewById<TextView>(R.id.tvQueue1).text.toString() == "หมายเลขคิว" })
+        Boards.logout(fragment, menu)
+
+        assertTrue(activity.isFinishing)
+        assertEquals(AuthenticationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun invalidStaffLogsOut() {
+        Boards.assertLoggedOutOnInvalidStaff(Boards.openWithStaleLogin(service, "channel", 14))
+    }
+}

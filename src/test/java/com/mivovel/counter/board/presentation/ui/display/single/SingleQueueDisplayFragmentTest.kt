@@ -1,0 +1,71 @@
+package com.mivovel.counter.board.presentation.ui.display.single
+
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import boardhost.Host
+import boardservice.BoardService
+import com.mivovel.counter.board.R
+import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
+import com.mivovel.counter.board.presentation.ui.display.Boards
+import com.mivovel.counter.board.util.AppLocaleLocaleProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "xlarge-land")
+class SingleQueueDisplayFragmentTest {
+
+    private val service = BoardService().apply { start() }
+
+    @After
+    fun tearDown() {
+        Boards.close()
+        AppLocaleLocaleProvider.currentLocale = Locale("en")
+        service.shutdown()
+        stopKoin()
+    }
+
+    @Test
+    fun showsTheCallInTheConfiguredColours() {
+        val fragment = Boards.signIn(service, "test_stock").second
+        assertTrue(fragment is SingleQueueDisplayFragment)
+        val view = fragment.requireView()
+        Boards.awaitSocket(fragment)
+
+        service.call("TEST-BOARD-STOCK", "B07", "5")
+
+        assertTrue(Host.waitUntil { view.findViewById<TextView>(R.id.tvQueueNumber).text.toString() == "B07" })
+        assertEquals("5", view.findViewById<TextView>(R.id.tvNo).text.toString())
+        assertEquals(0xFF1565C0.toInt(), view.findViewById<CardView>(R.id.mcItemQueueParent).cardBackgroundColor.defaultColor)
+        assertEquals(0xFFFFFFFF.toInt(), view.findViewById<TextView>(R.id.tvQueueNumber).currentTextColor)
+        assertEquals(listOf("Branch Test Warehouse", "Queue", "Counter"),
+            listOf(R.id.tvTitleStatusBar, R.id.tvTitleQueue, R.id.tvTitleNo).map { view.findViewById<TextView>(it).text.toString() })
+    }
+
+    @Test
+    fun menuSwitchesLanguageAndLogsOut() {
+        val (activity, fragment) = Boards.signIn(service, "test_stock")
+        val menu = fragment.requireView().findViewById<ImageView>(R.id.ivCharacter)
+
+        Boards.pickLanguage(fragment, menu, "ไทย")
+        assertTrue(Host.waitUntil { fragment.requireView().findViewById<TextView>(R.id.tvTitleQueue).text.toString() == "คิว" })
+        Boards.logout(fragment, menu)
+
+        assertTrue(activity.isFinishing)
+        assertEquals(AuthenticationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun invalidStaffLogsOut() {
+        Boards.assertLoggedOutOnInvalidStaff(Boards.openWithStaleLogin(service, "stock"))
+    }
+}
