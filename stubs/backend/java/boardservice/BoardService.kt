@@ -60,10 +60,14 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
 
     fun start() = server.start(InetAddress.getByName("127.0.0.1"), 0)
 
-    /** Closes the app's sockets first: the server's shutdown waits for them. */
+    /** Closes the app's sockets first: the server's shutdown waits for them, 5 s at most. */
     fun shutdown() {
         open.forEach { it.close(1001, null) }
-        server.shutdown()
+        try {
+            server.shutdown()
+        } catch (e: java.io.IOException) {
+            // a socket the app still holds: the server is closed, its thread ends with the app
+        }
     }
 
     /** Sends every request for a *.example host to this server, keeping path and query. */

@@ -78,7 +78,7 @@ class LoadFileServiceTest {
         assertTrue(File(unzipped, "ad_1.mp4").isFile && File(unzipped, "banner_1.png").isFile)
         assertFalse(File(unzipped, "en_female").exists())
         val loading = app.getString(R.string.display_txt_loading_data)
-        assertTrue(titles.any { Regex("$loading \\d+%\\(0/1 files\\)").matches(it) })
+        assertTrue("$titles", titles.any { Regex("$loading \\d+%\\(0/1 files\\)").matches(it) })
         assertEquals(app.getString(R.string.txt_loading_complete), title())
 
         app.stopLoadFileService()
