@@ -25,13 +25,14 @@ import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 class Account(
     val loginName: String, val password: String, val boardToken: String, val name: String,
     val monitorType: String, val amountChannel: Int, val location: String, val countTime: Long,
-    val ads: List<Int>, val sound: Int, val config: JsonObject
+    var ads: List<Int>, val sound: Int, val config: JsonObject
 )
 
 class FileEntry(val fileId: Int, val fileType: String, val path: String, val formatSound: String?)
@@ -47,6 +48,7 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
     private val staff = ConcurrentHashMap<String, Account>()
     private val queues = ConcurrentHashMap<String, MutableList<JsonObject>>()
     private val sockets = ConcurrentHashMap<String, MutableList<WebSocket>>()
+    private val fileSockets = ConcurrentHashMap<String, MutableList<WebSocket>>()
     private val zips = ConcurrentHashMap<Int, ByteArray>()
     private val docPath = BaseUrl.DOC.toHttpUrl().encodedPath
     private val langDir = docPath.substringBeforeLast('/') + "/"
@@ -87,6 +89,39 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
         sockets[boardToken].orEmpty().forEach { it.send(called); it.send(currentQueue(boardToken)) }
     }
 
+    /** Turns a board's full-screen ads on or off and pushes adsfullscreen to its board sockets. */
+    fun fullScreen(boardToken: String, on: Boolean) {
+        val account = accounts.first { it.boardToken == boardToken }
+        account.config.addProperty("is_full_screen", on)
+        sockets[boardToken].orEmpty().forEach { it.send(fullScreenMessage(account)) }
+    }
+
+    /** Sets a board's ads and pushes reqadsbanner to its file sockets. */
+    fun setAds(boardToken: String, ids: List<Int>) {
+        accounts.first { it.boardToken == boardToken }.ads = ids
+        val reload = gson.toJson(JsonObject().apply { addProperty("event_command", "reqadsbanner") })
+        fileSockets[boardToken].orEmpty().forEach { it.send(reload) }
+    }
+
+    /** Pushes getadsfiles (or getsoundfiles for a sound) naming one file to a board's file sockets. */
+    fun pushFile(boardToken: String, fileId: Int) {
+        val f = files.getValue(fileId)
+        val message = masterFiles(f).apply { addProperty("event_command", if (f.fileType == "sound") "getsoundfiles" else "getadsfiles") }
+        fileSockets[boardToken].orEmpty().forEach { it.send(gson.toJson(message).replace("{base}", base)) }
+    }
+
+    /** Forgets every staff token, as a restarted back end does, and closes the board sockets. */
+    fun expireSessions() {
+        staff.clear()
+        sockets.values.forEach { list -> list.forEach { it.close(1001, "expired") } }
+    }
+
+    private fun fullScreenMessage(account: Account) = gson.toJson(JsonObject().apply {
+        addProperty("command", "adsfullscreen")
+        addProperty("is_full_screen", (account.config["is_full_screen"] ?: data.config["is_full_screen"]).asBoolean)
+        addProperty("count_time", account.countTime)
+    })
+
     private fun currentQueue(boardToken: String): String {
         val list = queues[boardToken].orEmpty()
         return gson.toJson(JsonObject().apply {
@@ -101,7 +136,10 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
         if (path.endsWith("WS/params")) {
             val account = url.queryParameter("staff_token")?.let { staff[it] }
                 ?.takeIf { it.boardToken == url.queryParameter("board_token") }
+            // Handshakes take a moment, as over a network: Scarlet 0.1.12 connects before it listens, so
+            // an instant one can lose OnConnectionOpened.
             return MockResponse().withWebSocketUpgrade(Connection(account, path.contains("DownloadFiles")))
+                .setHeadersDelay(100, TimeUnit.MILLISECONDS)
         }
         return when {
             path == "/CS_BoardMonitor/Authen/reqLogin" -> login(gson.fromJson(request.body.readUtf8(), JsonObject::class.java))
@@ -175,13 +213,18 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
 
     private fun fileDownload(account: Account, id: Int): MockResponse {
         val f = files[id]?.takeIf { id in account.ads || id == account.sound } ?: return MockResponse().setResponseCode(404)
+        return json(masterFiles(f))
+    }
+
+    private fun masterFiles(f: FileEntry): JsonObject {
+        val id = f.fileId
         val name = File(f.path).nameWithoutExtension + ".zip"
         val sha = MessageDigest.getInstance("SHA-256").digest(zip(f)).joinToString("") { "%02x".format(it) }
         val zipFile = mapOf("zip_id" to id, "zip_no" to 1, "zip_name" to name, "zip_url" to "{base}/files/zip/$id/$name", "zip_checksum" to sha)
-        return json(result("0000", "Success").apply {
+        return result("0000", "Success").apply {
             add("lstMasterFile", gson.toJsonTree(listOf(mapOf("file_id" to id, "file_name" to name, "file_checksum" to sha,
                 "order_no" to 1, "status" to true, "file_total" to 1, "lstZipFile" to listOf(zipFile)))))
-        })
+        }
     }
 
     /** A file zips to its name; a folder (a sound pack) to its own name as the top folder, as SoundManager reads it. */
@@ -212,7 +255,10 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
     /** The board socket (PING, checkfullscreen) or the file socket (CHECKFILE) of one connection. */
     private inner class Connection(val account: Account?, val isFile: Boolean) : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (isFile) return
+            if (isFile) {
+                account?.let { fileSockets.getOrPut(it.boardToken) { CopyOnWriteArrayList() }.add(webSocket) }
+                return
+            }
             if (account == null) {
                 webSocket.send("invalidstaff")
                 return
@@ -231,11 +277,7 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
                 }
                 isFile -> Unit
                 text == "PING" -> webSocket.send("PONG")
-                text == "checkfullscreen" -> webSocket.send(gson.toJson(JsonObject().apply {
-                    addProperty("command", "adsfullscreen")
-                    addProperty("is_full_screen", (account.config["is_full_screen"] ?: data.config["is_full_screen"]).asBoolean)
-                    addProperty("count_time", account.countTime)
-                }))
+                text == "checkfullscreen" -> webSocket.send(fullScreenMessage(account))
             }
         }
 
@@ -247,7 +289,7 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = drop(webSocket)
 
         private fun drop(webSocket: WebSocket) {
-            account?.let { sockets[it.boardToken]?.remove(webSocket) }
+            account?.let { (if (isFile) fileSockets else sockets)[it.boardToken]?.remove(webSocket) }
         }
     }
 }

@@ -47,8 +47,8 @@ class SoundManager(
                 DefaultLoadControl()
             )
             _player?.addListener(playerListener)
-            // The player is prepared once on the shared source, so sources added later play in
-            // order without preparing again.
+            // The player is prepared on the shared source; sources added while it plays follow in
+            // order.
             _player?.prepare(concatenatingMediaSource, true, false)
             _player?.playWhenReady = true
             _player?.volume = 1f
@@ -229,6 +229,8 @@ class SoundManager(
                 }
 
             }
+            // An ended player stays ended when sources are added, so it is prepared again.
+            if (_player?.playbackState == Player.STATE_ENDED) _player?.prepare(concatenatingMediaSource, true, false)
         }
     }
 
