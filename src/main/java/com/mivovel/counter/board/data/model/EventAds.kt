@@ -5,8 +5,4 @@ sealed class EventAds {
      * Finish carries no data, so a single object serves every emission.
      */
     object Finish : EventAds()
-
-    object Show : EventAds()
-
-    object Clear : EventAds()
 }

@@ -78,7 +78,6 @@ class AdsFullScreenActivity : BaseActivity() {
                 // state.
                 backPressed()
             }
-            else -> {}
         }
     }
 

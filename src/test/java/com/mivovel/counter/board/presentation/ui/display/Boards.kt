@@ -21,12 +21,29 @@ import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
 import com.mivovel.counter.board.presentation.ui.dialog.LanguageDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LogoutDialog
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.AppLocaleLocaleProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.koin.core.context.loadKoinModules
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.koin.core.context.stopKoin
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
+
+/** A board test's stand-in, and what each test leaves to stop. */
+abstract class BoardTest {
+    protected val service = BoardService().apply { start() }
+
+    @After
+    fun tearDown() {
+        Boards.close()
+        AppLocaleLocaleProvider.currentLocale = Locale("en")
+        stopKoin()
+        service.shutdown()
+    }
+}
 
 object Boards {
     private val opened = mutableListOf<MainActivity>()

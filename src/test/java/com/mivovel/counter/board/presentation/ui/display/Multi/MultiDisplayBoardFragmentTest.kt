@@ -5,36 +5,22 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import boardhost.Host
-import boardservice.BoardService
+import com.mivovel.counter.board.presentation.ui.display.BoardTest
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
 import com.mivovel.counter.board.presentation.ui.display.Boards
-import com.mivovel.counter.board.util.AppLocaleLocaleProvider
 import com.mivovel.counter.board.util.LocalPreferences
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "xlarge-land")
-class MultiDisplayBoardFragmentTest {
-
-    private val service = BoardService().apply { start() }
-
-    @After
-    fun tearDown() {
-        Boards.close()
-        AppLocaleLocaleProvider.currentLocale = Locale("en")
-        service.shutdown()
-        stopKoin()
-    }
+class MultiDisplayBoardFragmentTest : BoardTest() {
 
     @Test
     fun callGoesOnTopWithItsSound() {
