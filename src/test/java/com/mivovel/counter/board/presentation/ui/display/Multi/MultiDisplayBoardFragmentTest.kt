@@ -46,6 +46,17 @@ class MultiDisplayBoardFragmentTest : BoardTest() {
     }
 
     @Test
+    fun downloadsTheAdsTheBackEndSends() {
+        val fragment = Boards.signIn(service, "test_channel14").second
+        val unzip = fragment.requireContext().getExternalFilesDir("Unzip_File")!!
+        assertTrue(Host.waitUntil { LocalPreferences().cacheFileId[201] == true })
+
+        service.pushFile("TEST-BOARD-CH14", 101)
+
+        assertTrue(Host.waitUntil { LocalPreferences().cacheFileId[101] == true && java.io.File(unzip, "ad_1.mp4").isFile })
+    }
+
+    @Test
     fun menuSwitchesLanguageAndLogsOut() {
         val (activity, fragment) = Boards.signIn(service, "test_channel14")
         val menu = fragment.requireView().findViewById<ImageView>(R.id.ivCharacter)
