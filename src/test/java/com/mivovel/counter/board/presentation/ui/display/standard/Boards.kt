@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.SocketHandleState
-import com.mivovel.counter.board.presentation.ui.MainActivity
+import com.mivovel.counter.board.presentation.ui.display.Boards
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -18,8 +18,7 @@ const val NORMAL = "TEST-BOARD-NORMAL"
 
 /** Signs in as test_normal on the stand-in and returns the standard board once its socket is connected. */
 fun openBoard(service: BoardService): DisplayBoardFragment {
-    val main = Host.signIn(Host.launch(service), service.accounts.first { it.loginName == "test_normal" }) as MainActivity
-    val board = main.supportFragmentManager.findFragmentById(R.id.contentContainer) as DisplayBoardFragment
+    val board = Boards.signIn(service, "test_normal").second as DisplayBoardFragment
     assertTrue(waitFor { board.viewModel.observableSocketHandle.value == SocketHandleState.Conneted })
     return board
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
-import boardservice.BoardService
+import com.mivovel.counter.board.presentation.ui.display.BoardTest
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.FileResourceResponse
 import com.mivovel.counter.board.data.state.ProcessDownloadState
@@ -21,7 +21,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.parceler.Parcels
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -30,9 +29,8 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
-class DisplayBoardAdsTest {
+class DisplayBoardAdsTest : BoardTest() {
 
-    private val service = BoardService().apply { start() }
     private val states = CopyOnWriteArrayList<ProcessDownloadState>()
 
     @Subscribe
@@ -41,10 +39,8 @@ class DisplayBoardAdsTest {
     }
 
     @After
-    fun tearDown() {
+    fun unregister() {
         EventBus.getDefault().unregister(this)
-        service.shutdown()
-        stopKoin()
     }
 
     private fun File.played(player: View) = playerOf(player)?.currentMediaItem?.playbackProperties?.uri?.path == path

@@ -10,21 +10,18 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import boardservice.BoardService
+import com.mivovel.counter.board.presentation.ui.display.BoardTest
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
 import com.mivovel.counter.board.presentation.ui.dialog.LanguageDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LogoutDialog
-import com.mivovel.counter.board.util.AppLocaleLocaleProvider
 import com.mivovel.counter.board.util.LocalPreferences
 import com.mivovel.counter.board.widget.DateTimeView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,20 +31,11 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.ZoneId
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.format.FormatStyle
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-class DisplayBoardFragmentTest {
+class DisplayBoardFragmentTest : BoardTest() {
 
-    private val service = BoardService().apply { start() }
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @After
-    fun tearDown() {
-        AppLocaleLocaleProvider.currentLocale = Locale("en")
-        service.shutdown()
-        stopKoin()
-    }
 
     @Test
     fun queuesCallsAndConfigShowOnTheBoard() {
