@@ -74,8 +74,14 @@ object Boards {
     /** The socket's "invalidstaff" warned, cleared the stored login and went back to the login screen. */
     fun assertLoggedOutOnInvalidStaff(activity: Activity) {
         assertTrue(Host.waitUntil { activity.isFinishing })
+        assertBackAtLogin(activity)
         assertEquals("invalidstaff", ShadowToast.getTextOfLatestToast())
         assertEquals(null, LocalPreferences().login)
+    }
+
+    /** The board finished and opened the login screen. */
+    private fun assertBackAtLogin(activity: Activity) {
+        assertTrue(activity.isFinishing)
         assertEquals(AuthenticationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
@@ -118,12 +124,14 @@ object Boards {
 
     /** Long-presses [menu], taps logout and confirms it. */
     fun logout(fragment: Fragment, menu: View) {
+        val activity = fragment.requireActivity()
         menu.performLongClick()
         val dialog = openedDialog<LanguageDialog>(fragment, "LanguageDialog")
         dialog.dialog!!.findViewById<View>(R.id.tvLogout).performClick()
         val confirm = openedDialog<LogoutDialog>(fragment, "LogoutDialog")
         (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        assertBackAtLogin(activity)
     }
 
     private inline fun <reified T : Fragment> openedDialog(fragment: Fragment, tag: String): T {

@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import boardhost.Host
 import com.mivovel.counter.board.presentation.ui.display.BoardTest
 import com.mivovel.counter.board.R
-import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
 import com.mivovel.counter.board.presentation.ui.display.Boards
 import com.mivovel.counter.board.util.LocalPreferences
 import org.junit.Assert.assertEquals
@@ -15,7 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,15 +56,12 @@ class MultiDisplayBoardFragmentTest : BoardTest() {
 
     @Test
     fun menuSwitchesLanguageAndLogsOut() {
-        val (activity, fragment) = Boards.signIn(service, "test_channel14")
+        val fragment = Boards.signIn(service, "test_channel14").second
         val menu = fragment.requireView().findViewById<ImageView>(R.id.ivCharacter)
 
         Boards.pickLanguage(fragment, menu, "ไทย")
         assertTrue(Host.waitUntil { fragment.requireView().findViewById<TextView>(R.id.tvQueue1).text.toString() == "หมายเลขคิว" })
         Boards.logout(fragment, menu)
-
-        assertTrue(activity.isFinishing)
-        assertEquals(AuthenticationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -6,14 +6,12 @@ import androidx.cardview.widget.CardView
 import boardhost.Host
 import com.mivovel.counter.board.presentation.ui.display.BoardTest
 import com.mivovel.counter.board.R
-import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
 import com.mivovel.counter.board.presentation.ui.display.Boards
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,15 +37,12 @@ class SingleQueueDisplayFragmentTest : BoardTest() {
 
     @Test
     fun menuSwitchesLanguageAndLogsOut() {
-        val (activity, fragment) = Boards.signIn(service, "test_stock")
+        val fragment = Boards.signIn(service, "test_stock").second
         val menu = fragment.requireView().findViewById<ImageView>(R.id.ivCharacter)
 
         Boards.pickLanguage(fragment, menu, "ไทย")
         assertTrue(Host.waitUntil { fragment.requireView().findViewById<TextView>(R.id.tvTitleQueue).text.toString() == "คิว" })
         Boards.logout(fragment, menu)
-
-        assertTrue(activity.isFinishing)
-        assertEquals(AuthenticationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.widget.TextView
 import boardhost.Host
 import com.mivovel.counter.board.presentation.ui.display.BoardTest
 import com.mivovel.counter.board.R
-import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
 import com.mivovel.counter.board.presentation.ui.display.Boards
 import com.mivovel.counter.board.util.LocalPreferences
 import org.junit.Assert.assertEquals
@@ -14,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,15 +41,12 @@ class SingleAudioQueueDisplayFragmentTest : BoardTest() {
 
     @Test
     fun bothMenusSwitchLanguageAndLogOut() {
-        val (activity, fragment) = Boards.signIn(service, "test_channel4")
+        val fragment = Boards.signIn(service, "test_channel4").second
         val view = fragment.requireView()
 
         Boards.pickLanguage(fragment, view.findViewById<View>(R.id.vgDateTime), "ไทย")
         assertTrue(Host.waitUntil { view.findViewById<TextView>(R.id.tvTitleQueue).text.toString() == "คิว" })
         Boards.logout(fragment, view.findViewById<ImageView>(R.id.ivCharacter))
-
-        assertTrue(activity.isFinishing)
-        assertEquals(AuthenticationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
