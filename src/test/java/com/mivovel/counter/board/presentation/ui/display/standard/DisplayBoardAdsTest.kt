@@ -1,11 +1,14 @@
 package com.mivovel.counter.board.presentation.ui.display.standard
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.mivovel.counter.board.presentation.ui.display.BoardTest
 import com.mivovel.counter.board.R
+import com.google.android.exoplayer2.Player
+import com.mivovel.counter.board.data.model.EventQueueState
 import com.mivovel.counter.board.data.model.FileResourceResponse
 import com.mivovel.counter.board.data.state.ProcessDownloadState
 import com.mivovel.counter.board.manager.LoadFileManager.LoadFileType
@@ -43,6 +46,12 @@ class DisplayBoardAdsTest : BoardTest() {
         EventBus.getDefault().unregister(this)
     }
 
+    /** The ad index, window and position that an intent carries between the board and the full-screen ads. */
+    private fun Intent.place(): List<Number> = listOf(
+        getIntExtra(AdsFullScreenActivity.EXTRA_INDEX_ADS, -1), getIntExtra(AdsFullScreenActivity.EXTRA_CURRENT_WINDOWS, -1),
+        getLongExtra(AdsFullScreenActivity.EXTRA_PLAY_BACK_POSITION, -1)
+    )
+
     private fun File.played(player: View) = playerOf(player)?.currentMediaItem?.playbackProperties?.uri?.path == path
 
     @Test
@@ -60,14 +69,17 @@ class DisplayBoardAdsTest : BoardTest() {
         assertTrue(states.any { it is ProcessDownloadState.BeforeDownload && it.loadFileType == LoadFileType.EXTRACT_FILE })
         assertTrue(states.any { it is ProcessDownloadState.DownloadComplete })
 
-        states.clear()
-        service.setAds(NORMAL, listOf(103, 101))
         val banner = ads.findViewById<ImageView>(R.id.bannerView)
         assertTrue(waitFor { banner.visibility == View.VISIBLE })
-        assertEquals(listOf(103, 101), states.filterIsInstance<ProcessDownloadState.Done>().last().fileResource!!.lstFile.map { it.fileId })
-        assertTrue(states.none { it is ProcessDownloadState.BeforeDownload })
+        assertTrue(playerOf(ads)!!.playbackState == Player.STATE_ENDED && ad1.played(ads))
         idle(10_000)
         assertTrue(banner.visibility == View.GONE && ad1.played(ads))
+
+        states.clear()
+        service.setAds(NORMAL, listOf(103, 101))
+        assertTrue(waitFor { states.any { it is ProcessDownloadState.Done } && banner.visibility == View.VISIBLE })
+        assertEquals(listOf(103, 101), states.filterIsInstance<ProcessDownloadState.Done>().last().fileResource!!.lstFile.map { it.fileId })
+        assertTrue(states.none { it is ProcessDownloadState.BeforeDownload })
 
         service.pushFile(NORMAL, 102)
         service.pushFile(NORMAL, 202)
@@ -83,14 +95,18 @@ class DisplayBoardAdsTest : BoardTest() {
         assertTrue(waitFor { File(unzip, "ad_1.mp4").played(ads) && File(unzip, "en_female").isDirectory })
 
         generateSequence { main.nextStartedActivityForResult }.count()
+        // The ads keep turning after the handover here, as the board isn't stopped: its place is read as it is handed over.
+        var handedOver: List<Number>? = null
+        board.viewModel.observableEventQueue.observeForever {
+            if (it is EventQueueState.AdsFullScreen) handedOver = listOf(ads.indexCountAds, ads.currentWindow, ads.playbackPosition)
+        }
         service.fullScreen(NORMAL, true)
         assertTrue(waitFor { LocalPreferences().fullScreen.isFullScreen })
         idle(19_000)
         assertNull(main.peekNextStartedActivityForResult())
         idle(1_500)
         val opened = main.nextStartedActivityForResult.intent
-        assertEquals(listOf(ads.indexCountAds, ads.currentWindow), listOf(opened.getIntExtra(AdsFullScreenActivity.EXTRA_INDEX_ADS, -1), opened.getIntExtra(AdsFullScreenActivity.EXTRA_CURRENT_WINDOWS, -1)))
-        assertEquals(ads.playbackPosition, opened.getLongExtra(AdsFullScreenActivity.EXTRA_PLAY_BACK_POSITION, -1))
+        assertEquals(handedOver, opened.place())
         assertEquals(listOf(101, 103), Parcels.unwrap<FileResourceResponse>(opened.getParcelableExtra(AdsFullScreenActivity.EXTRA_FILE_RESOURCE)).lstFile.map { it.fileId })
         val fullScreen = Robolectric.buildActivity(AdsFullScreenActivity::class.java, opened).setup()
         val full = fullScreen.get()
@@ -101,8 +117,9 @@ class DisplayBoardAdsTest : BoardTest() {
         assertTrue(waitFor { full.isFinishing })
         assertEquals(Activity.RESULT_OK, shadowOf(full).resultCode)
         fullScreen.pause().stop().destroy()
-        main.receiveResult(opened, Activity.RESULT_OK, shadowOf(full).resultIntent)
-        assertEquals("0 0 0", "${ads.indexCountAds} ${ads.currentWindow} ${ads.playbackPosition}")
+        val result = shadowOf(full).resultIntent
+        main.receiveResult(opened, Activity.RESULT_OK, result)
+        assertEquals(result.place(), listOf(ads.indexCountAds, ads.currentWindow, ads.playbackPosition))
 
         assertTrue(waitFor { board.viewModel.isCalling })
         assertTrue(waitFor { !board.viewModel.isCalling })
