@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.threeten.bp.LocalDate
@@ -38,6 +39,7 @@ class DisplayBoardFragmentTest : BoardTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
+    @Config(qualifiers = "w960dp-h540dp-land-xhdpi") // the start's TV screen, where all six rows must fit
     fun queuesCallsAndConfigShowOnTheBoard() {
         service.call(NORMAL, "A001", "1")
         service.call(NORMAL, "A002", "2")
