@@ -3,8 +3,10 @@ package com.mivovel.counter.board.presentation.ui.display
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -24,6 +26,7 @@ import com.mivovel.counter.board.util.LocalPreferences
 import com.mivovel.counter.board.util.AppLocaleLocaleProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.koin.core.context.loadKoinModules
 import org.robolectric.Robolectric
@@ -79,10 +82,10 @@ object Boards {
         assertEquals(null, LocalPreferences().login)
     }
 
-    /** The board finished and opened the login screen. */
-    private fun assertBackAtLogin(activity: Activity) {
+    /** The board finished and opened the login screen; gives the intent that opens it. */
+    private fun assertBackAtLogin(activity: Activity): Intent {
         assertTrue(activity.isFinishing)
-        assertEquals(AuthenticationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        return shadowOf(activity).nextStartedActivity.also { assertEquals(AuthenticationActivity::class.java.name, it.component!!.className) }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -122,7 +125,7 @@ object Boards {
         item.performClick()
     }
 
-    /** Long-presses [menu], taps logout and confirms it. */
+    /** Long-presses [menu], taps logout and confirms it; the login screen it opens stays, with no login stored. */
     fun logout(fragment: Fragment, menu: View) {
         val activity = fragment.requireActivity()
         menu.performLongClick()
@@ -131,7 +134,11 @@ object Boards {
         val confirm = openedDialog<LogoutDialog>(fragment, "LogoutDialog")
         (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertBackAtLogin(activity)
+        val form = Host.start(assertBackAtLogin(activity))
+        assertTrue(Host.waitUntil { form.findViewById<Button>(R.id.btnLogin).isEnabled })
+        assertFalse(Host.waitUntil(2_000) { shadowOf(form).nextStartedActivity != null })
+        assertTrue(!form.isFinishing && form.findViewById<View>(R.id.editTextName).isShown)
+        assertEquals(listOf(null, null), LocalPreferences().run { listOf(login, loginRequest) })
     }
 
     private inline fun <reified T : Fragment> openedDialog(fragment: Fragment, tag: String): T {

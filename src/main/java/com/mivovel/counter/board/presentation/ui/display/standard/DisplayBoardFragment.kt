@@ -382,8 +382,8 @@ class DisplayBoardFragment : Fragment() {
                 }
 
                 languageDialog.onClickLogout = {
-                    // This logout path stops the player and reopens authentication but leaves
-                    // LocalPreferences untouched; only the invalidstaff path clears them.
+                    // This logout path stops the player and reopens authentication; LogoutDialog
+                    // has cleared LocalPreferences, the stored login request included.
                     val logoutDialog = LogoutDialog {
                         requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).stop()
                         activity?.finish()

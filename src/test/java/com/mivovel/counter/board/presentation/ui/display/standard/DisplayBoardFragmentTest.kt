@@ -7,14 +7,13 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextClock
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.mivovel.counter.board.presentation.ui.display.BoardTest
+import com.mivovel.counter.board.presentation.ui.display.Boards
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
 import com.mivovel.counter.board.presentation.ui.dialog.LanguageDialog
-import com.mivovel.counter.board.presentation.ui.dialog.LogoutDialog
 import com.mivovel.counter.board.util.LocalPreferences
 import com.mivovel.counter.board.widget.DateTimeView
 import org.junit.Assert.assertEquals
@@ -105,12 +104,6 @@ class DisplayBoardFragmentTest : BoardTest() {
         assertEquals("th", LocalPreferences().languageCode)
         assertEquals("สาขา Test Branch 1", view.findViewById<TextView>(R.id.tvTitleStatusBar).text.toString())
 
-        openMenu().dialog!!.findViewById<TextView>(R.id.tvLogout).performClick()
-        idle(0)
-        val logout = board.childFragmentManager.findFragmentByTag("LogoutDialog") as LogoutDialog
-        (logout.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(0)
-        assertTrue(board.requireActivity().isFinishing)
-        assertEquals(AuthenticationActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        Boards.logout(board, view.findViewById<DateTimeView>(R.id.dateTimeView).findViewById(R.id.ivCharacter))
     }
 }
