@@ -8,6 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import okhttp3.ResponseBody
+import okio.buffer
+import okio.sink
 
 /***
  *  Method for download flow
@@ -31,7 +33,8 @@ internal suspend fun FlowCollector<java.io.File>.downloadFile(
         }
 
         val body: ResponseBody? = response.body
-        // An unsuccessful response or missing body emits nothing and throws nothing.
+        // An unsuccessful response or missing body emits nothing and throws nothing; its
+        // connection is released.
         if (response.isSuccessful && body != null) {
             val file = withContext(Dispatchers.IO) {
                 saveResponseBody(fileDownload, body)
@@ -43,6 +46,13 @@ internal suspend fun FlowCollector<java.io.File>.downloadFile(
             } else {
                 throw UnknownSHA256Exception("Download fail checksum not match! SHA256:${getSha256(fileDownload)}")
             }
+        } else {
+            response.close()
         }
     }
+}
+
+private fun saveResponseBody(file: java.io.File, body: ResponseBody): java.io.File {
+    file.sink().buffer().use { sink -> sink.writeAll(body.source()) }
+    return file
 }

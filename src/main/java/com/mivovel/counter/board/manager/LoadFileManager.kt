@@ -34,20 +34,20 @@ import timber.log.Timber
 @Suppress("BlockingMethodInNonBlockingContext")
 class LoadFileManager(
     context: Context,
-    private val fileDownload: FileDownload,
-    private val progressListener: ProgressListener
+    internal val fileDownload: FileDownload,
+    internal val progressListener: ProgressListener
 ) {
 
     /**
      * getExternalFilesDir returns null when shared storage is unavailable, and then construction
      * throws.
      */
-    private val downloadDir = context.getExternalFilesDir("Download_File")!!
-    private val unzipDir = context.getExternalFilesDir("Unzip_File")!!
+    internal val downloadDir = context.getExternalFilesDir("Download_File")!!
+    internal val unzipDir = context.getExternalFilesDir("Unzip_File")!!
 
     private val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC }
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .addInterceptor(logging)
         .addNetworkInterceptor { chain ->
             val originalResponse = chain.proceed(chain.request())
@@ -144,7 +144,7 @@ class LoadFileManager(
     }
 
     @Throws
-    private fun checkSha256(file: File, checksum: String): Boolean {
+    internal fun checkSha256(file: File, checksum: String): Boolean {
         // A mismatching file is deleted, so a later download starts from an empty file.
         return if (file.isFile) {
             (getSha256(file).toUpperCase() == checksum.toUpperCase()).also { b ->
@@ -203,12 +203,13 @@ class LoadFileManager(
         deleteFileDownload()
         emit(unzipDir)
     }
-        .retryWhen { cause, attempt -> checkCauseRetry(cause, attempt) }
+        // A mismatch here has deleted the zip, so it is thrown, not retried.
+        .retryWhen { cause, attempt -> cause !is UnknownSHA256Exception && checkCauseRetry(cause, attempt) }
         .collect { file ->
             progressListener.onSuccess(fileDownload.fileId, file.absolutePath)
         }
 
-    private fun deleteFileDownload() {
+    internal fun deleteFileDownload() {
         downloadDir.listFiles()?.forEach { file ->
             fileDownload.zip.firstOrNull { it.filename.contains(file.name, true) }?.let { file.delete() }
         }

@@ -30,6 +30,9 @@ internal fun outputUnzipFile(
         filename = progressMonitor.fileName
         loadFileManager.progressListener.onProgress(progressMonitor.percentDone, -1, -1)
     }
+    // An archive that finished before the first check is read from the monitor, which keeps the
+    // last file name once it is ready.
+    filename = filename ?: progressMonitor.fileName
     Timber.d("fileHeaders: ${zFile.fileHeaders.map { it.fileName }}")
 
     // Several entries return the whole directory, unchecked.

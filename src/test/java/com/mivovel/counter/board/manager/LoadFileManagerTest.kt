@@ -3,13 +3,16 @@ package com.mivovel.counter.board.manager
 import android.net.Uri
 import com.mivovel.counter.board.data.model.FileDownload
 import com.mivovel.counter.board.data.model.Zip
+import com.mivovel.counter.board.util.UnknownSHA256Exception
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -47,12 +50,12 @@ class LoadFileManagerTest {
         ZipOutputStream(out).use { z -> entries.forEach { (name, text) -> z.putNextEntry(ZipEntry(name)); z.write(text.toByteArray()); z.closeEntry() } }
     }.toByteArray()
 
-    /** Loads pack.zip whose sha256 is [good]'s while the server answers with [served] in turn. */
-    private fun load(good: ByteArray, vararg served: ByteArray) {
+    /** Loads pack.zip whose sha256 is [good]'s (the package's too, unless [pack]) while the server answers with [served] in turn. */
+    private fun load(good: ByteArray, vararg served: ByteArray, pack: String? = null) {
         served.forEach { server.enqueue(MockResponse().setBody(Buffer().write(it))) }
         val sha = MessageDigest.getInstance("SHA-256").digest(good).joinToString("") { "%02x".format(it) }
         val uri = Uri.parse(server.url("/files/zip/1/pack.zip").toString())
-        runBlocking { LoadFileManager(app, FileDownload(1, "pack.zip", sha, listOf(Zip("pack.zip", sha, uri))), listener).loadAndExtractFile() }
+        runBlocking { withTimeout(15_000) { LoadFileManager(app, FileDownload(1, "pack.zip", pack ?: sha, listOf(Zip("pack.zip", sha, uri))), listener).loadAndExtractFile() } }
     }
 
     @Test
@@ -74,5 +77,14 @@ class LoadFileManagerTest {
         assertEquals(listOf("pack.zip"), attempts)
         assertEquals(2, server.requestCount)
         assertEquals("video", File(unzip, "ad.mp4").readText())
+    }
+
+    @Test
+    fun aZipThatMissesThePackageChecksumFailsAtOnceAndIsNotExtracted() {
+        val pack = zip("ad.mp4" to "video")
+
+        assertThrows(UnknownSHA256Exception::class.java) { load(pack, pack, pack = "0".repeat(64)) }
+        assertEquals(null, extracted)
+        assertFalse(File(unzip, "ad.mp4").exists())
     }
 }

@@ -1,5 +1,6 @@
 package com.mivovel.counter.board.data.di
 
+import com.mivovel.counter.board.BuildConfig
 import com.mivovel.counter.board.data.remote.ApiService
 import com.mivovel.counter.board.data.remote.RetrofitBuilder
 import okhttp3.OkHttpClient
@@ -10,8 +11,9 @@ import java.util.concurrent.TimeUnit
 val networkModule = module {
     single {
         val logging = HttpLoggingInterceptor()
-        // BODY logs headers and full bodies of every request and response.
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        // Debug builds log headers and full bodies of every request and response; release builds
+        // log nothing, as those hold tokens.
+        logging.level = if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         // Connects and reads each wait up to 60 seconds before failing.
         OkHttpClient.Builder()
             .addInterceptor(logging)

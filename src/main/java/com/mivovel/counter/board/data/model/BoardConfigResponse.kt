@@ -49,6 +49,6 @@ class BoardConfigResponse(
     var queueText: String = "",
 
     @SerializedName("img_banner")
-    var imgBanner: String
+    var imgBanner: String = ""
 
     )

@@ -72,9 +72,10 @@ class SoundManager(
         uris.forEach { uri ->
             val dataSpec = DataSpec(uri)
             val rawResourceDataSource = RawResourceDataSource(context)
-            // The factory hands back this single pre-opened instance rather than creating a new
-            // data source.
+            // The factory hands back this single instance rather than creating a new data source.
+            // Opening it checks the sound; it is closed again, as the player opens it itself.
             rawResourceDataSource.open(dataSpec)
+            rawResourceDataSource.close()
             val fileDataSourceFactory = object : DataSource.Factory {
                 override fun createDataSource(): DataSource = rawResourceDataSource
             }
@@ -114,6 +115,7 @@ class SoundManager(
                 val uri = Uri.fromFile(file)
                 val rawResourceDataSource = FileDataSource()
                 rawResourceDataSource.open(DataSpec(uri))
+                rawResourceDataSource.close()
                 val fileDataSourceFactory = object : DataSource.Factory {
                     override fun createDataSource(): DataSource = rawResourceDataSource
                 }
@@ -124,6 +126,7 @@ class SoundManager(
             val uri = RawResourceDataSource.buildRawResourceUri(idSound)
             val rawResourceDataSource = RawResourceDataSource(context)
             rawResourceDataSource.open(DataSpec(uri))
+            rawResourceDataSource.close()
             val fileDataSourceFactory = object : DataSource.Factory {
                 override fun createDataSource(): DataSource = rawResourceDataSource
             }

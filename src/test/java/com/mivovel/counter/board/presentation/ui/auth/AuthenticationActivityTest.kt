@@ -188,6 +188,22 @@ class AuthenticationActivityTest {
     }
 
     @Test
+    fun aConfigColourTheServerLeavesOutKeepsItsDefault() {
+        fault = { chain ->
+            if (chain.request().url.encodedPath.endsWith("reqMonitorDetail")) chain.proceed(chain.request()).let {
+                it.newBuilder().body(it.body!!.string().replace("\"lbl_head_color\":\"#FFFFFF\",", "").toResponseBody()).build()
+            } else null
+        }
+        val activity = launch()
+        ready(activity)
+
+        fill(activity, normal.loginName, normal.password, normal.boardToken)
+
+        assertTrue(Host.waitUntil { LocalPreferences().boardConfig != null })
+        assertEquals(listOf("#ffffff", "#212121"), LocalPreferences().boardConfig!!.configResponse.run { listOf(labelHeadColor, labelQueueColor) })
+    }
+
+    @Test
     fun blankFieldsAreFlaggedEachOnItsOwnAndNothingIsSent() {
         val activity = launch()
         ready(activity)
