@@ -94,16 +94,17 @@ class LoadFileService : Service(), CoroutineScope {
 
 
       currentFileDownloadWrapper?.let { fileDownloadWrapper ->
-        for (v in fileDownloadWrapper.fileMaster) {
-          // The map is read, changed and assigned back so the change is stored in preferences.
-          val id = preferences.cacheFileId.apply {
-            put(v.fileId, true)
-          }
-          preferences.cacheFileId = id
+        // The map is read, changed and assigned back so the change is stored in preferences.
+        val id = preferences.cacheFileId.apply {
+          put(fileId, true)
         }
+        preferences.cacheFileId = id
 
-        cacheFileDownloadData.remove(fileDownloadWrapper)
-        preferences.cacheFileDownload = cacheFileDownloadData
+        // The wrapper's files load in order, so it is done after its last one.
+        if (fileDownloadWrapper.fileMaster.lastOrNull()?.fileId == fileId) {
+          cacheFileDownloadData.remove(fileDownloadWrapper)
+          preferences.cacheFileDownload = cacheFileDownloadData
+        }
       }
 
       // Nothing left to download: stop the service after a short pause

@@ -153,10 +153,10 @@ class AdsFullScreenActivity : BaseActivity() {
             playbackPosition: Long
         ) {
 
-            // With a null fragment, the intent has no context and nothing is started. The caller
-            // must check request code 123 in onActivityResult. CLEAR_TOP reuses an existing
+            // With a null or detached fragment there is no context, and nothing is started. The
+            // caller must check request code 123 in onActivityResult. CLEAR_TOP reuses an existing
             // instance instead of stacking another.
-            val intent = Intent(activity?.context, AdsFullScreenActivity::class.java)
+            val intent = Intent(activity?.context ?: return, AdsFullScreenActivity::class.java)
             intent.putExtra(EXTRA_INDEX_ADS, index)
             intent.putExtra(EXTRA_CURRENT_WINDOWS, currentWindow)
             intent.putExtra(EXTRA_PLAY_BACK_POSITION, playbackPosition)

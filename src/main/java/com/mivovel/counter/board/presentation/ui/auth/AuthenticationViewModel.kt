@@ -167,12 +167,12 @@ class AuthenticationViewModel(application: Application, private val repository: 
     }
 
     /**
-     * Same as fetchLanguageDisplay, with two differences. The custom handler isn't used, and the
-     * fetch-done flag is posted before the per-language strings are downloaded.
+     * Same as fetchLanguageDisplay, except that the fetch-done flag is posted before the
+     * per-language strings are downloaded.
      */
     fun loadLanguageDisplay() {
         _observableFetchLanguageApp.value = false
-        viewModelScope.launch {
+        viewModelScope.launch(handler) {
             flow {
                 // retryWhen re-runs this whole block, so Loading(true) is posted again on every
                 // retry.

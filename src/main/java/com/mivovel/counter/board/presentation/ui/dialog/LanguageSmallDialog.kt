@@ -16,8 +16,12 @@ import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.LanguageResponse
 import com.mivovel.counter.board.util.LocalPreferences
 
+/**
+ * The default callback gives the no-argument constructor that a restored fragment is created with;
+ * such a dialog only closes on a pick.
+ */
 class LanguageSmallDialog(
-    private val onClickSelect: (String, String) -> Unit
+    private val onClickSelect: (String, String) -> Unit = { _, _ -> }
 ) : DialogFragment() {
 
     private var mDialog: Dialog? = null

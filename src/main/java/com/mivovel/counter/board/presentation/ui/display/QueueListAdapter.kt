@@ -55,14 +55,16 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
             notifyItemInserted(FIRST_POSITION)
 
             // Only the newest row keeps the calling highlight, so the row pushed down to position
-            // 1 loses it.
-            items[SECOND_POSITION].isCallQueue = false
-            notifyItemChanged(SECOND_POSITION)
+            // 1, if any, loses it.
+            if (items.size > SECOND_POSITION) {
+                items[SECOND_POSITION].isCallQueue = false
+                notifyItemChanged(SECOND_POSITION)
+            }
 
             checkLimitItem()
         } else {
             items.add(queue)
-            notifyItemInserted(items.size)
+            notifyItemInserted(items.size - 1)
         }
     }
 
@@ -73,8 +75,8 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
     }
 
     private fun checkLimitItem() {
-        // Removes only the last row, so one entry is trimmed per call.
-        if (items.size > 6) {
+        // Removes rows from the end until six are left.
+        while (items.size > 6) {
             Timber.d("item remove: [${items[items.size - 1].queueNo}]")
             val lastIndex = items.size - 1
             items.removeAt(lastIndex)

@@ -28,8 +28,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import okhttp3.mockwebserver.Dispatcher
@@ -146,6 +148,18 @@ class AuthenticationActivityTest {
         pick("ไทย")
         assertEquals("เข้าสู่ระบบ", activity.findViewById<Button>(R.id.btnLogin).text.toString())
         assertEquals(Locale("en"), AppLocaleLocaleProvider.currentLocale)
+    }
+
+    @Test
+    fun theLanguageListStaysOpenWhenTheScreenIsRecreated() {
+        loadKoinModules(network)
+        val screen = Robolectric.buildActivity(AuthenticationActivity::class.java).setup()
+        screen.get().findViewById<Button>(R.id.btnLanguage).performClick()
+        assertTrue(Host.waitUntil { dialog(screen.get(), "LanguageDialog")?.dialog?.isShowing == true })
+
+        screen.recreate()
+
+        assertTrue(Host.waitUntil { dialog(screen.get(), "LanguageDialog")?.dialog?.isShowing == true })
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.koin.core.context.loadKoinModules
+import org.koin.core.module.Module
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.koin.core.context.stopKoin
@@ -58,8 +59,8 @@ object Boards {
     }
 
     /** Signs in through the login form as [login]; gives MainActivity and the board it shows. */
-    fun signIn(service: BoardService, login: String): Pair<MainActivity, Fragment> {
-        val activity = Host.signIn(Host.launch(service), service.accounts.first { it.loginName == login }) as MainActivity
+    fun signIn(service: BoardService, login: String, network: Module = service.koinModule()): Pair<MainActivity, Fragment> {
+        val activity = Host.signIn(Host.launch(service, network), service.accounts.first { it.loginName == login }) as MainActivity
         opened += activity
         return activity to activity.supportFragmentManager.findFragmentById(R.id.contentContainer)!!
     }
@@ -89,7 +90,7 @@ object Boards {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> liveData(fragment: Fragment, getter: String): LiveData<T> {
+    fun <T> liveData(fragment: Fragment, getter: String): LiveData<T> {
         val viewModel = fragment.javaClass.getDeclaredField("viewModel").apply { isAccessible = true }.get(fragment)
         return viewModel.javaClass.getMethod(getter).invoke(viewModel) as LiveData<T>
     }

@@ -184,7 +184,7 @@ class MultiDisplayBoardFragment : Fragment() {
                             }
 
                             is SocketHandleState.Fail -> {
-                                if (handleState !is ProtocolException) {
+                                if (handleState.throwable !is ProtocolException) {
                                     // Only the "invalidstaff" message ends the session: the
                                     // activity finishes, stored preferences are cleared and
                                     // authentication opens again.

@@ -151,16 +151,16 @@ class MultiDisplayBoardViewModel(
                     }
                 }
             }
-            // Every success marks all files of the current batch as done and removes that batch
-            // from the persisted pending list.
+            // Every success marks its file as done. The batch's files load in order, so its last
+            // one removes the batch from the persisted pending list.
             currentFileDownloadWrapper?.let { data ->
-                data.fileMaster.forEach {
-                    preferences.cacheFileId =
-                        preferences.cacheFileId.apply { put(it.fileId, true) }
-                }
+                preferences.cacheFileId =
+                    preferences.cacheFileId.apply { put(fileId, true) }
                 // remove downloaded data
-                cacheFileDownloadData.remove(data)
-                preferences.cacheFileDownload = cacheFileDownloadData
+                if (data.fileMaster.lastOrNull()?.fileId == fileId) {
+                    cacheFileDownloadData.remove(data)
+                    preferences.cacheFileDownload = cacheFileDownloadData
+                }
             }
 
             // This is emitted on every success, after Done when Done applies.
@@ -232,7 +232,11 @@ class MultiDisplayBoardViewModel(
                                         || !webSocketRepository.isBoardToken(it.boardToken)
                                     )
                                         return@let
-                                    preferences.login!!.monitorType == "ads"
+                                    // On an "ads" monitor, ads keep playing when a queue is
+                                    // called.
+                                    if (preferences.login?.monitorType != "ads") {
+                                        EventBus.getDefault().post(EventAds.Finish)
+                                    }
                                     // This suspends the whole socket loop, so every later event
                                     // waits the extra second.
                                     delay(1_000L)
@@ -417,12 +421,13 @@ class MultiDisplayBoardViewModel(
                 return
             }
 
+        // Store file download cache first, so the same batch arriving while this one waits below
+        // is found above.
+        cacheFileDownloadData += fileDownloadWrapper
+        preferences.cacheFileDownload = cacheFileDownloadData
         // channelDownload has no buffer, so this suspends until the single download loop takes the
         // batch. That loop only takes it after the previous batch has fully downloaded.
         channelDownload.send(fileDownloadWrapper)
-        // Store file download cache
-        cacheFileDownloadData += fileDownloadWrapper
-        preferences.cacheFileDownload = cacheFileDownloadData
         Timber.d("download: send file and cache data")
 
     }

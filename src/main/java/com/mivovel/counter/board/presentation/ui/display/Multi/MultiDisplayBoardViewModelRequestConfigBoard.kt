@@ -11,7 +11,7 @@ public suspend fun MultiDisplayBoardViewModel.requestConfigBoardCoroutine(
         displayRepository.loadBoardConfig(token, langCode)
     }
 
-    // A failed HTTP response publishes nothing, so the last config stays observable.
+    // A failed HTTP response publishes null, as other codes and an empty body do.
     if (response.isSuccessful) {
         response.body()?.let {
             // Only code "0000" publishes the config. Other codes and an empty body publish null.
@@ -30,5 +30,7 @@ public suspend fun MultiDisplayBoardViewModel.requestConfigBoardCoroutine(
         } ?: let {
             _observableBoardConfig.value = null
         }
+    } else {
+        _observableBoardConfig.value = null
     }
 }

@@ -11,7 +11,7 @@ import com.mivovel.counter.board.widget.ItemQueueView
 import timber.log.Timber
 
 /**
- * The newest call sits on top, and the list keeps at most 14 rows after single additions.
+ * The newest call sits on top, and the list keeps at most 14 rows.
  */
 @SuppressLint("NotifyDataSetChanged")
 class MultiQueueListAdapter :
@@ -66,9 +66,8 @@ class MultiQueueListAdapter :
     }
 
     private fun checkLimitItem() {
-        // Removes only the last row per call. A bulk add that ends above 15 still leaves more than
-        // 14 rows.
-        if (items.size > 14) {
+        // Removes rows from the end until 14 are left.
+        while (items.size > 14) {
             Timber.d("item remove: [${items[items.size - 1].queueNo}]")
             val lastIndex = items.size - 1
             items.removeAt(lastIndex)
@@ -85,6 +84,7 @@ class MultiQueueListAdapter :
                 for (i in 0 until whenFinallySize) {
                     items.add(Queue())
                 }
+            notifyItemRangeInserted(items.size - whenFinallySize, whenFinallySize)
         }
     }
 
@@ -125,6 +125,7 @@ class MultiQueueListAdapter :
 
     fun clearQueue() {
         this.items.clear()
+        notifyDataSetChanged()
     }
 
     class QueueViewHolder(val view: ItemQueueView) : RecyclerView.ViewHolder(view)

@@ -169,7 +169,7 @@ class SingleQueueDisplayFragment : Fragment() {
         viewModel.observableSocketHandle.observe(viewLifecycleOwner, Observer {
             when(it){
                 is SocketHandleState.Fail -> {
-                    when(it as Any){
+                    when(it.throwable){
                         is ProtocolException -> {}
                         else -> {
                             // Only the "invalidstaff" message ends the session. It shows a

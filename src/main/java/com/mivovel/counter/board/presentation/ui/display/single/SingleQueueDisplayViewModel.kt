@@ -162,8 +162,8 @@ class SingleQueueDisplayViewModel(
             val resultBoardConfig = withContext(Dispatchers.IO) {
                 displayRepository.loadBoardConfig(token,languageCode)
             }
-            // An unsuccessful HTTP response leaves the config unchanged. Only a body with code
-            // "0000" is published, and any other code or an empty body publishes null.
+            // Only a body with code "0000" is published; an unsuccessful HTTP response, any other
+            // code or an empty body publishes null, which leaves the shown config unchanged.
             if (resultBoardConfig.isSuccessful) {
                 resultBoardConfig.body()?.apply {
                     if(this.code =="0000"){
@@ -176,6 +176,8 @@ class SingleQueueDisplayViewModel(
                 }?:apply {
                     _observableBoardConfig.value = null
                 }
+            } else {
+                _observableBoardConfig.value = null
             }
         }
     }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Like requestConfigBoard, but a successful config also copies configResponse.isfullScreen into
- * preferences. An unsuccessful HTTP response changes nothing.
+ * preferences. An unsuccessful HTTP response publishes null.
  */
 suspend fun SingleAudioQueueDisplayViewModel.requestConfigBoardWithFullScreen(token: String, languageCode: String) {
     val response = withContext(Dispatchers.IO) {
@@ -29,5 +29,7 @@ suspend fun SingleAudioQueueDisplayViewModel.requestConfigBoardWithFullScreen(to
         }else{
             _observableBoardConfig.value = null
         }
+    } else {
+        _observableBoardConfig.value = null
     }
 }

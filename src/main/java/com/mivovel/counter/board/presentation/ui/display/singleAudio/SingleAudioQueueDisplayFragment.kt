@@ -208,7 +208,7 @@ class SingleAudioQueueDisplayFragment : Fragment() {
         viewModel.observableSocketHandle.observe(viewLifecycleOwner, Observer<SocketHandleState> {
             if (it is SocketHandleState.Conneted) {
             } else if (it is SocketHandleState.Fail) {
-                if (it is ProtocolException) {
+                if (it.throwable is ProtocolException) {
 
                 } else {
                     // Only the exact message "invalidstaff" logs the user out. Every other

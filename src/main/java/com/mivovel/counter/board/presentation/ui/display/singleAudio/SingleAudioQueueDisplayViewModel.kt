@@ -119,16 +119,17 @@ class SingleAudioQueueDisplayViewModel(
                         }
                     }
                 }
-                // On success, the active wrapper's files are marked done and the wrapper is
-                // removed from the persisted list, so it is not replayed after a restart.
+                // On success, this file is marked done. The active wrapper's files load in order, so
+                // after its last one the wrapper is removed from the persisted list, and it is not
+                // replayed after a restart.
                 currentFileDownloadWrapper?.let {
-                    it.fileMaster.forEach { fileMaster ->
-                        val cacheFileId = preferences.cacheFileId
-                        cacheFileId[fileMaster.fileId] = true
-                        preferences.cacheFileId = cacheFileId
+                    val cacheFileId = preferences.cacheFileId
+                    cacheFileId[fileId] = true
+                    preferences.cacheFileId = cacheFileId
+                    if (it.fileMaster.lastOrNull()?.fileId == fileId) {
+                        cacheFileDownloadData.remove(it)
+                        preferences.cacheFileDownload = cacheFileDownloadData
                     }
-                    cacheFileDownloadData.remove(it)
-                    preferences.cacheFileDownload = cacheFileDownloadData
                 }
 
                 _observableProcessDownloadState.value = ProcessDownloadState.DownloadComplete
@@ -431,14 +432,15 @@ class SingleAudioQueueDisplayViewModel(
         if (index != -1) {
             Timber.d("download: cacheFileDownloadData distinct file")
         } else {
+            // The wrapper is recorded before hand-off, so one arriving while it waits is dropped
+            // above, and is persisted, so a wrapper still listed at the next launch is queued
+            // again by observableDownload.
+            cacheFileDownloadData.add(fileDownloadWrapper)
+            preferences.cacheFileDownload = cacheFileDownloadData
             // channelDownload is a rendezvous channel, so this suspends until the single consumer
             // in observableDownload takes the wrapper. That consumer handles one wrapper at a
             // time, so a caller can wait here for a whole earlier download.
             channelDownload.send(fileDownloadWrapper)
-            // The wrapper is recorded only after hand-off and is persisted, so a wrapper still
-            // listed at the next launch is queued again by observableDownload.
-            cacheFileDownloadData.add(fileDownloadWrapper)
-            preferences.cacheFileDownload = cacheFileDownloadData
             Timber.d("download: send file and cache data")
         }
     }

@@ -4,8 +4,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * A failed HTTP response leaves the board config as it was; a successful response with an empty
- * body or a code other than "0000" sets it to null.
+ * A failed HTTP response, or a successful one with an empty body or a code other than "0000", sets
+ * the board config to null.
  */
 suspend fun DisplayBoardViewModel.requestConfigBoardData(token: String, languageCode: String) {
     val response =
@@ -27,5 +27,7 @@ suspend fun DisplayBoardViewModel.requestConfigBoardData(token: String, language
         } ?: kotlin.run {
             _observableBoardConfig.value = null
         }
+    } else {
+        _observableBoardConfig.value = null
     }
 }

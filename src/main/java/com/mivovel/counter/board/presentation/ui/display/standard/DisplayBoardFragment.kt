@@ -301,7 +301,7 @@ class DisplayBoardFragment : Fragment() {
                             // other failure is ignored here. The order is to stop the player,
                             // finish the activity, clear stored preferences, then open
                             // authentication with the context captured before finish.
-                            if (it !is ProtocolException && it.throwable.message == "invalidstaff") {
+                            if (it.throwable !is ProtocolException && it.throwable.message == "invalidstaff") {
                                 context?.let { ctx ->
                                     Toasty.warning(ctx, it.throwable.message ?: "Token Expired" , Toasty.LENGTH_LONG, true).show()
                                     requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).stop()

@@ -48,14 +48,15 @@ class DisplayBoardProgressDownloadListener(private val viewModel: DisplayBoardVi
             }
         }
         viewModel.currentFileDownloadWrapper?.let { fileWrapper ->
-            fileWrapper.fileMaster.forEach { file ->
-                val cacheFileId = viewModel.preferences.cacheFileId
-                cacheFileId[file.fileId] = true
-                viewModel.preferences.cacheFileId = cacheFileId
+            val cacheFileId = viewModel.preferences.cacheFileId
+            cacheFileId[fileId] = true
+            viewModel.preferences.cacheFileId = cacheFileId
+            // The wrapper's files load in order: after its last one the finished wrapper leaves
+            // the queue and the remaining queue is persisted.
+            if (fileWrapper.fileMaster.lastOrNull()?.fileId == fileId) {
+                viewModel.cacheFileDownloadData.remove(fileWrapper)
+                viewModel.preferences.cacheFileDownload = viewModel.cacheFileDownloadData
             }
-            // The finished wrapper leaves the queue and the remaining queue is persisted.
-            viewModel.cacheFileDownloadData.remove(fileWrapper)
-            viewModel.preferences.cacheFileDownload = viewModel.cacheFileDownloadData
         }
         viewModel._observableProcessDownloadState.value = ProcessDownloadState.DownloadComplete
         Timber.d("onSuccess:$fileId $path")

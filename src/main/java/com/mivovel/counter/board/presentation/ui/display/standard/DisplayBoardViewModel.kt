@@ -121,7 +121,7 @@ class DisplayBoardViewModel(
                                 text.contains("callqueue", true) -> {
                                     jsonToObject(text, Queue::class.java)?.run {
                                         if (queueNo != null && counterNo != null && webSocketRepository.isBoardToken(this.boardToken)) {
-                                            val monitorType = preferences.login!!.monitorType
+                                            val monitorType = preferences.login?.monitorType
                                             // On an "ads" monitor, ads keep playing when a queue
                                             // is called.
                                             if (monitorType != "ads") {
@@ -325,11 +325,13 @@ class DisplayBoardViewModel(
         // list only.
         val distinct = cacheFileDownloadData.indexOfFirst { it.fileMaster == value.fileMaster }
         if (distinct == -1) {
+            // Recorded before the send, so the same wrapper arriving while this one waits is
+            // found above.
+            cacheFileDownloadData.add(value)
+            preferences.cacheFileDownload = cacheFileDownloadData
             // Channel() has no buffer, so send suspends until the download loop takes the wrapper;
             // while a download is running, the caller waits here.
             channelDownload.send(value)
-            cacheFileDownloadData.add(value)
-            preferences.cacheFileDownload = cacheFileDownloadData
             Timber.d("download: send file and cache data")
         } else {
             Timber.d("download: cacheFileDownloadData distinct file")

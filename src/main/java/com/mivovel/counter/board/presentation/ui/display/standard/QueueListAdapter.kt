@@ -19,7 +19,7 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
     fun addTopPosition(queue: Queue) {
         if (items.isEmpty()) {
             items.add(queue)
-            notifyItemInserted(items.size)
+            notifyItemInserted(items.size - 1)
         } else {
             // If counter number is same, then remove the existing entry
             val index = items.indexOfFirst { it.counterNo == queue.counterNo }
@@ -41,9 +41,11 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
             // Add the latest queue to the top of the list
             items.add(Companion.FIRST_POSITION, queue)
             notifyItemInserted(Companion.FIRST_POSITION)
-            // Previous top item is no longer being called
-            items[Companion.SECOND_POSITION].isCallQueue = false
-            notifyItemChanged(Companion.SECOND_POSITION)
+            // Previous top item, if any, is no longer being called
+            if (items.size > Companion.SECOND_POSITION) {
+                items[Companion.SECOND_POSITION].isCallQueue = false
+                notifyItemChanged(Companion.SECOND_POSITION)
+            }
         }
         checkLimitItem()
     }
@@ -55,10 +57,10 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
     }
 
     /**
-     * Drops only one row from the end per call, which is the oldest since new calls go on top.
+     * Drops rows from the end, the oldest since new calls go on top, until six are left.
      */
     private fun checkLimitItem() {
-        if (items.size > 6) {
+        while (items.size > 6) {
             Timber.d("item remove: [" + items[items.size - 1].queueNo + "]")
             val lastIndex = items.size - 1
             items.removeAt(lastIndex)
@@ -67,8 +69,7 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
     }
 
     /**
-     * Pads to six rows with blank Queue() entries, for example 2 items gives 4 blanks. No change
-     * is notified here.
+     * Pads to six rows with blank Queue() entries, for example 2 items gives 4 blanks.
      */
     fun addEmptyItem() {
         if (items.size < 6) {
@@ -78,6 +79,7 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
                 for (i in 0 until countEmpty) {
                     items.add(Queue())
                 }
+                notifyItemRangeInserted(items.size - countEmpty, countEmpty)
             }
         }
     }
@@ -117,6 +119,7 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
 
     fun clearQueue() {
         items.clear()
+        notifyDataSetChanged()
     }
 
     companion object {

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -43,6 +44,27 @@ class SingleQueueDisplayFragmentTest : BoardTest() {
         Boards.pickLanguage(fragment, menu, "ไทย")
         assertTrue(Host.waitUntil { fragment.requireView().findViewById<TextView>(R.id.tvTitleQueue).text.toString() == "คิว" })
         Boards.logout(fragment, menu)
+    }
+
+    @Test
+    fun aConfigTheServerFailsClosesTheLoadingDialog() {
+        var failConfig = false
+        val network = module(override = true) {
+            single {
+                service.client().newBuilder().addInterceptor { chain ->
+                    val asked = chain.request()
+                    // an unknown path, which the stand-in answers with 404
+                    chain.proceed(if (failConfig && asked.url.encodedPath.endsWith("reqMonitorDetail"))
+                        asked.newBuilder().url(asked.url.toString() + "Gone").build() else asked)
+                }.build()
+            }
+        }
+        val fragment = Boards.signIn(service, "test_stock", network).second
+        failConfig = true
+
+        Boards.pickLanguage(fragment, fragment.requireView().findViewById<ImageView>(R.id.ivCharacter), "ไทย")
+
+        assertTrue(Host.waitUntil(5_000) { fragment.childFragmentManager.findFragmentByTag("loading_config") == null })
     }
 
     @Test

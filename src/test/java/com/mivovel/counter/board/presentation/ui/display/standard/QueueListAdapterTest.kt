@@ -46,7 +46,10 @@ class QueueListAdapterTest {
 
     @Test
     fun aCallGoesOnTopAndReplacesTheSameCounterOrQueue() {
+        adapter.addTopPosition(call("A1", "9"))
         adapter.addTopPosition(call("A1", "1"))
+        assertEquals(listOf("A1/1*"), rows())
+
         adapter.addTopPosition(call("A2", "2"))
         assertEquals(listOf("A2/2*", "A1/1"), rows())
 
@@ -65,5 +68,9 @@ class QueueListAdapterTest {
 
         (3..7).forEach { adapter.addTopPosition(call("A$it", "$it")) }
         assertEquals(listOf("A7/7*", "A6/6", "A5/5", "A4/4", "A3/3", "A1/1"), rows())
+
+        adapter.clearQueue()
+        adapter.addAllItems((1..8).map { Queue(queueCode = "B$it", queueNo = "B$it", counterNo = "$it") })
+        assertEquals((1..6).map { "B$it/$it" }, rows())
     }
 }
