@@ -205,6 +205,8 @@ class AdsPlayerView @JvmOverloads constructor(
                 "ads" -> {
                     // Make Sure if Exist Data Source
                     if (listAds.isNotEmpty()) {
+                        // A banner timer still pending would move on in the middle of the video.
+                        jobRepeat?.cancel()
 
                         // Hides the image so the video view underneath is visible.
                         findViewById<ImageView>(R.id.bannerView).visibility = View.GONE
@@ -214,8 +216,9 @@ class AdsPlayerView @JvmOverloads constructor(
                         // Create an instance of FileDataSource
                         val fileDataSource = FileDataSource()
 
-                        // Open the data source
+                        // Open the data source, and close it again: the player opens it itself
                         fileDataSource.open(dataSpec)
+                        fileDataSource.close()
 
                         // Create an instance of DataSource.Factory
                         val factory = object : DataSource.Factory {
@@ -303,10 +306,11 @@ class AdsPlayerView @JvmOverloads constructor(
     }
 
     /**
-     * Leaves mPlayer null so that createExoPlayer builds a new player.
+     * Releases the player and leaves mPlayer null so that createExoPlayer builds a new player.
      */
     fun clearInstance(){
         stop()
+        mPlayer?.release()
         mPlayer = null
         createExoPlayer()
     }

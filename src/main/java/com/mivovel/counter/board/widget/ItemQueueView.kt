@@ -211,21 +211,22 @@ class ItemQueueView @JvmOverloads constructor(
      * Curve types and unknown types hide the divider view and use the rounded gray shape; the
      * other types show the divider with the white rectangle shape. setBackgroundResource must come
      * before the cast so setColor reaches the newly set drawable. Each shape, and the divider
-     * background where it is recolored, must be a GradientDrawable, or the cast throws.
+     * background where it is recolored, must be a GradientDrawable, or the cast throws. Each is
+     * mutated first, as drawables from one resource share their colour.
      */
     private fun setBackgroundQueue(color: Int) {
         when(pref.login!!.monitorType){
             "channel" ->{
                 if (pref.login!!.amountChannel == 14){
                     findViewById<View>(R.id.view).visibility = View.VISIBLE
-                    (findViewById<View>(R.id.view).background as GradientDrawable).setColor(color)
+                    (findViewById<View>(R.id.view).background.mutate() as GradientDrawable).setColor(color)
                     findViewById<FrameLayout>(R.id.parentQueue).setBackgroundResource(R.drawable.shape_queq_rectangle_white)
-                    (findViewById<FrameLayout>(R.id.parentQueue).background as GradientDrawable).setColor(color)
+                    (findViewById<FrameLayout>(R.id.parentQueue).background.mutate() as GradientDrawable).setColor(color)
                 }else{
                     findViewById<View>(R.id.view).visibility = View.VISIBLE
-                    (findViewById<View>(R.id.view).background as GradientDrawable).setColor(color)
+                    (findViewById<View>(R.id.view).background.mutate() as GradientDrawable).setColor(color)
                     findViewById<FrameLayout>(R.id.parentQueue).setBackgroundResource(R.drawable.shape_queq_rectangle_white)
-                    (findViewById<FrameLayout>(R.id.parentQueue).background as GradientDrawable).setColor(color)
+                    (findViewById<FrameLayout>(R.id.parentQueue).background.mutate() as GradientDrawable).setColor(color)
                 }
             }
             "channel_curve" ->{
@@ -233,49 +234,49 @@ class ItemQueueView @JvmOverloads constructor(
                     // The divider is hidden but still recolored, so its background must be a
                     // GradientDrawable in this layout too.
                     findViewById<View>(R.id.view).visibility = View.GONE
-                    (findViewById<View>(R.id.view).background as GradientDrawable).setColor(color)
+                    (findViewById<View>(R.id.view).background.mutate() as GradientDrawable).setColor(color)
                     findViewById<FrameLayout>(R.id.parentQueue).setBackgroundResource(R.drawable.shape_rectangle_gray200_corner10)
-                    (findViewById<FrameLayout>(R.id.parentQueue).background as GradientDrawable).setColor(color)
+                    (findViewById<FrameLayout>(R.id.parentQueue).background.mutate() as GradientDrawable).setColor(color)
                 }else{
                     findViewById<View>(R.id.view).visibility = View.GONE
-                    (findViewById<View>(R.id.view).background as GradientDrawable).setColor(color)
+                    (findViewById<View>(R.id.view).background.mutate() as GradientDrawable).setColor(color)
                     findViewById<FrameLayout>(R.id.parentQueue).setBackgroundResource(R.drawable.shape_rectangle_gray200_corner10)
-                    (findViewById<FrameLayout>(R.id.parentQueue).background as GradientDrawable).setColor(color)
+                    (findViewById<FrameLayout>(R.id.parentQueue).background.mutate() as GradientDrawable).setColor(color)
                 }
             }
             "normal" ->{
                 findViewById<View>(R.id.view).visibility = View.VISIBLE
-                (findViewById<View>(R.id.view).background as GradientDrawable).setColor(color)
+                (findViewById<View>(R.id.view).background.mutate() as GradientDrawable).setColor(color)
                 findViewById<FrameLayout>(R.id.parentQueue).setBackgroundResource(R.drawable.shape_queq_rectangle_white)
-                (findViewById<FrameLayout>(R.id.parentQueue).background as GradientDrawable).setColor(color)
+                (findViewById<FrameLayout>(R.id.parentQueue).background.mutate() as GradientDrawable).setColor(color)
             }
             "normal_curve" ->{
                 // Here the divider's background is never touched, so these types place no type
                 // requirement on it.
                 findViewById<View>(R.id.view).visibility = View.GONE
                 findViewById<FrameLayout>(R.id.parentQueue).setBackgroundResource(R.drawable.shape_rectangle_gray200_corner10)
-                (findViewById<FrameLayout>(R.id.parentQueue).background as GradientDrawable).setColor(color)
+                (findViewById<FrameLayout>(R.id.parentQueue).background.mutate() as GradientDrawable).setColor(color)
             }
             "stock" ->{
                 findViewById<View>(R.id.view).visibility = View.VISIBLE
-                (findViewById<View>(R.id.view).background as GradientDrawable).setColor(color)
+                (findViewById<View>(R.id.view).background.mutate() as GradientDrawable).setColor(color)
                 findViewById<FrameLayout>(R.id.parentQueue).setBackgroundResource(R.drawable.shape_queq_rectangle_white)
-                (findViewById<FrameLayout>(R.id.parentQueue).background as GradientDrawable).setColor(color)
+                (findViewById<FrameLayout>(R.id.parentQueue).background.mutate() as GradientDrawable).setColor(color)
             }
             "stock_curve" ->{
                 findViewById<View>(R.id.view).visibility = View.GONE
                 findViewById<FrameLayout>(R.id.parentQueue).setBackgroundResource(R.drawable.shape_rectangle_gray200_corner10)
-                (findViewById<FrameLayout>(R.id.parentQueue).background as GradientDrawable).setColor(color)
+                (findViewById<FrameLayout>(R.id.parentQueue).background.mutate() as GradientDrawable).setColor(color)
             }
             "Ads" ->{
                 findViewById<View>(R.id.view).visibility = View.GONE
                 findViewById<FrameLayout>(R.id.parentQueue).setBackgroundResource(R.drawable.shape_rectangle_gray200_corner10)
-                (findViewById<FrameLayout>(R.id.parentQueue).background as GradientDrawable).setColor(color)
+                (findViewById<FrameLayout>(R.id.parentQueue).background.mutate() as GradientDrawable).setColor(color)
             }
             else ->{
                 findViewById<View>(R.id.view).visibility = View.GONE
                 findViewById<FrameLayout>(R.id.parentQueue).setBackgroundResource(R.drawable.shape_rectangle_gray200_corner10)
-                (findViewById<FrameLayout>(R.id.parentQueue).background as GradientDrawable).setColor(color)
+                (findViewById<FrameLayout>(R.id.parentQueue).background.mutate() as GradientDrawable).setColor(color)
             }
         }
 

@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import com.mivovel.counter.board.presentation.ui.display.BoardTest
 import com.mivovel.counter.board.R
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.mivovel.counter.board.data.model.EventQueueState
 import com.mivovel.counter.board.data.model.FileResourceResponse
 import com.mivovel.counter.board.data.state.ProcessDownloadState
@@ -84,6 +85,11 @@ class DisplayBoardAdsTest : BoardTest() {
         service.pushFile(NORMAL, 102)
         service.pushFile(NORMAL, 202)
         assertTrue(waitFor { File(unzip, "ad_2.mp4").isFile && File(unzip, "ja_female/number/ja_female_7-front.mp3").isFile })
+
+        // no ads left: the player is cleared, and the old one released
+        val old = playerOf(ads) as SimpleExoPlayer
+        service.setAds(NORMAL, emptyList())
+        assertTrue(waitFor { playerOf(ads) !== old && !old.playbackLooper.thread.isAlive })
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.mivovel.counter.board.presentation.ui.display.standard
 
+import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.Space
@@ -72,5 +73,16 @@ class QueueListAdapterTest {
         adapter.clearQueue()
         adapter.addAllItems((1..8).map { Queue(queueCode = "B$it", queueNo = "B$it", counterNo = "$it") })
         assertEquals((1..6).map { "B$it/$it" }, rows())
+    }
+
+    @Test
+    fun onlyTheCallingRowTakesTheCallingColour() {
+        adapter.addTopPosition(call("A1", "1"))
+        adapter.addTopPosition(call("A2", "2"))
+        val parent = FrameLayout(RuntimeEnvironment.getApplication())
+        val shown = (0..1).map { i -> adapter.onCreateViewHolder(parent, 0).also { adapter.onBindViewHolder(it, i) }.view }
+
+        val colours = shown.map { (it.findViewById<View>(R.id.parentQueue).background as GradientDrawable).color!!.defaultColor }
+        assertEquals(listOf(R.color.color_white, R.color.color_gray_200).map { parent.context.getColor(it) }, colours)
     }
 }
