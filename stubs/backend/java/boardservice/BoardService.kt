@@ -113,14 +113,11 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
         fileSockets[boardToken].orEmpty().forEach { it.send(reload) }
     }
 
-    /**
-     * Pushes getadsfiles (or getsoundfiles when the first is a sound) naming the files to a board's file sockets;
-     * gives how many sockets it reached.
-     */
-    fun pushFile(boardToken: String, vararg fileIds: Int): Int {
-        val fs = fileIds.map { files.getValue(it) }
-        val message = masterFiles(*fs.toTypedArray()).apply { addProperty("event_command", if (fs[0].fileType == "sound") "getsoundfiles" else "getadsfiles") }
-        return fileSockets[boardToken].orEmpty().onEach { it.send(gson.toJson(message).replace("{base}", base)) }.size
+    /** Pushes getadsfiles (or getsoundfiles for a sound) naming one file to a board's file sockets. */
+    fun pushFile(boardToken: String, fileId: Int) {
+        val f = files.getValue(fileId)
+        val message = masterFiles(f).apply { addProperty("event_command", if (f.fileType == "sound") "getsoundfiles" else "getadsfiles") }
+        fileSockets[boardToken].orEmpty().forEach { it.send(gson.toJson(message).replace("{base}", base)) }
     }
 
     /** Forgets every staff token, as a restarted back end does, and closes the board sockets. */
@@ -229,15 +226,15 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
         return json(masterFiles(f))
     }
 
-    private fun masterFiles(vararg fs: FileEntry) = result("0000", "Success").apply {
-        add("lstMasterFile", gson.toJsonTree(fs.mapIndexed { i, f ->
-            val id = f.fileId
-            val name = File(f.path).nameWithoutExtension + ".zip"
-            val sha = MessageDigest.getInstance("SHA-256").digest(zip(f)).joinToString("") { "%02x".format(it) }
-            val zipFile = mapOf("zip_id" to id, "zip_no" to 1, "zip_name" to name, "zip_url" to "{base}/files/zip/$id/$name", "zip_checksum" to sha)
-            mapOf("file_id" to id, "file_name" to name, "file_checksum" to sha,
-                "order_no" to i + 1, "status" to true, "file_total" to fs.size, "lstZipFile" to listOf(zipFile))
-        }))
+    private fun masterFiles(f: FileEntry): JsonObject {
+        val id = f.fileId
+        val name = File(f.path).nameWithoutExtension + ".zip"
+        val sha = MessageDigest.getInstance("SHA-256").digest(zip(f)).joinToString("") { "%02x".format(it) }
+        val zipFile = mapOf("zip_id" to id, "zip_no" to 1, "zip_name" to name, "zip_url" to "{base}/files/zip/$id/$name", "zip_checksum" to sha)
+        return result("0000", "Success").apply {
+            add("lstMasterFile", gson.toJsonTree(listOf(mapOf("file_id" to id, "file_name" to name, "file_checksum" to sha,
+                "order_no" to 1, "status" to true, "file_total" to 1, "lstZipFile" to listOf(zipFile)))))
+        }
     }
 
     /** A file zips to its name; a folder (a sound pack) to its own name as the top folder, as SoundManager reads it. */

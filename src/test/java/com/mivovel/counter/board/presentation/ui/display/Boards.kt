@@ -90,7 +90,7 @@ object Boards {
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun <T> liveData(fragment: Fragment, getter: String): LiveData<T> {
+    private fun <T> liveData(fragment: Fragment, getter: String): LiveData<T> {
         val viewModel = fragment.javaClass.getDeclaredField("viewModel").apply { isAccessible = true }.get(fragment)
         return viewModel.javaClass.getMethod(getter).invoke(viewModel) as LiveData<T>
     }

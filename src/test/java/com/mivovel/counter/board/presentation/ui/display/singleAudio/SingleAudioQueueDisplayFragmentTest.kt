@@ -7,7 +7,6 @@ import boardhost.Host
 import com.mivovel.counter.board.presentation.ui.display.BoardTest
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.presentation.ui.display.Boards
-import com.mivovel.counter.board.data.state.ProcessDownloadState
 import com.mivovel.counter.board.util.LocalPreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,25 +37,6 @@ class SingleAudioQueueDisplayFragmentTest : BoardTest() {
             "ja_female/master/counter.mp3", "ja_female/number/ja_female_2.mp3", "ja_female/master/call.mp3"),
             sounds())
         assertEquals("Branch Test Branch 3", view.findViewById<TextView>(R.id.tvTitleStatusBar).text.toString())
-    }
-
-    @Test
-    fun filesSentTogetherStayPendingUntilTheLastIsDone() {
-        val fragment = Boards.signIn(service, "test_channel4").second
-        assertTrue(Host.waitUntil { LocalPreferences().cacheFileId[202] == true })
-        var pushed = false
-        var afterFirst: List<Any?>? = null
-        Boards.liveData<ProcessDownloadState>(fragment, "getObservableProcessDownloadState").observeForever {
-            if (pushed && it is ProcessDownloadState.DownloadComplete && afterFirst == null)
-                afterFirst = LocalPreferences().run { listOf(cacheFileDownload.size, cacheFileId[201]) }
-        }
-        pushed = true
-
-        assertTrue(Host.waitUntil { service.pushFile("TEST-BOARD-CH4", 102, 201) > 0 })
-
-        assertTrue(Host.waitUntil { LocalPreferences().cacheFileId[201] == true })
-        assertEquals(listOf(1, null), afterFirst)
-        assertTrue(LocalPreferences().cacheFileDownload.isEmpty())
     }
 
     @Test

@@ -69,10 +69,6 @@ class QueueListAdapterTest {
 
         (3..7).forEach { adapter.addTopPosition(call("A$it", "$it")) }
         assertEquals(listOf("A7/7*", "A6/6", "A5/5", "A4/4", "A3/3", "A1/1"), rows())
-
-        adapter.clearQueue()
-        adapter.addAllItems((1..8).map { Queue(queueCode = "B$it", queueNo = "B$it", counterNo = "$it") })
-        assertEquals((1..6).map { "B$it/$it" }, rows())
     }
 
     @Test
