@@ -156,13 +156,15 @@ class BoardService(private val dataDir: File = File("stubs/backend/data")) {
             path.startsWith("/CS_BoardMonitor/Signage/") -> {
                 val account = request.getHeader("X-QueQCounterService-StaffToken")?.let { staff[it] }
                     ?: return json(result("9002", "Invalid staff token"), 401)
+                // These answers take a moment too: a board asks for its config before it opens the loading
+                // dialog, and an answer handled at once would come before the dialog, which then stays.
                 when (path.substringAfterLast('/')) {
                     "reqMonitorDetail" -> monitorDetail(account, request.body.readUtf8())
                     "ReqAdsBanner" -> fileList(account.ads)
                     "ReqSound" -> fileList(listOf(account.sound))
                     "ReqFileDownload" -> fileDownload(account, gson.fromJson(request.body.readUtf8(), JsonObject::class.java)["file_id"].asInt)
                     else -> MockResponse().setResponseCode(404)
-                }
+                }.setHeadersDelay(50, TimeUnit.MILLISECONDS)
             }
             path == docPath -> json(JsonObject().apply {
                 add("lang", gson.toJsonTree(data.languages.map { l ->

@@ -119,6 +119,7 @@ object Boards {
 
     /** Long-presses [menu] and picks the language named [name] in LanguageDialog. */
     fun pickLanguage(fragment: Fragment, menu: View, name: String) {
+        awaitConfig(fragment)
         menu.performLongClick()
         val dialog = openedDialog<LanguageDialog>(fragment, "LanguageDialog")
         lateinit var item: TextView
@@ -129,6 +130,7 @@ object Boards {
     /** Long-presses [menu], taps logout and confirms it; the login screen it opens stays, with no login stored. */
     fun logout(fragment: Fragment, menu: View) {
         val activity = fragment.requireActivity()
+        awaitConfig(fragment)
         menu.performLongClick()
         val dialog = openedDialog<LanguageDialog>(fragment, "LanguageDialog")
         dialog.dialog!!.findViewById<View>(R.id.tvLogout).performClick()
@@ -141,6 +143,10 @@ object Boards {
         assertTrue(!form.isFinishing && form.findViewById<View>(R.id.editTextName).isShown)
         assertEquals(listOf(null, null), LocalPreferences().run { listOf(login, loginRequest) })
     }
+
+    /** The loading dialog, which covers the board while a config loads, has closed. */
+    private fun awaitConfig(fragment: Fragment) =
+        assertTrue(Host.waitUntil { fragment.childFragmentManager.findFragmentByTag("loading_config") == null })
 
     private inline fun <reified T : Fragment> openedDialog(fragment: Fragment, tag: String): T {
         var found: T? = null
