@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.FileDownload
 import com.mivovel.counter.board.data.model.FileDownloadWrapper
+import com.mivovel.counter.board.data.model.ResponseCode
 import com.mivovel.counter.board.data.model.Zip
 import com.mivovel.counter.board.util.LocalPreferences
 import com.mivovel.counter.board.util.Notifications
@@ -225,7 +226,7 @@ class LoadFileService : Service(), CoroutineScope {
           preferences.cacheFileId = id
 
           var newData = FileDownloadWrapper(arrayListOf(v)).apply {
-            code = "0000"
+            code = ResponseCode.SUCCESS
             message = "success"
           }
           observableFilDownload(newData)

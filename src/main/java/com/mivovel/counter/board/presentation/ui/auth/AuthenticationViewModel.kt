@@ -13,6 +13,7 @@ import com.mivovel.counter.board.data.model.LanguageResponse
 import com.mivovel.counter.board.data.model.LanguageWrapper
 import com.mivovel.counter.board.data.model.LoginRequest
 import com.mivovel.counter.board.data.model.LoginResponse
+import com.mivovel.counter.board.data.model.ResponseCode
 import com.mivovel.counter.board.data.repository.AuthRepository
 import com.mivovel.counter.board.util.LocalPreferences
 import dev.b3nedikt.restring.Restring
@@ -77,7 +78,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
             if (response.isSuccessful) {
                 response.body()?.let {
                     when (it.code) {
-                        "0000" -> {
+                        ResponseCode.SUCCESS -> {
                             localPref.loginRequest = request
                             localPref.login = response.body() as LoginResponse
                             localPref.boardToken = request.board_token

@@ -17,6 +17,7 @@ import com.mivovel.counter.board.data.model.FileMaster
 import com.mivovel.counter.board.data.model.FileResourceResponse
 import com.mivovel.counter.board.data.model.FullScreen
 import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.data.model.ResponseCode
 import com.mivovel.counter.board.data.model.SocketHandleState
 import com.mivovel.counter.board.data.model.Zip
 import com.mivovel.counter.board.data.repository.DisplayRepository
@@ -318,7 +319,7 @@ class MultiDisplayBoardViewModel(
 
         if (!res.isSuccessful) return
         val soundResource = res.body()
-        if (soundResource == null || soundResource.code != "0000") return
+        if (soundResource == null || soundResource.code != ResponseCode.SUCCESS) return
 
         soundFileResource = res.body()
         // The keys include ids stored as false when their download started. A sound that was ever
@@ -347,7 +348,7 @@ class MultiDisplayBoardViewModel(
 
                 else -> return@forEach
             }
-            if (downloadResponse.isSuccessful && soundResource.code == "0000") {
+            if (downloadResponse.isSuccessful && soundResource.code == ResponseCode.SUCCESS) {
                 downloadResponse.body()?.let { wrapper ->
                     sendFileDownload(wrapper)
                 }

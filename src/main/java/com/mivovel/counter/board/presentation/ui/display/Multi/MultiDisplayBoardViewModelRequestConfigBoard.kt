@@ -1,5 +1,6 @@
 package com.mivovel.counter.board.presentation.ui.display.Multi
 
+import com.mivovel.counter.board.data.model.ResponseCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -15,7 +16,7 @@ public suspend fun MultiDisplayBoardViewModel.requestConfigBoardCoroutine(
     if (response.isSuccessful) {
         response.body()?.let {
             // Only code "0000" publishes the config. Other codes and an empty body publish null.
-            if (it.code == "0000") {
+            if (it.code == ResponseCode.SUCCESS) {
                 response.body()?.let { boardConfig ->
                     _observableBoardConfig.value = boardConfig
                     // The full-screen flag is read, set from the config and written back to

@@ -11,6 +11,7 @@ import com.mivovel.counter.board.data.model.BoardConfigWrapper
 import com.mivovel.counter.board.data.model.CurrentQueueWrapper
 import com.mivovel.counter.board.data.model.EventQueueState
 import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.data.model.ResponseCode
 import com.mivovel.counter.board.data.model.SocketHandleState
 import com.mivovel.counter.board.data.repository.DisplayRepository
 import com.mivovel.counter.board.data.repository.WebSocketRepository
@@ -166,7 +167,7 @@ class SingleQueueDisplayViewModel(
             // code or an empty body publishes null, which leaves the shown config unchanged.
             if (resultBoardConfig.isSuccessful) {
                 resultBoardConfig.body()?.apply {
-                    if(this.code =="0000"){
+                    if(this.code ==ResponseCode.SUCCESS){
                         resultBoardConfig.body()?.apply {
                             _observableBoardConfig.value = this
                         }

@@ -1,5 +1,6 @@
 package com.mivovel.counter.board.presentation.ui.display.singleAudio
 
+import com.mivovel.counter.board.data.model.ResponseCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -14,7 +15,7 @@ suspend fun SingleAudioQueueDisplayViewModel.requestConfigBoard(token: String, l
     if (response.isSuccessful) {
         if (response.body()!=null) {
             // "0000" marks a successful board config response
-            if (response.body()!!.code == "0000") {
+            if (response.body()!!.code == ResponseCode.SUCCESS) {
                 response.body()?.let {
                     _observableBoardConfig.value = it
                 }

@@ -15,6 +15,7 @@ import com.mivovel.counter.board.data.model.FileDownloadWrapper
 import com.mivovel.counter.board.data.model.FileMaster
 import com.mivovel.counter.board.data.model.FileResourceResponse
 import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.data.model.ResponseCode
 import com.mivovel.counter.board.data.model.SocketHandleState
 import com.mivovel.counter.board.data.model.Zip
 import com.mivovel.counter.board.data.repository.DisplayRepository
@@ -312,7 +313,7 @@ class SingleAudioQueueDisplayViewModel(
             val rs = resultGetSoundFiles.body()
             // Only the "0000" result code is treated as success. Any other code leaves
             // soundFileResource unchanged and downloads nothing.
-            if (rs?.code == "0000") {
+            if (rs?.code == ResponseCode.SUCCESS) {
                 soundFileResource = resultGetSoundFiles.body()
                 val cacheKey = cacheSoundFileId.keys
 
@@ -326,7 +327,7 @@ class SingleAudioQueueDisplayViewModel(
                             val resultDownloadOnly = withContext(Dispatchers.IO) {
                                 requestSoundFileDownload1(fileMaster)
                             }
-                            if (resultDownloadOnly.isSuccessful && rs.code == "0000") {
+                            if (resultDownloadOnly.isSuccessful && rs.code == ResponseCode.SUCCESS) {
                                 resultDownloadOnly.body()?.let {
                                     sendFileDownload(it)
                                 }
@@ -339,7 +340,7 @@ class SingleAudioQueueDisplayViewModel(
                             val resultDownloadSound = withContext(Dispatchers.IO) {
                                 requestSoundFileDownload2(fileMaster)
                             }
-                            if (resultDownloadSound.isSuccessful && rs.code == "0000") {
+                            if (resultDownloadSound.isSuccessful && rs.code == ResponseCode.SUCCESS) {
                                 resultDownloadSound.body()?.let {
                                     sendFileDownload(it)
                                 }

@@ -3,6 +3,7 @@ package com.mivovel.counter.board.presentation.ui.display.standard
 import com.mivovel.counter.board.data.model.EventAds
 import com.mivovel.counter.board.data.model.FileDownloadWrapper
 import com.mivovel.counter.board.data.model.FileResourceResponse
+import com.mivovel.counter.board.data.model.ResponseCode
 import com.mivovel.counter.board.data.state.ProcessDownloadState
 import java.net.UnknownHostException
 import java.util.Locale
@@ -47,7 +48,7 @@ internal class AdsBannerRequest(val model: DisplayBoardViewModel, val isReset: B
                 model.adsFileResource = adsResponse.body()
                 val data = adsResponse.body()
 
-                if (data != null && data.code == "0000") {
+                if (data != null && data.code == ResponseCode.SUCCESS) {
                     EventBus.getDefault().post(EventAds.Finish)
 
                     data.lstFile.forEach { file ->
@@ -78,7 +79,7 @@ internal class AdsBannerRequest(val model: DisplayBoardViewModel, val isReset: B
                                                         DisplayBoardAdsFileDownload(file, data, model).run { invoke() }
                                                     }
 
-                                                if (fileResponse.isSuccessful && data.code == "0000") {
+                                                if (fileResponse.isSuccessful && data.code == ResponseCode.SUCCESS) {
 
                                                     fileResponse.body()
                                                         ?.let { model.sendFileDownload(it) }

@@ -1,5 +1,6 @@
 package com.mivovel.counter.board.presentation.ui.display.standard
 
+import com.mivovel.counter.board.data.model.ResponseCode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -12,7 +13,7 @@ suspend fun DisplayBoardViewModel.requestConfigBoardData(token: String, language
         withContext(Dispatchers.IO) { displayRepository.loadBoardConfig(token, languageCode) }
     if (response.isSuccessful) {
         response.body()?.apply {
-            if (this.code == "0000") {
+            if (this.code == ResponseCode.SUCCESS) {
                 response.body()?.let {
                     _observableBoardConfig.value = it
                     // The fullScreen object is read, changed and assigned back so the preference

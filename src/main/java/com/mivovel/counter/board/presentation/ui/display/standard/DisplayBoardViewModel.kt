@@ -17,6 +17,7 @@ import com.mivovel.counter.board.data.model.FileMaster
 import com.mivovel.counter.board.data.model.FileResourceResponse
 import com.mivovel.counter.board.data.model.FullScreen
 import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.data.model.ResponseCode
 import com.mivovel.counter.board.data.model.SocketHandleState
 import com.mivovel.counter.board.data.model.Zip
 import com.mivovel.counter.board.data.repository.DisplayRepository
@@ -264,7 +265,7 @@ class DisplayBoardViewModel(
         }
         if (response.isSuccessful) {
             with(response.body()) {
-                if (this != null && this.code == "0000") {
+                if (this != null && this.code == ResponseCode.SUCCESS) {
                     soundFileResource = response.body()
                     val soundFileIds = cacheSoundFileId.keys
                     lstFile.forEach {
@@ -278,7 +279,7 @@ class DisplayBoardViewModel(
                                         requestSoundFile1(it)
                                     }
                                     when {
-                                        responseSound.isSuccessful && code == "0000" -> responseSound.body()?.also { sendFileDownload(it) }
+                                        responseSound.isSuccessful && code == ResponseCode.SUCCESS -> responseSound.body()?.also { sendFileDownload(it) }
                                     }
                                 }
                                 soundFileIds.indexOf(it.fileId) == -1 -> {
@@ -287,7 +288,7 @@ class DisplayBoardViewModel(
                                         requestSoundFile2(it)
                                     }
                                     when {
-                                        responseSound.isSuccessful && code == "0000" -> responseSound.body()?.also { sendFileDownload(it) }
+                                        responseSound.isSuccessful && code == ResponseCode.SUCCESS -> responseSound.body()?.also { sendFileDownload(it) }
                                     }
                                 }
                             }
