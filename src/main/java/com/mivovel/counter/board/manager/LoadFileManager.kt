@@ -3,6 +3,7 @@ package com.mivovel.counter.board.manager
 import android.content.Context
 import android.net.Uri
 import com.mivovel.counter.board.data.model.FileDownload
+import com.mivovel.counter.board.util.Directory
 import com.mivovel.counter.board.util.UnknownSHA256Exception
 import com.mivovel.counter.board.util.getSha256
 import java.io.File
@@ -42,8 +43,8 @@ class LoadFileManager(
      * getExternalFilesDir returns null when shared storage is unavailable, and then construction
      * throws.
      */
-    internal val downloadDir = context.getExternalFilesDir("Download_File")!!
-    internal val unzipDir = context.getExternalFilesDir("Unzip_File")!!
+    internal val downloadDir = context.getExternalFilesDir(Directory.DOWNLOAD_FILE)!!
+    internal val unzipDir = context.getExternalFilesDir(Directory.EXTRACT_FILE)!!
 
     private val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC }
 

@@ -26,6 +26,7 @@ import com.google.android.exoplayer2.upstream.FileDataSource
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.FileResourceResponse
 import com.mivovel.counter.board.data.model.LstFile
+import com.mivovel.counter.board.util.FileType
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -171,11 +172,11 @@ class AdsPlayerView @JvmOverloads constructor(
             val item = _FileResource.lstFile[index]
 
             // These counts only decide the repeat mode below.
-            val listBanner = _FileResource.lstFile.filter { it.fileType == "banner" }
-            val listAds = _FileResource.lstFile.filter { it.fileType == "ads" }
+            val listBanner = _FileResource.lstFile.filter { it.fileType == FileType.BANNER }
+            val listAds = _FileResource.lstFile.filter { it.fileType == FileType.ADS }
 
             when (item.fileType) {
-                "banner" -> {
+                FileType.BANNER -> {
                     // The previous timer is cancelled first, so only one chain of banner timeouts
                     // runs at a time.
                     findViewById<ImageView>(R.id.bannerView).visibility = View.VISIBLE
@@ -202,7 +203,7 @@ class AdsPlayerView @JvmOverloads constructor(
                         }
                     }
                 }
-                "ads" -> {
+                FileType.ADS -> {
                     // Make Sure if Exist Data Source
                     if (listAds.isNotEmpty()) {
                         // A banner timer still pending would move on in the middle of the video.

@@ -17,6 +17,7 @@ import com.google.android.exoplayer2.upstream.FileDataSource
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.util.Directory
 import com.mivovel.counter.board.util.getRawId
 import org.apache.commons.io.FileUtils
 import timber.log.Timber
@@ -36,7 +37,7 @@ class SoundManager(
      * getExternalFilesDir returns null when external storage is unavailable, so construction
      * throws in that case.
      */
-    private val unzipDir = context.getExternalFilesDir("Unzip_File")!!
+    private val unzipDir = context.getExternalFilesDir(Directory.EXTRACT_FILE)!!
     fun initializePlayer() {
         // Only the first call builds a player. Later calls keep it until cleanPlayer clears it.
         if(_player==null){

@@ -29,6 +29,7 @@ import com.mivovel.counter.board.presentation.ui.dialog.LanguageDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LoadingDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LogoutDialog
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.Socket
 import com.mivovel.counter.board.util.parseColor
 import com.mivovel.counter.board.widget.StatusBarView
 
@@ -189,7 +190,7 @@ class MultiDisplayBoardFragment : Fragment() {
                                     // activity finishes, stored preferences are cleared and
                                     // authentication opens again.
                                     if (handleState.throwable.message
-                                            .equals("invalidstaff")
+                                            .equals(Socket.Event.TOKEN_INVALID)
                                     ) {
                                         context?.let {
                                             Toasty.warning(

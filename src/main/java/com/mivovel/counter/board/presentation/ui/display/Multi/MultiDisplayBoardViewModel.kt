@@ -24,7 +24,10 @@ import com.mivovel.counter.board.data.repository.DisplayRepository
 import com.mivovel.counter.board.data.repository.WebSocketRepository
 import com.mivovel.counter.board.data.state.ProcessDownloadState
 import com.mivovel.counter.board.manager.LoadFileManager
+import com.mivovel.counter.board.util.Directory
+import com.mivovel.counter.board.util.FileType
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.Socket
 import com.mivovel.counter.board.util.jsonToObject
 import com.tinder.scarlet.Message
 import com.tinder.scarlet.WebSocket
@@ -77,7 +80,7 @@ class MultiDisplayBoardViewModel(
      * getExternalFilesDir returns null when shared storage is unavailable, and construction then
      * throws.
      */
-    private val dirExtractFile: File = context.getExternalFilesDir("Unzip_File")!!
+    private val dirExtractFile: File = context.getExternalFilesDir(Directory.EXTRACT_FILE)!!
 
     private val cacheFileDownloadData: MutableList<FileDownloadWrapper> = mutableListOf()
 
@@ -140,7 +143,7 @@ class MultiDisplayBoardViewModel(
                 }
                 // Check full success.
                 adsFileResource?.let { data ->
-                    val list = data.lstFile.filter { it.fileType == "ads" }
+                    val list = data.lstFile.filter { it.fileType == FileType.ADS }
                     val count = list.count { it.pathSource == "" }
                     val isSuccess = count == 0
                     Timber.d("isSuccess:$isSuccess  count:$count ${list.map { it.pathSource }}")
@@ -191,13 +194,13 @@ class MultiDisplayBoardViewModel(
                         val message = (event.message as Message.Text).value
                         Timber.d("Event: $message")
                         // This exact text ends the ads and reports the socket as failed.
-                        if (message == "invalidstaff") {
+                        if (message == Socket.Event.TOKEN_INVALID) {
                             EventBus.getDefault().post(EventAds.Finish)
                             _observableSocketHandle.value =
                                 SocketHandleState.Fail(Throwable(message))
                         } else {
                             // Log ping rec.
-                            if (message.contains("PONG", ignoreCase = true)) {
+                            if (message.contains(Socket.PONG, ignoreCase = true)) {
                                 val total = System.currentTimeMillis() - currentTimePing
                                 Timber.d("ping $total :ms")
                             }
@@ -205,7 +208,7 @@ class MultiDisplayBoardViewModel(
                             // The checks are case-insensitive substring matches in this order. A
                             // message containing both "currentq" and "callqueue" is handled as a
                             // current-queue list.
-                            if (message.contains("currentq", ignoreCase = true)) {
+                            if (message.contains(Socket.Event.CURRENT_QUEUE, ignoreCase = true)) {
                                 // Display data in list
                                 jsonToObject(
                                     message,
@@ -225,7 +228,7 @@ class MultiDisplayBoardViewModel(
                                         EventQueueState.CurrentQueue(it.currentQueue.subList(0, bound))
                                 }
 
-                            } else if (message.contains("callqueue", ignoreCase = true)) {
+                            } else if (message.contains(Socket.Event.CALL_QUEUE, ignoreCase = true)) {
                                 jsonToObject(message, Queue::class.java)?.let {
                                     // Calls without a queue or counter number, or addressed to
                                     // another board token, are ignored.
@@ -246,7 +249,7 @@ class MultiDisplayBoardViewModel(
                                     // Keep last call
                                     lastCallQueue = it
                                 }
-                            } else if (message.contains("adsfullscreen", ignoreCase = true)) {
+                            } else if (message.contains(Socket.Event.ADS_FULL_SCREEN, ignoreCase = true)) {
                                 jsonToObject(
                                     message,
                                     FullScreen::class.java
@@ -279,8 +282,8 @@ class MultiDisplayBoardViewModel(
                         Timber.d("ObservableFile: $message")
 
                         // Request ads file
-                        if (message.contains("getadsfiles", ignoreCase = true) ||
-                            message.contains("getsoundfiles", ignoreCase = true)
+                        if (message.contains(Socket.Event.ADS_FILE, ignoreCase = true) ||
+                            message.contains(Socket.Event.SOUND_FILE, ignoreCase = true)
                         ) {
                             // Download all file
                             jsonToObject(
@@ -289,7 +292,7 @@ class MultiDisplayBoardViewModel(
                             )?.let {
                                 sendFileDownload(it)
                             }
-                        } else if (!message.contains("reqadsbanner", ignoreCase = true)) {
+                        } else if (!message.contains(Socket.Event.REQ_ADS_BANNER, ignoreCase = true)) {
                             requestSound()
                         }
                     }
@@ -328,7 +331,7 @@ class MultiDisplayBoardViewModel(
 
         // Download sound files that are not cached yet
         soundResource.lstFile.forEach {
-            if (it.fileType != "sound") return@forEach
+            if (it.fileType != FileType.SOUND) return@forEach
             val downloadResponse: Response<FileDownloadWrapper> = when {
                 // A sound is requested when the cache is empty or when its id is absent from the
                 // cache.
@@ -460,9 +463,9 @@ class MultiDisplayBoardViewModel(
         if (fetchedOnce.compareAndSet(false, true)) {
             viewModelScope.launch(handler) {
                 for (tick in tickerChannel) {
-                    webSocketRepository.sendMessage("PING")
+                    webSocketRepository.sendMessage(Socket.PING)
 
-                    webSocketRepository.sendMessage("checkfullscreen")
+                    webSocketRepository.sendMessage(Socket.Check_Full_Screen)
 
                     // Entries with fileId -99 are left out. With no ads resource, an empty list is
                     // sent.

@@ -25,6 +25,7 @@ import com.mivovel.counter.board.presentation.ui.dialog.LanguageDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LoadingDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LogoutDialog
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.Socket
 import com.mivovel.counter.board.util.parseColor
 import es.dmoral.toasty.Toasty
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -175,7 +176,7 @@ class SingleQueueDisplayFragment : Fragment() {
                             // Only the "invalidstaff" message ends the session. It shows a
                             // warning, finishes the activity, clears stored preferences and opens
                             // the login screen. All other socket failures are ignored here.
-                            if (it.throwable.message == "invalidstaff"){
+                            if (it.throwable.message == Socket.Event.TOKEN_INVALID){
                                 context?.let { contex ->
                                     Toasty.warning(contex,
                                         it.throwable.message

@@ -15,6 +15,7 @@ import com.mivovel.counter.board.data.model.ResponseCode
 import com.mivovel.counter.board.data.model.SocketHandleState
 import com.mivovel.counter.board.data.repository.DisplayRepository
 import com.mivovel.counter.board.data.repository.WebSocketRepository
+import com.mivovel.counter.board.util.Socket
 import com.mivovel.counter.board.util.jsonToObject
 import com.tinder.scarlet.Message
 import com.tinder.scarlet.WebSocket
@@ -94,18 +95,18 @@ class SingleQueueDisplayViewModel(
                         // because this launch has no exception handler.
                         val value = (event.message as Message.Text).value
                         Timber.d("Event: $value")
-                        if (value == "invalidstaff") {
+                        if (value == Socket.Event.TOKEN_INVALID) {
                             _observableSocketHandle.value = SocketHandleState.Fail(Throwable(value))
                         } else {
                             // The round trip is measured from the latest PING, so it is only
                             // accurate when PONGs come back in order.
-                            if (value.contains("PONG",true)) {
+                            if (value.contains(Socket.PONG,true)) {
                                 Timber.d("ping ${System.currentTimeMillis() - currentTimePing } :ms")
                             }
                             when {
                                 // These are case-insensitive substring checks on the raw text, so
                                 // a message containing both words takes only this branch.
-                                value.contains("currentq",true) -> {
+                                value.contains(Socket.Event.CURRENT_QUEUE,true) -> {
                                     val current = jsonToObject(value, CurrentQueueWrapper::class.java)
                                     current?.apply {
                                         // Only the first six queues are shown
@@ -119,7 +120,7 @@ class SingleQueueDisplayViewModel(
                                         _observableEventQueue.value = EventQueueState.CurrentQueue(currentIndex)
                                     }
                                 }
-                                value.contains("callqueue",true) -> {
+                                value.contains(Socket.Event.CALL_QUEUE,true) -> {
                                     val queue = jsonToObject(value, Queue::class.java)
                                     queue?.apply {
                                         if(this.queueNo != null && this.counterNo != null && socket.isBoardToken(boardToken)){
@@ -152,7 +153,7 @@ class SingleQueueDisplayViewModel(
         if (fetchedOnce.compareAndSet(false, true)) {
             viewModelScope.launch(handler) {
                 for (event in tickerChannel) {
-                    socket.sendMessage("PING", false)
+                    socket.sendMessage(Socket.PING, false)
                     currentTimePing = System.currentTimeMillis()
                 }
             }

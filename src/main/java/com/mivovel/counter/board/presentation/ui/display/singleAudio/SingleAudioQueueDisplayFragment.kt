@@ -35,6 +35,7 @@ import com.mivovel.counter.board.presentation.ui.dialog.LanguageDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LoadingDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LogoutDialog
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.Socket
 import com.mivovel.counter.board.util.parseColor
 import es.dmoral.toasty.Toasty
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -213,7 +214,7 @@ class SingleAudioQueueDisplayFragment : Fragment() {
                 } else {
                     // Only the exact message "invalidstaff" logs the user out. Every other
                     // failure, and the connected state, leaves the screen as it is.
-                    if (it.throwable.message == "invalidstaff") {
+                    if (it.throwable.message == Socket.Event.TOKEN_INVALID) {
                         context?.let { context ->
                             Toasty.warning(
                                 context,

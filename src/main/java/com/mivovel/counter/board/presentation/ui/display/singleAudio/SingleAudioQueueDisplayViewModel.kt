@@ -22,7 +22,10 @@ import com.mivovel.counter.board.data.repository.DisplayRepository
 import com.mivovel.counter.board.data.repository.WebSocketRepository
 import com.mivovel.counter.board.data.state.ProcessDownloadState
 import com.mivovel.counter.board.manager.LoadFileManager
+import com.mivovel.counter.board.util.Directory
+import com.mivovel.counter.board.util.FileType
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.Socket
 import com.mivovel.counter.board.util.jsonToObject
 import com.tinder.scarlet.Message
 import com.tinder.scarlet.WebSocket
@@ -107,7 +110,7 @@ class SingleAudioQueueDisplayViewModel(
                     adsFileResource?.let { fileResourceResponse ->
 
                         val adsFile =
-                            fileResourceResponse.lstFile?.filter { it.fileType == "ads" } ?: listOf()
+                            fileResourceResponse.lstFile?.filter { it.fileType == FileType.ADS } ?: listOf()
                         val count = adsFile.count { it.pathSource == "" }
                         val isSuccess = count == 0
                         Timber.d("isSuccess:${isSuccess}  count:$count ${adsFile.map { it.pathSource }}")
@@ -162,17 +165,17 @@ class SingleAudioQueueDisplayViewModel(
                         Timber.d("Event: $message")
                         // This reply is reported as a failure, and the message is not parsed
                         // further.
-                        if (message == "invalidstaff") {
+                        if (message == Socket.Event.TOKEN_INVALID) {
                             _observableSocketHandle.value =
                                 SocketHandleState.Fail(Throwable(message))
                             continue
                         }
-                        if (message.contains("PONG", true)) {
+                        if (message.contains(Socket.PONG, true)) {
                             Timber.d("ping ${(System.currentTimeMillis() - currentTimePing)} :ms")
                         }
                         // "currentq" is tested first, so a message containing both keywords is
                         // handled as a current-queue list.
-                        if (message.contains("currentq", true)) {
+                        if (message.contains(Socket.Event.CURRENT_QUEUE, true)) {
 
                             val currentQueueWrapper =
                                 message.jsonToObject<CurrentQueueWrapper>(CurrentQueueWrapper::class.java)
@@ -193,7 +196,7 @@ class SingleAudioQueueDisplayViewModel(
                                 )
                             }
 
-                        } else if (message.contains("callqueue", true)) {
+                        } else if (message.contains(Socket.Event.CALL_QUEUE, true)) {
                             val queue = message.jsonToObject(Queue::class.java)
                             if (queue != null) {
                                 // Calls without a queue or counter number, or meant for another
@@ -231,7 +234,7 @@ class SingleAudioQueueDisplayViewModel(
         if (fetchedOnce.compareAndSet(false, true)) {
             viewModelScope.launch(handler) {
                 for (tick in tickerChannel) {
-                    socket.sendMessage("PING")
+                    socket.sendMessage(Socket.PING)
                     // Entries with fileId -99 are left out of the check list.
                     val fileIds = adsFileResource?.lstFile?.filter {
                         it.fileId != -99
@@ -270,15 +273,15 @@ class SingleAudioQueueDisplayViewModel(
                     is WebSocket.Event.OnMessageReceived -> {
                         val message = (event.message as Message.Text).value
                         Timber.d("ObservableFile: $message")
-                        if (message.contains("getadsfiles", true) || message.contains(
-                                "getsoundfiles", true
+                        if (message.contains(Socket.Event.ADS_FILE, true) || message.contains(
+                                Socket.Event.SOUND_FILE, true
                             )
                         ) {
                             val wrapper = message.jsonToObject(FileDownloadWrapper::class.java)
                             if (wrapper != null) {
                                 sendFileDownload(wrapper)
                             }
-                        } else if (message.contains("reqadsbanner", true)) {
+                        } else if (message.contains(Socket.Event.REQ_ADS_BANNER, true)) {
                             // Ads banner requests are not handled here
                         }
                     }
@@ -319,7 +322,7 @@ class SingleAudioQueueDisplayViewModel(
 
                 //download only
                 rs.lstFile?.forEach { fileMaster ->
-                    if (fileMaster.fileType == "sound") {
+                    if (fileMaster.fileType == FileType.SOUND) {
                         // With an empty cache map (first run), every sound file is requested.
                         // return@forEach only skips the second check for that file.
                         if (cacheSoundFileId.isEmpty()) {
@@ -386,7 +389,7 @@ class SingleAudioQueueDisplayViewModel(
 
 
     private val channelDownload = Channel<FileDownloadWrapper>()
-    private val dirExtractFile = context.getExternalFilesDir("Unzip_File")!!
+    private val dirExtractFile = context.getExternalFilesDir(Directory.EXTRACT_FILE)!!
 
     private val cacheFileDownloadData = mutableListOf<FileDownloadWrapper>()
     private var adsFileResource: FileResourceResponse? = null

@@ -5,6 +5,8 @@ import com.mivovel.counter.board.data.model.FileDownloadWrapper
 import com.mivovel.counter.board.data.model.FileResourceResponse
 import com.mivovel.counter.board.data.model.ResponseCode
 import com.mivovel.counter.board.data.state.ProcessDownloadState
+import com.mivovel.counter.board.util.AdsType
+import com.mivovel.counter.board.util.FileType
 import java.net.UnknownHostException
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -52,15 +54,15 @@ internal class AdsBannerRequest(val model: DisplayBoardViewModel, val isReset: B
                     EventBus.getDefault().post(EventAds.Finish)
 
                     data.lstFile.forEach { file ->
-                        if (data.lstFile.filter { it.fileType == "ads" }.isNotEmpty()) {
+                        if (data.lstFile.filter { it.fileType == FileType.ADS }.isNotEmpty()) {
                             when (file.fileType) {
-                                "ads" -> {
+                                FileType.ADS -> {
                                     // Only "mp4" ads are handled. Other extensions are skipped.
                                     when (FilenameUtils.getExtension(file.fileSource)
                                         .lowercase(
                                             Locale.getDefault()
                                         )) {
-                                        "mp4" -> {
+                                        AdsType.MP4 -> {
                                             // An existing file counts as a match when its name
                                             // contains fileSource, ignoring case. A match is
                                             // reported through onSuccess and not downloaded again.

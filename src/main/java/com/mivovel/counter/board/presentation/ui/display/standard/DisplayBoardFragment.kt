@@ -32,7 +32,10 @@ import com.mivovel.counter.board.presentation.ui.auth.AuthenticationActivity
 import com.mivovel.counter.board.presentation.ui.dialog.LanguageDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LoadingDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LogoutDialog
+import com.mivovel.counter.board.util.AdsType
+import com.mivovel.counter.board.util.Directory
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.Socket
 import com.mivovel.counter.board.util.parseColor
 import com.mivovel.counter.board.widget.AdsPlayerView
 import com.mivovel.counter.board.widget.DateTimeView
@@ -109,9 +112,9 @@ class DisplayBoardFragment : Fragment() {
      * null when storage is unavailable, and the !! then throws; a null listing is skipped.
      */
     private fun deleteOldUnzipFile(){
-        val unzipDir = context!!.getExternalFilesDir("Unzip_File")!!
+        val unzipDir = context!!.getExternalFilesDir(Directory.EXTRACT_FILE)!!
         unzipDir.listFiles()?.forEach { file ->
-            if (file.extension == "mp4") {
+            if (file.extension == AdsType.MP4) {
                 Log.e("UnzipDir: ", file.name)
             }
         }
@@ -301,7 +304,7 @@ class DisplayBoardFragment : Fragment() {
                             // other failure is ignored here. The order is to stop the player,
                             // finish the activity, clear stored preferences, then open
                             // authentication with the context captured before finish.
-                            if (it.throwable !is ProtocolException && it.throwable.message == "invalidstaff") {
+                            if (it.throwable !is ProtocolException && it.throwable.message == Socket.Event.TOKEN_INVALID) {
                                 context?.let { ctx ->
                                     Toasty.warning(ctx, it.throwable.message ?: "Token Expired" , Toasty.LENGTH_LONG, true).show()
                                     requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).stop()

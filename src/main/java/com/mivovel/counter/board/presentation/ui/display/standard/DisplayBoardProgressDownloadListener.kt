@@ -3,6 +3,7 @@ package com.mivovel.counter.board.presentation.ui.display.standard
 import com.mivovel.counter.board.data.state.ProcessDownloadState
 import com.mivovel.counter.board.manager.LoadFileManager
 
+import com.mivovel.counter.board.util.FileType
 import java.io.File
 import timber.log.Timber
 
@@ -35,9 +36,9 @@ class DisplayBoardProgressDownloadListener(private val viewModel: DisplayBoardVi
             }
             viewModel.adsFileResource?.let { body ->
                 val isSuccess =
-                    body.lstFile.filter { e -> e.fileType == "ads" }.count { e -> e.pathSource == "" } == 0
-                val count = body.lstFile.filter { e -> e.fileType == "ads" }.count { e -> e.pathSource == "" }
-                Timber.d("isSuccess:$isSuccess  count:$count ${body.lstFile.filter { e -> e.fileType == "ads" }
+                    body.lstFile.filter { e -> e.fileType == FileType.ADS }.count { e -> e.pathSource == "" } == 0
+                val count = body.lstFile.filter { e -> e.fileType == FileType.ADS }.count { e -> e.pathSource == "" }
+                Timber.d("isSuccess:$isSuccess  count:$count ${body.lstFile.filter { e -> e.fileType == FileType.ADS }
                     .map { f -> f.pathSource }}")
                 if (isSuccess) {
                     viewModel.downloadAdsComplete = true

@@ -24,7 +24,10 @@ import com.mivovel.counter.board.data.repository.DisplayRepository
 import com.mivovel.counter.board.data.repository.WebSocketRepository
 import com.mivovel.counter.board.data.state.ProcessDownloadState
 import com.mivovel.counter.board.manager.LoadFileManager
+import com.mivovel.counter.board.util.Directory
+import com.mivovel.counter.board.util.FileType
 import com.mivovel.counter.board.util.LocalPreferences
+import com.mivovel.counter.board.util.Socket
 import com.mivovel.counter.board.util.jsonToObject
 import com.tinder.scarlet.Message
 import com.tinder.scarlet.WebSocket
@@ -87,7 +90,7 @@ class DisplayBoardViewModel(
     private var jobTicketDelay: Job? = null
     internal var isReset = false
     private val channelDownload = Channel<FileDownloadWrapper>()
-    internal val dirExtractFile: File = context.getExternalFilesDir("Unzip_File")!!
+    internal val dirExtractFile: File = context.getExternalFilesDir(Directory.EXTRACT_FILE)!!
     internal val cacheFileDownloadData = mutableListOf<FileDownloadWrapper>()
     val observableBoardConfig: LiveData<BoardConfigWrapper> = _observableBoardConfig
     internal var currentFileDownloadWrapper: FileDownloadWrapper? = null
@@ -101,15 +104,15 @@ class DisplayBoardViewModel(
                         Timber.d("Event: $text")
                         // An exact "invalidstaff" message ends ads and reports the socket as
                         // failed.
-                        if (text == "invalidstaff") {
+                        if (text == Socket.Event.TOKEN_INVALID) {
                             EventBus.getDefault().post(EventAds.Finish)
                             _observableSocketHandle.value = SocketHandleState.Fail(Throwable(text))
                         } else {
-                            if (text.contains("PONG", true)) {
+                            if (text.contains(Socket.PONG, true)) {
                                 Timber.d("ping ${System.currentTimeMillis() - currentTimePing} :ms")
                             }
                             when {
-                                text.contains("currentq", true) -> {
+                                text.contains(Socket.Event.CURRENT_QUEUE, true) -> {
                                     jsonToObject(text, CurrentQueueWrapper::class.java)?.run {
                                         // Only the first six queues are shown, e.g. 10 received
                                         // gives entries 0..5; fewer than six are kept as they are.
@@ -119,7 +122,7 @@ class DisplayBoardViewModel(
                                         _observableEventQueue.value = EventQueueState.CurrentQueue(currentQueue)
                                     }
                                 }
-                                text.contains("callqueue", true) -> {
+                                text.contains(Socket.Event.CALL_QUEUE, true) -> {
                                     jsonToObject(text, Queue::class.java)?.run {
                                         if (queueNo != null && counterNo != null && webSocketRepository.isBoardToken(this.boardToken)) {
                                             val monitorType = preferences.login?.monitorType
@@ -138,7 +141,7 @@ class DisplayBoardViewModel(
                                         }
                                     }
                                 }
-                                text.contains("adsfullscreen", true) -> {
+                                text.contains(Socket.Event.ADS_FULL_SCREEN, true) -> {
                                     jsonToObject(text, FullScreen::class.java)?.run {
                                         // The server's delay is used by every later countdown,
                                         // including the one started when a call ends.
@@ -183,12 +186,12 @@ class DisplayBoardViewModel(
                         val text = (event.message as Message.Text).value
                         Timber.d("ObservableFile: $text")
                         when {
-                            text.contains("getadsfiles", true) || text.contains("getsoundfiles", true) -> {
+                            text.contains(Socket.Event.ADS_FILE, true) || text.contains(Socket.Event.SOUND_FILE, true) -> {
                                 jsonToObject(text, FileDownloadWrapper::class.java)?.run {
                                     sendFileDownload(this)
                                 }
                             }
-                            text.contains("reqadsbanner", true) -> {
+                            text.contains(Socket.Event.REQ_ADS_BANNER, true) -> {
                                 requestAdsBanner(true)
                             }
                         }
@@ -208,8 +211,8 @@ class DisplayBoardViewModel(
         if (fetchedOnce.compareAndSet(false, true)) {
             viewModelScope.launch(handler) {
                 for (event in tickerChannel) {
-                    webSocketRepository.sendMessage("PING")
-                    webSocketRepository.sendMessage("checkfullscreen")
+                    webSocketRepository.sendMessage(Socket.PING)
+                    webSocketRepository.sendMessage(Socket.Check_Full_Screen)
                     // The -99 entry is left out of the ids sent for checking.
                     val lstFile = adsFileResource?.lstFile?.filter { it.fileId != -99 }?.map { it.fileId.toString() } ?: mutableListOf()
                     Timber.d("CHECKFILE|[${lstFile.joinToString(",")}]")
@@ -269,7 +272,7 @@ class DisplayBoardViewModel(
                     soundFileResource = response.body()
                     val soundFileIds = cacheSoundFileId.keys
                     lstFile.forEach {
-                        if (it.fileType == "sound") {
+                        if (it.fileType == FileType.SOUND) {
                             when {
                                 // With nothing cached every sound file is downloaded; otherwise
                                 // only ids missing from the cache are.
