@@ -17,6 +17,9 @@ import com.google.android.exoplayer2.upstream.FileDataSource
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.util.Sound
+import com.mivovel.counter.board.util.SoundPrefixFile
+import com.mivovel.counter.board.util.SoundSuffix
 import com.mivovel.counter.board.util.Directory
 import com.mivovel.counter.board.util.getRawId
 import org.apache.commons.io.FileUtils
@@ -105,12 +108,12 @@ class SoundManager(
         directory: String,
         soundName: String
     ): ProgressiveMediaSource? {
-        val nameSound = "$soundName.mp3"
+        val nameSound = "$soundName${Sound.MP3}"
         Timber.d("getSoundMediaSource: $directory/$nameSound")
         var mediaSource: ProgressiveMediaSource? = null
         val idSound = getRawId(soundName, R.raw::class.java)
         if (idSound == null) {
-            val file = FileUtils.getFile(File(directory), "${soundName}.mp3")
+            val file = FileUtils.getFile(File(directory), "$soundName${Sound.MP3}")
             Timber.d("FileUtils: is file-> ${file.isFile}")
             if (file.isFile) {
                 val uri = Uri.fromFile(file)
@@ -144,16 +147,16 @@ class SoundManager(
         var counterNo = queue.queueNo
         // Nothing is queued when queueNo is null or formatSound has no '|'. For example
         // "call|queue_no|counter_no" plays master/call, then the queue number, then the counter.
-        if (counterNo != null && queue.formatSound.contains("|")) {
-            val formatSound = queue.formatSound.split("|")
+        if (counterNo != null && queue.formatSound.contains(Sound.SPLIT)) {
+            val formatSound = queue.formatSound.split(Sound.SPLIT)
             for (key in formatSound) {
                 when (key) {
-                    "queue_no" -> {
-                        val directoryText = File(directorySound, "text").absolutePath
-                        val directoryNumber = File(directorySound, "number").absolutePath
+                    Sound.QUEUE_NO -> {
+                        val directoryText = File(directorySound, Sound.Dir.TEXT).absolutePath
+                        val directoryNumber = File(directorySound, Sound.Dir.NUMBER).absolutePath
                         val isSoundJa = queue.soundParent.startsWith(
                             ignoreCase = true,
-                            prefix = "ja_"
+                            prefix = SoundPrefixFile.JAPANESE
                         )
                         var no7 = true
                         counterNo = counterNo.orEmpty().trim()
@@ -171,7 +174,7 @@ class SoundManager(
                                 }
                             }
                             if (value.isDigit()) {
-                                val el7 = value == '7'
+                                val el7 = value == SoundSuffix.JAPANESE.SEVEN
                                 // Japanese "7" is read differently depending on its position
                                 val folderNumber = if (el7 && isSoundJa) {
                                     // At index 0 or 1 a 7 is "front" and clears no7. Later sevens
@@ -179,16 +182,16 @@ class SoundManager(
                                     // For example "A77" gives 7-front, then 7-back.
                                     if (index == 0) {
                                         no7 = false
-                                        "$value-front"
+                                        "$value-${SoundSuffix.JAPANESE.FRONT}"
                                     } else if ((index - 1) > 0) {
                                         if (!counterNo[index - 1].isDigit() && no7) {
-                                            "$value-front"
+                                            "$value-${SoundSuffix.JAPANESE.FRONT}"
                                         } else {
-                                            "$value-back"
+                                            "$value-${SoundSuffix.JAPANESE.BACK}"
                                         }
                                     } else {
                                         no7 = false
-                                        "$value-front"
+                                        "$value-${SoundSuffix.JAPANESE.FRONT}"
                                     }
                                 } else {
                                     "$value"
@@ -203,10 +206,10 @@ class SoundManager(
                             }
                         }
                     }
-                    "counter_no" -> {
+                    Sound.COUNTER_NO -> {
                         // The counter number is looked up as a single file, not split into digits
                         // like the queue number.
-                        val directoryNumber = File(directorySound, "number").absolutePath
+                        val directoryNumber = File(directorySound, Sound.Dir.NUMBER).absolutePath
                         val mediaSourceText =
                             getSoundMediaSource(
                                 directoryNumber,
@@ -220,7 +223,7 @@ class SoundManager(
                     else -> {
                         // Any other key is a file name in master, used without the soundParent
                         // prefix.
-                        val directoryMaster = File(directorySound, "master").absolutePath
+                        val directoryMaster = File(directorySound, Sound.Dir.MASTER).absolutePath
                         val mediaSourceAudio =
                             getSoundMediaSource(
                                 directoryMaster,
