@@ -56,7 +56,7 @@ class LoadFileService : Service(), CoroutineScope {
 
       // Reusing id 989 replaces the one foreground notification instead of adding a new one.
       startForeground(
-        989,
+        Notifications.NOTIFICATION_ID,
         getNotifications(baseContext).createNotification(
           title,
           "Service running"
@@ -82,7 +82,7 @@ class LoadFileService : Service(), CoroutineScope {
           }
       }
 
-      startForeground(989, notification.build())
+      startForeground(Notifications.NOTIFICATION_ID, notification.build())
     }
 
     override fun onSuccess(fileId: Int, path: String) {
@@ -90,7 +90,7 @@ class LoadFileService : Service(), CoroutineScope {
       getNotifications(baseContext).createNotification(complete, "").apply {
         setProgress(0, 0, false)
       }.also {
-        startForeground(989, it.build())
+        startForeground(Notifications.NOTIFICATION_ID, it.build())
       }
 
 
@@ -128,7 +128,7 @@ class LoadFileService : Service(), CoroutineScope {
     super.onCreate()
 
     startForeground(
-      989,
+      Notifications.NOTIFICATION_ID,
       getNotifications(baseContext).createNotification(
         "QueQ Download File",
         "Service running"

@@ -15,6 +15,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 
 import com.mivovel.counter.board.R
+import com.mivovel.counter.board.util.DISPLAY_SHOW_ITEM_COUNT14
 import com.mivovel.counter.board.util.LocalPreferences
 import com.mivovel.counter.board.util.parseColor
 
@@ -49,7 +50,7 @@ class ItemQueueView @JvmOverloads constructor(
             "channel" ->{
                 // Only exactly 14 channels get the small layout; any other count, including 0,
                 // uses the regular one.
-                if (pref.login!!.amountChannel == 14){
+                if (pref.login!!.amountChannel == DISPLAY_SHOW_ITEM_COUNT14){
                     layoutParams = LayoutParams(width/2 - 16, LayoutParams.WRAP_CONTENT)
                     LayoutInflater.from(context).inflate(R.layout.view_item_queq_small, this, true)
                     // updateUi must run after inflate, since every findViewById inside it expects
@@ -62,7 +63,7 @@ class ItemQueueView @JvmOverloads constructor(
                 }
             }
             "channel_curve" ->{
-                if (pref.login!!.amountChannel == 14){
+                if (pref.login!!.amountChannel == DISPLAY_SHOW_ITEM_COUNT14){
                     layoutParams = LayoutParams(width/2 - 16, LayoutParams.WRAP_CONTENT)
                     LayoutInflater.from(context).inflate(R.layout.view_item_queq_small, this, true)
                     updateUi()
@@ -138,7 +139,7 @@ class ItemQueueView @JvmOverloads constructor(
             findViewById<TextView>(R.id.tvQueueNumber).setTextColor(colorQCallingNumberCalling)
             when(pref.login!!.monitorType){
                 "channel" ->{
-                    if (pref.login!!.amountChannel == 14){
+                    if (pref.login!!.amountChannel == DISPLAY_SHOW_ITEM_COUNT14){
                         // getDimension returns pixels, so the unit must be COMPLEX_UNIT_PX. Plain
                         // setTextSize treats the value as sp and would scale it a second time.
                         findViewById<TextView>(R.id.tvQueueNumber).setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen._15sdp))
@@ -149,7 +150,7 @@ class ItemQueueView @JvmOverloads constructor(
                     }
                 }
                 "channel_curve" ->{
-                    if (pref.login!!.amountChannel == 14){
+                    if (pref.login!!.amountChannel == DISPLAY_SHOW_ITEM_COUNT14){
                         findViewById<TextView>(R.id.tvQueueNumber).setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen._15sdp))
                         findViewById<TextView>(R.id.tvCounterNo).setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen._15sdp))
                     }else{
@@ -180,7 +181,7 @@ class ItemQueueView @JvmOverloads constructor(
 
             when(pref.login!!.monitorType){
                 "channel" ->{
-                    if (pref.login!!.amountChannel == 14){
+                    if (pref.login!!.amountChannel == DISPLAY_SHOW_ITEM_COUNT14){
                         findViewById<TextView>(R.id.tvQueueNumber).setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen._15sdp))
                         findViewById<TextView>(R.id.tvCounterNo).setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen._15sdp))
                     }else{
@@ -189,7 +190,7 @@ class ItemQueueView @JvmOverloads constructor(
                     }
                 }
                 "channel_curve" ->{
-                    if (pref.login!!.amountChannel == 14){
+                    if (pref.login!!.amountChannel == DISPLAY_SHOW_ITEM_COUNT14){
                         findViewById<TextView>(R.id.tvQueueNumber).setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen._15sdp))
                         findViewById<TextView>(R.id.tvCounterNo).setTextSize(TypedValue.COMPLEX_UNIT_PX, context.resources.getDimension(R.dimen._15sdp))
                     }else{
@@ -217,7 +218,7 @@ class ItemQueueView @JvmOverloads constructor(
     private fun setBackgroundQueue(color: Int) {
         when(pref.login!!.monitorType){
             "channel" ->{
-                if (pref.login!!.amountChannel == 14){
+                if (pref.login!!.amountChannel == DISPLAY_SHOW_ITEM_COUNT14){
                     findViewById<View>(R.id.view).visibility = View.VISIBLE
                     (findViewById<View>(R.id.view).background.mutate() as GradientDrawable).setColor(color)
                     findViewById<FrameLayout>(R.id.parentQueue).setBackgroundResource(R.drawable.shape_queq_rectangle_white)
@@ -230,7 +231,7 @@ class ItemQueueView @JvmOverloads constructor(
                 }
             }
             "channel_curve" ->{
-                if (pref.login!!.amountChannel == 14){
+                if (pref.login!!.amountChannel == DISPLAY_SHOW_ITEM_COUNT14){
                     // The divider is hidden but still recolored, so its background must be a
                     // GradientDrawable in this layout too.
                     findViewById<View>(R.id.view).visibility = View.GONE

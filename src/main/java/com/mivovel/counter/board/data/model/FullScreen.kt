@@ -1,6 +1,7 @@
 package com.mivovel.counter.board.data.model
 
 import com.google.gson.annotations.SerializedName
+import com.mivovel.counter.board.util.TICKER_DELAY_FULL_SCREEN
 
 /**
  * "count_time" maps to delay, which stays 20000 when the key is absent.
@@ -11,5 +12,5 @@ data class FullScreen (
         @SerializedName("is_full_screen")
         var isFullScreen: Boolean = false,
         @SerializedName("count_time")
-        var delay:Long = 20000
+        var delay:Long = TICKER_DELAY_FULL_SCREEN
 )

@@ -13,6 +13,7 @@ import com.mivovel.counter.board.presentation.ui.display.single.SingleQueueDispl
 import com.mivovel.counter.board.presentation.ui.display.singleAudio.SingleAudioQueueDisplayFragment
 import com.mivovel.counter.board.presentation.ui.display.standard.DisplayBoardFragment
 
+import com.mivovel.counter.board.util.DISPLAY_SHOW_ITEM_COUNT14
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -40,11 +41,11 @@ class MainActivity : BaseActivity() {
             "channel" -> when(localPref.login!!.amountChannel){
                 // Only a channel count of exactly 14 uses the multi board; any other count,
                 // including 0, uses the single audio board.
-                14 -> supportFragmentManager.beginTransaction().replace(R.id.contentContainer, MultiDisplayBoardFragment.newInstance()).commit()
+                DISPLAY_SHOW_ITEM_COUNT14 -> supportFragmentManager.beginTransaction().replace(R.id.contentContainer, MultiDisplayBoardFragment.newInstance()).commit()
                 else -> supportFragmentManager.beginTransaction().replace(R.id.contentContainer, SingleAudioQueueDisplayFragment.newInstance()).commit()
             }
             "channel_curve" -> when(localPref.login!!.amountChannel){
-                14 -> supportFragmentManager.beginTransaction().replace(R.id.contentContainer, MultiDisplayBoardFragment.newInstance()).commit()
+                DISPLAY_SHOW_ITEM_COUNT14 -> supportFragmentManager.beginTransaction().replace(R.id.contentContainer, MultiDisplayBoardFragment.newInstance()).commit()
                 else -> supportFragmentManager.beginTransaction().replace(R.id.contentContainer, SingleAudioQueueDisplayFragment.newInstance()).commit()
             }
             "stock" -> supportFragmentManager.beginTransaction().replace(R.id.contentContainer, SingleQueueDisplayFragment.newInstance()).commit()

@@ -9,6 +9,7 @@ import androidx.lifecycle.Observer
 
 import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
 import com.google.gson.JsonSyntaxException
+import com.mivovel.counter.board.BuildConfig
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.LoginRequest
 import com.mivovel.counter.board.presentation.ui.BaseActivity
@@ -16,6 +17,7 @@ import com.mivovel.counter.board.presentation.ui.MainActivity
 import com.mivovel.counter.board.presentation.ui.dialog.AlertMessageDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LanguageSmallDialog
 import com.mivovel.counter.board.presentation.ui.dialog.LoadingDialog
+import com.mivovel.counter.board.util.Auth
 import com.mivovel.counter.board.util.getLanguageName
 import com.tbruyelle.rxpermissions2.RxPermissions
 
@@ -83,7 +85,7 @@ class AuthenticationActivity : BaseActivity() {
                 "LanguageDialog"
             )
         }
-        tvVersion.text = "V 1.1.1(1)"
+        tvVersion.text = "${BuildConfig.PRE_FIX_VERSION} ${BuildConfig.VERSION_NAME}"
         viewModel.fetchLanguageDisplay()
         viewModel.observableLogin.observe(this, Observer { state ->
             state?.let {
@@ -203,13 +205,13 @@ class AuthenticationActivity : BaseActivity() {
             // Each blank field is marked on its own, so two or three fields can be flagged at
             // once.
             if (!isNotEmptyOrNotBlank(name)) {
-                showEditTextFail("login_name")
+                showEditTextFail(Auth.USERNAME_FAIL)
             }
             if (!isNotEmptyOrNotBlank(password)) {
-                showEditTextFail("password")
+                showEditTextFail(Auth.PASSWORD_FAIL)
             }
             if (!isNotEmptyOrNotBlank(boardToken)) {
-                showEditTextFail("board_token")
+                showEditTextFail(Auth.BOARD_TOKEN_FAIL)
             }
         }
     }
@@ -228,12 +230,12 @@ class AuthenticationActivity : BaseActivity() {
      */
     private fun showEditTextFail(it: String) {
         when (it) {
-            "login_name" -> {
+            Auth.USERNAME_FAIL -> {
                 editTextName.setBackgroundResource(R.drawable.shape_corners_edit_text_fail)
                 editTextName.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_fail, 0)
             }
 
-            "password" -> {
+            Auth.PASSWORD_FAIL -> {
                 editTextPassword.setBackgroundResource(R.drawable.shape_corners_edit_text_fail)
                 editTextPassword.setCompoundDrawablesWithIntrinsicBounds(
                     0,

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.util.DISPLAY_SHOW_ITEM_COUNT
 import com.mivovel.counter.board.widget.ItemQueueView
 
 import timber.log.Timber
@@ -76,7 +77,7 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
 
     private fun checkLimitItem() {
         // Removes rows from the end until six are left.
-        while (items.size > 6) {
+        while (items.size > DISPLAY_SHOW_ITEM_COUNT) {
             Timber.d("item remove: [${items[items.size - 1].queueNo}]")
             val lastIndex = items.size - 1
             items.removeAt(lastIndex)
@@ -85,10 +86,10 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
     }
 
     fun addEmptyItem() {
-        if (items.size < 6) {
+        if (items.size < DISPLAY_SHOW_ITEM_COUNT) {
             // Pads with blank Queue() rows up to six, e.g. 4 items gives 2 blanks. Does nothing at
             // six or more.
-            val diffItemSize = (6 - items.size)
+            val diffItemSize = DISPLAY_SHOW_ITEM_COUNT - items.size
             Timber.d("addEmptyItem $diffItemSize")
             for (i in 0 until diffItemSize) {
                 items.add(Queue())

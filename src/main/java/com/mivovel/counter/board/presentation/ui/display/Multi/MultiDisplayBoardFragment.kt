@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.google.android.exoplayer2.Player
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.EventQueueState
 import com.mivovel.counter.board.data.model.SocketHandleState
@@ -350,11 +351,11 @@ class MultiDisplayBoardFragment : Fragment() {
     private val playbackStateCallback: (state: Int) -> Unit = { state ->
         when (state) {
             // player ready: the call sound is playing
-            3 -> {
+            Player.STATE_READY -> {
                 viewModel.isCalling = true
             }
             // player ended
-            4 -> {
+            Player.STATE_ENDED -> {
                 viewModel.isCalling = false
             }
         }

@@ -24,10 +24,13 @@ import com.mivovel.counter.board.data.repository.DisplayRepository
 import com.mivovel.counter.board.data.repository.WebSocketRepository
 import com.mivovel.counter.board.data.state.ProcessDownloadState
 import com.mivovel.counter.board.manager.LoadFileManager
+import com.mivovel.counter.board.util.DISPLAY_SHOW_ITEM_COUNT
 import com.mivovel.counter.board.util.Directory
 import com.mivovel.counter.board.util.FileType
 import com.mivovel.counter.board.util.LocalPreferences
 import com.mivovel.counter.board.util.Socket
+import com.mivovel.counter.board.util.TICKER_DELAY
+import com.mivovel.counter.board.util.TICKER_DELAY_FULL_SCREEN
 import com.mivovel.counter.board.util.jsonToObject
 import com.tinder.scarlet.Message
 import com.tinder.scarlet.WebSocket
@@ -68,9 +71,9 @@ class MultiDisplayBoardViewModel(
      * Ticks every 10 s with no initial delay, so the first ping goes out as soon as the loop
      * starts. ticker produces outside viewModelScope, so it must be cancelled in onCleared.
      */
-    private val tickerChannel: ReceiveChannel<Unit> = ticker(10 * 1000L, 0L)
+    private val tickerChannel: ReceiveChannel<Unit> = ticker(TICKER_DELAY, 0L)
 
-    private var delayFullScreen: Long = 20 * 1000L
+    private var delayFullScreen: Long = TICKER_DELAY_FULL_SCREEN
     private var jobAdsBanner: Job? = null
 
     private var jobTicketDelay: Job? = null
@@ -218,7 +221,7 @@ class MultiDisplayBoardViewModel(
                                     // an empty view. The entry equal to the last called queue is
                                     // flagged inside that view, so the flag reaches the posted
                                     // list.
-                                    val bound = min(6, it.currentQueue.size)
+                                    val bound = min(DISPLAY_SHOW_ITEM_COUNT, it.currentQueue.size)
                                     val filter = it.currentQueue.subList(
                                         0,
                                         bound

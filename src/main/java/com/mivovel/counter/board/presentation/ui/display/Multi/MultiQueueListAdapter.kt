@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.util.DISPLAY_SHOW_ITEM_COUNT14
 import com.mivovel.counter.board.widget.ItemQueueView
 
 import timber.log.Timber
@@ -67,7 +68,7 @@ class MultiQueueListAdapter :
 
     private fun checkLimitItem() {
         // Removes rows from the end until 14 are left.
-        while (items.size > 14) {
+        while (items.size > DISPLAY_SHOW_ITEM_COUNT14) {
             Timber.d("item remove: [${items[items.size - 1].queueNo}]")
             val lastIndex = items.size - 1
             items.removeAt(lastIndex)
@@ -77,8 +78,8 @@ class MultiQueueListAdapter :
 
     fun addEmptyItem() {
         // Pads with blank Queue rows up to 14. For example, 9 items get 5 blanks.
-        if (items.size < 14) {
-            val whenFinallySize = 14 - items.size
+        if (items.size < DISPLAY_SHOW_ITEM_COUNT14) {
+            val whenFinallySize = DISPLAY_SHOW_ITEM_COUNT14 - items.size
             Timber.d("addEmptyItem $whenFinallySize")
             if (whenFinallySize >= 0)
                 for (i in 0 until whenFinallySize) {

@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
+import com.mivovel.counter.board.BuildConfig
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.EventQueueState
 import com.mivovel.counter.board.data.model.SocketHandleState
@@ -219,7 +220,7 @@ class SingleQueueDisplayFragment : Fragment() {
 
 
     private fun configBoard(){
-        tvVersion.text = "V 1.1.1(1)"
+        tvVersion.text = "${BuildConfig.PRE_FIX_VERSION} ${BuildConfig.VERSION_NAME}"
         pref.boardConfig?.configResponse?.let { config ->
             val textBoardLocation = context?.getString(R.string.display_txt_branch) ?: ""
             tvTitleStatusBar.text = "$textBoardLocation ${config.location}"

@@ -15,7 +15,9 @@ import com.mivovel.counter.board.data.model.ResponseCode
 import com.mivovel.counter.board.data.model.SocketHandleState
 import com.mivovel.counter.board.data.repository.DisplayRepository
 import com.mivovel.counter.board.data.repository.WebSocketRepository
+import com.mivovel.counter.board.util.DISPLAY_SHOW_ITEM_COUNT
 import com.mivovel.counter.board.util.Socket
+import com.mivovel.counter.board.util.TICKER_DELAY
 import com.mivovel.counter.board.util.jsonToObject
 import com.tinder.scarlet.Message
 import com.tinder.scarlet.WebSocket
@@ -59,7 +61,7 @@ class SingleQueueDisplayViewModel(
      * The first tick comes at once, so a PING goes out as soon as the first connection opens and
      * then every 10 seconds.
      */
-    private val tickerChannel = ticker(delayMillis = 10_000L, initialDelayMillis = 0)
+    private val tickerChannel = ticker(delayMillis = TICKER_DELAY, initialDelayMillis = 0)
     private val fetchedOnce = AtomicBoolean(false)
     private var lastCallQueue:Queue? = null
 
@@ -110,7 +112,7 @@ class SingleQueueDisplayViewModel(
                                     val current = jsonToObject(value, CurrentQueueWrapper::class.java)
                                     current?.apply {
                                         // Only the first six queues are shown
-                                        val currentIndex = currentQueue.subList(0, minOf(6,currentQueue.size))
+                                        val currentIndex = currentQueue.subList(0, minOf(DISPLAY_SHOW_ITEM_COUNT,currentQueue.size))
                                         // Flags the queue that equals the last called one, so it
                                         // stays highlighted when the current list refreshes. Only
                                         // the first match is flagged.

@@ -24,6 +24,8 @@ import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork
+import com.google.android.exoplayer2.Player
+import com.mivovel.counter.board.BuildConfig
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.BoardConfigWrapper
 import com.mivovel.counter.board.data.model.EventQueueState
@@ -260,7 +262,7 @@ class SingleAudioQueueDisplayFragment : Fragment() {
 
     private fun configBoard() {
         requireView().findViewById<TextView>(R.id.tvVersion)
-            .text = "V 1.1.1(1)"
+            .text = "${BuildConfig.PRE_FIX_VERSION} ${BuildConfig.VERSION_NAME}"
 
         pref.boardConfig?.let {
             val response = it.configResponse
@@ -490,10 +492,10 @@ class SingleAudioQueueDisplayFragment : Fragment() {
         when (it) {
             // Only codes 3 and 4 change the calling flag, to on and off respectively. Every other
             // code from SoundManager is ignored.
-            3 -> {
+            Player.STATE_READY -> {
                 viewModel.isCalling = true
             }
-            4 -> {
+            Player.STATE_ENDED -> {
                 viewModel.isCalling = false
 
             }

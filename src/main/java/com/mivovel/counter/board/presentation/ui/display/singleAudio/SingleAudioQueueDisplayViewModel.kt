@@ -22,10 +22,13 @@ import com.mivovel.counter.board.data.repository.DisplayRepository
 import com.mivovel.counter.board.data.repository.WebSocketRepository
 import com.mivovel.counter.board.data.state.ProcessDownloadState
 import com.mivovel.counter.board.manager.LoadFileManager
+import com.mivovel.counter.board.util.DISPLAY_SHOW_ITEM_COUNT
 import com.mivovel.counter.board.util.Directory
 import com.mivovel.counter.board.util.FileType
 import com.mivovel.counter.board.util.LocalPreferences
 import com.mivovel.counter.board.util.Socket
+import com.mivovel.counter.board.util.TICKER_DELAY
+import com.mivovel.counter.board.util.TICKER_DELAY_FULL_SCREEN
 import com.mivovel.counter.board.util.jsonToObject
 import com.tinder.scarlet.Message
 import com.tinder.scarlet.WebSocket
@@ -54,7 +57,7 @@ class SingleAudioQueueDisplayViewModel(
     /**
      * Emits immediately, then every 10 000 ms, which drives the PING and CHECKFILE messages.
      */
-    private val tickerChannel = ticker(10000, 0)
+    private val tickerChannel = ticker(TICKER_DELAY, 0)
     private val context: Context = application
     private val fetchedOnce = AtomicBoolean(false)
 
@@ -63,7 +66,7 @@ class SingleAudioQueueDisplayViewModel(
     private val _observableEventQueue = MutableLiveData<EventQueueState>()
     internal val _observableBoardConfig = MutableLiveData<BoardConfigWrapper>()
     private val _observableProcessDownloadState = MutableLiveData<ProcessDownloadState>()
-    private var delayFullScreen = 20000L
+    private var delayFullScreen = TICKER_DELAY_FULL_SCREEN
     val observableEventQueue: LiveData<EventQueueState>
         get() = _observableEventQueue
     private var jobAdsBanner: Job? = null
@@ -182,7 +185,7 @@ class SingleAudioQueueDisplayViewModel(
                             currentQueueWrapper?.let {
                                 // At most 6 queues are shown. For example, 9 entries become
                                 // indices 0 to 5, because subList's end index is exclusive.
-                                val minSize = minOf(6, currentQueueWrapper.currentQueue.size)
+                                val minSize = minOf(DISPLAY_SHOW_ITEM_COUNT, currentQueueWrapper.currentQueue.size)
                                 //List<Queue>.subList ที่รับค่าได้ตลาด  inclusive, exclusive
                                 val slicedList = currentQueueWrapper.currentQueue.subList(0, minSize)
                                 // The entry equal to the last called queue is flagged, so the

@@ -20,6 +20,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.google.android.exoplayer2.Player
+import com.mivovel.counter.board.BuildConfig
 import com.mivovel.counter.board.R
 import com.mivovel.counter.board.data.model.EventQueueState
 import com.mivovel.counter.board.data.model.SocketHandleState
@@ -79,11 +81,11 @@ class DisplayBoardFragment : Fragment() {
         when (state) {
             // The calling flag and ads mute follow the two reported states; other states are
             // ignored. requireView throws if a callback arrives after the view is destroyed.
-            3 -> {
+            Player.STATE_READY -> {
                 viewModel.isCalling = true
                 requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).muteAudio(true)
             }
-            4 -> {
+            Player.STATE_ENDED -> {
                 viewModel.isCalling = false
                 requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).muteAudio(false)
             }
@@ -136,8 +138,8 @@ class DisplayBoardFragment : Fragment() {
             adapter.notifyDataSetChanged()
 
             // Both date views show the same fixed version label.
-            requireView().findViewById<DateTimeView>(R.id.dateTimeView).setVersionName("V 1.1.1(1)")
-            requireView().findViewById<DateTimeView>(R.id.dateTimeViewTop).setVersionName("V 1.1.1(1)")
+            requireView().findViewById<DateTimeView>(R.id.dateTimeView).setVersionName("${BuildConfig.PRE_FIX_VERSION} ${BuildConfig.VERSION_NAME}")
+            requireView().findViewById<DateTimeView>(R.id.dateTimeViewTop).setVersionName("${BuildConfig.PRE_FIX_VERSION} ${BuildConfig.VERSION_NAME}")
 
             // This requires a stored login, since the !! throws without one. normal, stock and
             // channel show the bottom date view with character, logo and arrow. The curve types,

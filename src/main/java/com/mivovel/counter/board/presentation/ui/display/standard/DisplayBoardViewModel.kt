@@ -24,10 +24,13 @@ import com.mivovel.counter.board.data.repository.DisplayRepository
 import com.mivovel.counter.board.data.repository.WebSocketRepository
 import com.mivovel.counter.board.data.state.ProcessDownloadState
 import com.mivovel.counter.board.manager.LoadFileManager
+import com.mivovel.counter.board.util.DISPLAY_SHOW_ITEM_COUNT
 import com.mivovel.counter.board.util.Directory
 import com.mivovel.counter.board.util.FileType
 import com.mivovel.counter.board.util.LocalPreferences
 import com.mivovel.counter.board.util.Socket
+import com.mivovel.counter.board.util.TICKER_DELAY
+import com.mivovel.counter.board.util.TICKER_DELAY_FULL_SCREEN
 import com.mivovel.counter.board.util.jsonToObject
 import com.tinder.scarlet.Message
 import com.tinder.scarlet.WebSocket
@@ -79,13 +82,13 @@ class DisplayBoardViewModel(
      * initialDelayMillis = 0 makes the first PING, fullscreen check and file check go out as soon
      * as the connection opens, then every 10 s.
      */
-    private val tickerChannel = ticker(delayMillis = 10000, initialDelayMillis = 0)
+    private val tickerChannel = ticker(delayMillis = TICKER_DELAY, initialDelayMillis = 0)
     private var currentTimePing = 0L
     private var soundFileResource: FileResourceResponse? = null
     private var lastCallQueue: Queue? = null
     internal var downloadAdsComplete = false
     internal var adsFileResource: FileResourceResponse? = null
-    private var delayFullScreen = 20000L
+    private var delayFullScreen = TICKER_DELAY_FULL_SCREEN
     private var jobAdsBanner: Job? = null
     private var jobTicketDelay: Job? = null
     internal var isReset = false
@@ -116,7 +119,7 @@ class DisplayBoardViewModel(
                                     jsonToObject(text, CurrentQueueWrapper::class.java)?.run {
                                         // Only the first six queues are shown, e.g. 10 received
                                         // gives entries 0..5; fewer than six are kept as they are.
-                                        val currentQueue = this.currentQueue.subList(0, min(6, this.currentQueue.size))
+                                        val currentQueue = this.currentQueue.subList(0, min(DISPLAY_SHOW_ITEM_COUNT, this.currentQueue.size))
                                         val queueCalling = currentQueue.find { it == lastCallQueue }
                                         queueCalling?.isCallQueue = true
                                         _observableEventQueue.value = EventQueueState.CurrentQueue(currentQueue)

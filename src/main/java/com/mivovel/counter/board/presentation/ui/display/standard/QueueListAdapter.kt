@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import com.mivovel.counter.board.data.model.Queue
+import com.mivovel.counter.board.util.DISPLAY_SHOW_ITEM_COUNT
 import com.mivovel.counter.board.widget.ItemQueueView
 
 import timber.log.Timber
@@ -60,7 +61,7 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
      * Drops rows from the end, the oldest since new calls go on top, until six are left.
      */
     private fun checkLimitItem() {
-        while (items.size > 6) {
+        while (items.size > DISPLAY_SHOW_ITEM_COUNT) {
             Timber.d("item remove: [" + items[items.size - 1].queueNo + "]")
             val lastIndex = items.size - 1
             items.removeAt(lastIndex)
@@ -72,8 +73,8 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
      * Pads to six rows with blank Queue() entries, for example 2 items gives 4 blanks.
      */
     fun addEmptyItem() {
-        if (items.size < 6) {
-            val countEmpty = 6 - items.size
+        if (items.size < DISPLAY_SHOW_ITEM_COUNT) {
+            val countEmpty = DISPLAY_SHOW_ITEM_COUNT - items.size
             Timber.d("addEmptyItem $countEmpty")
             if (countEmpty >= 0) {
                 for (i in 0 until countEmpty) {
