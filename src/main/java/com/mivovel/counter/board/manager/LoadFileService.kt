@@ -96,10 +96,9 @@ class LoadFileService : Service(), CoroutineScope {
 
       currentFileDownloadWrapper?.let { fileDownloadWrapper ->
         // The map is read, changed and assigned back so the change is stored in preferences.
-        val id = preferences.cacheFileId.apply {
+        preferences.cacheFileId = preferences.cacheFileId.apply {
           put(fileId, true)
         }
-        preferences.cacheFileId = id
 
         // The wrapper's files load in order, so it is done after its last one.
         if (fileDownloadWrapper.fileMaster.lastOrNull()?.fileId == fileId) {
@@ -220,10 +219,9 @@ class LoadFileService : Service(), CoroutineScope {
       for (v in fileDownload.fileMaster) {
         val isChecked = preferences.cacheFileId[v.fileId] ?: false
         if (!isChecked) {
-          val id = preferences.cacheFileId.apply {
+          preferences.cacheFileId = preferences.cacheFileId.apply {
             put(v.fileId, false)
           }
-          preferences.cacheFileId = id
 
           var newData = FileDownloadWrapper(arrayListOf(v)).apply {
             code = ResponseCode.SUCCESS

@@ -119,7 +119,7 @@ class `FileDownloadWrapper$$Parcelable`(private val fileDownloadWrapper: FileDow
                 identityMap.put(identity, theObject)
                 `object` = theObject
             }
-            return `object` as FileDownloadWrapper?
+            return `object`
         }
 
         @JvmField

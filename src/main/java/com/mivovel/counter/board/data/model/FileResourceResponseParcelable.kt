@@ -120,7 +120,7 @@ class `FileResourceResponse$$Parcelable`(private val fileResourceResponse: FileR
                 identityMap.put(identity, theObject)
                 `object` = theObject
             }
-            return `object` as FileResourceResponse?
+            return `object`
         }
 
         @JvmField

@@ -26,19 +26,18 @@ class `ZipFileModel$$Parcelable`(private val zipFileModel: ZipFileModel) : Parce
         }
 
         @JvmStatic
-        fun write(modelObject: ZipFileModel, output: Parcel, flags: Int, identity: IdentityCollection) {
+        fun write(zipFileModel: ZipFileModel, output: Parcel, flags: Int, identity: IdentityCollection) {
             // If this object was already written, only its id is written, so shared references
             // come back as one instance.
-            val existingId = identity.getKey(modelObject)
+            val existingId = identity.getKey(zipFileModel)
             if (existingId != -1) {
                 output.writeInt(existingId)
                 return
             }
 
             // The new id is written before the fields, because read() takes it first.
-            output.writeInt(identity.put(modelObject))
+            output.writeInt(identity.put(zipFileModel))
 
-            val zipFileModel = modelObject
             // Fields must be written in this order (no, name, checksum, id, url), the same order
             // read() uses.
             output.writeInt(InjectionUtil.getField(Int::class.javaPrimitiveType, ZipFileModel::class.java, zipFileModel, "no") as Int)

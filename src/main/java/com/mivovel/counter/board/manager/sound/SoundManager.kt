@@ -227,7 +227,7 @@ class SoundManager(
                         val mediaSourceAudio =
                             getSoundMediaSource(
                                 directoryMaster,
-                                "${key}"
+                                key
                             )
                         mediaSourceAudio?.let {
                             concatenatingMediaSource.addMediaSource(it)

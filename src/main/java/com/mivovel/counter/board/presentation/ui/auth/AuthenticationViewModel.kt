@@ -12,7 +12,6 @@ import com.mivovel.counter.board.data.model.LanguageDisplay
 import com.mivovel.counter.board.data.model.LanguageResponse
 import com.mivovel.counter.board.data.model.LanguageWrapper
 import com.mivovel.counter.board.data.model.LoginRequest
-import com.mivovel.counter.board.data.model.LoginResponse
 import com.mivovel.counter.board.data.model.ResponseCode
 import com.mivovel.counter.board.data.repository.AuthRepository
 import com.mivovel.counter.board.util.LocalPreferences
@@ -80,7 +79,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
                     when (it.code) {
                         ResponseCode.SUCCESS -> {
                             localPref.loginRequest = request
-                            localPref.login = response.body() as LoginResponse
+                            localPref.login = response.body()
                             localPref.boardToken = request.board_token
                             // Config is loaded in a separate coroutine, so the outer one reaches
                             // the Loading(false) post below before the config request finishes.
@@ -133,7 +132,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
                 }
             if (response.isSuccessful) {
                 val languageDisplay =
-                    gson.fromJson(response.body() as String?, LanguageDisplay::class.java)
+                    gson.fromJson(response.body(), LanguageDisplay::class.java)
                 val list = languageDisplay?.lang?.map {
                     LanguageResponse(it.languageCode, it.languageName)
                 }
@@ -148,7 +147,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
                     val result = withContext(Dispatchers.IO) {
                         repository.fetchLanguageDisplay(it.link)
                     }
-                    val json = result.body() as String?
+                    val json = result.body()
                     json?.let { it1 ->
                         setString(
                             it.languageCode,
@@ -183,7 +182,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
                         repository.fetchLanguageDisplay("https://static.langcdn.example/lang/cs/board/cs_board_language.json")
                     }
                 if (result.isSuccessful) {
-                    emit(result.body() as String?)
+                    emit(result.body())
                 } else {
                     // Gson returns null for a null string, so this ends up as an empty language
                     // list.
@@ -213,7 +212,7 @@ class AuthenticationViewModel(application: Application, private val repository: 
                     val result = withContext(Dispatchers.IO) {
                         repository.fetchLanguageDisplay(it.link)
                     }
-                    (result.body() as String?)?.let { json ->
+                    result.body()?.let { json ->
                         setString(
                             it.languageCode ,it.version,  json
                         )

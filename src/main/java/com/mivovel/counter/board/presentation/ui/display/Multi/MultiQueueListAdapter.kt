@@ -43,14 +43,14 @@ class MultiQueueListAdapter :
             if (findOldQueueInSame != -1) {
                 // the top item is refreshed with the new queue before it is removed
                 if (findOldQueueInSame == FIRST_POSITION) {
-                    items[0] = queue
-                    notifyItemChanged(0)
+                    items[FIRST_POSITION] = queue
+                    notifyItemChanged(FIRST_POSITION)
                 }
                 items.removeAt(findOldQueueInSame)
                 notifyItemRemoved(findOldQueueInSame)
             }
-            items.add(0, queue)
-            notifyItemInserted(0)
+            items.add(FIRST_POSITION, queue)
+            notifyItemInserted(FIRST_POSITION)
             // The row pushed down from the top stops being shown as calling.
             if (items.size > SECOND_POSITION) {
                 items[SECOND_POSITION].isCallQueue = false

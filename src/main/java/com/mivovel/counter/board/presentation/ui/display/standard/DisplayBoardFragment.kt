@@ -347,7 +347,7 @@ class DisplayBoardFragment : Fragment() {
                                 if (it.isReset) {
                                     requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).stop()
                                 }
-                                requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).addFileAds(it.fileResource!!)
+                                requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).addFileAds(it.fileResource)
                                 requireView().findViewById<AdsPlayerView>(R.id.adsPlayer).setVolume(0.5f)
                             }
                             Timber.d("isReset: ${it.isReset}")

@@ -32,20 +32,20 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
             val indexId = items.indexOfFirst { it.queueCode == queue.queueCode }
             if (indexId != -1) {
                 // If first one is same
-                if (indexId == Companion.FIRST_POSITION) {
-                    items[Companion.FIRST_POSITION] = queue
-                    notifyItemChanged(Companion.FIRST_POSITION)
+                if (indexId == FIRST_POSITION) {
+                    items[FIRST_POSITION] = queue
+                    notifyItemChanged(FIRST_POSITION)
                 }
                 items.removeAt(indexId)
                 notifyItemRemoved(indexId)
             }
             // Add the latest queue to the top of the list
-            items.add(Companion.FIRST_POSITION, queue)
-            notifyItemInserted(Companion.FIRST_POSITION)
+            items.add(FIRST_POSITION, queue)
+            notifyItemInserted(FIRST_POSITION)
             // Previous top item, if any, is no longer being called
-            if (items.size > Companion.SECOND_POSITION) {
-                items[Companion.SECOND_POSITION].isCallQueue = false
-                notifyItemChanged(Companion.SECOND_POSITION)
+            if (items.size > SECOND_POSITION) {
+                items[SECOND_POSITION].isCallQueue = false
+                notifyItemChanged(SECOND_POSITION)
             }
         }
         checkLimitItem()
