@@ -30,7 +30,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
             }
-            val AlarmIntent = PendingIntent.getActivity(
+            val alarmIntent = PendingIntent.getActivity(
                 context,
                 667,
                 i,
@@ -38,7 +38,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
             )
             // The launch is scheduled 100 ms ahead through AlarmManager instead of being started
             // here. RTC does not wake a sleeping device.
-            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, AlarmIntent)
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, alarmIntent)
         }
     }
 

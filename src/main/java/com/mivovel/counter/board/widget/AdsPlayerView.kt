@@ -114,11 +114,11 @@ class AdsPlayerView @JvmOverloads constructor(
     }
 
     // set Progress Bar
-    fun setProcess(progress: Int, valuedi: Int, countdi: Int) {
+    fun setProcess(progress: Int, current: Int, total: Int) {
         // If either count is -1, percent text is shown instead. For example, 3 and 10 give
         // "<message> (3/10)", while progress 45 gives "<message> 45%".
-        if (valuedi != -1 && countdi != -1) {
-            findViewById<TextView>(R.id.tvProcessDownload).text = "$messageDownload ($valuedi/$countdi)"
+        if (current != -1 && total != -1) {
+            findViewById<TextView>(R.id.tvProcessDownload).text = "$messageDownload ($current/$total)"
         } else {
             findViewById<TextView>(R.id.tvProcessDownload).text = "$messageDownload $progress%"
         }
@@ -157,23 +157,23 @@ class AdsPlayerView @JvmOverloads constructor(
         }
     }
 
-    fun addFileAds(_FileResource: FileResourceResponse) {
+    fun addFileAds(resource: FileResourceResponse) {
         // Resets an index that has passed the end, for example after a shorter list arrives. An
         // empty list also resets the index to 0.
-        if (indexCountAds >= _FileResource.lstFile.size) {
+        if (indexCountAds >= resource.lstFile.size) {
             indexCountAds = 0
         }
-        Timber.d("addFileAds ==> $indexCountAds of size:${_FileResource.lstFile.size}")
-        fileResource = _FileResource
+        Timber.d("addFileAds ==> $indexCountAds of size:${resource.lstFile.size}")
+        fileResource = resource
 
         // This guard keeps the modulo below from dividing by zero.
-        if (_FileResource.lstFile.isNotEmpty()) {
-            val index = indexCountAds % _FileResource.lstFile.size
-            val item = _FileResource.lstFile[index]
+        if (resource.lstFile.isNotEmpty()) {
+            val index = indexCountAds % resource.lstFile.size
+            val item = resource.lstFile[index]
 
             // These counts only decide the repeat mode below.
-            val listBanner = _FileResource.lstFile.filter { it.fileType == FileType.BANNER }
-            val listAds = _FileResource.lstFile.filter { it.fileType == FileType.ADS }
+            val listBanner = resource.lstFile.filter { it.fileType == FileType.BANNER }
+            val listAds = resource.lstFile.filter { it.fileType == FileType.ADS }
 
             when (item.fileType) {
                 FileType.BANNER -> {

@@ -104,26 +104,26 @@ class ItemQueueView @JvmOverloads constructor(
     private fun updateUi() {
         // These resource colors apply only when boardConfig or its configResponse is null.
         // Otherwise all eight are replaced together.
-        var colorBgCalling = ContextCompat.getColor(context, R.color.color_red)
-        var colorBgQueue = ContextCompat.getColor(context, R.color.color_white)
-        var colorQNumberCalling = ContextCompat.getColor(context, R.color.color_text)
-        var colorQCallingNumberCalling = ContextCompat.getColor(context, R.color.color_white)
-        var colorQNumberNotCalling = ContextCompat.getColor(context, R.color.color_white)
-        var colorQCallingNumberNotCalling = ContextCompat.getColor(context, R.color.color_gray_200)
-        var colorQNumberCallingNotCalling = ContextCompat.getColor(context, R.color.color_text)
-        var colorQCallingNumberNotCallingNotCalling =
+        var colorActiveCounterBackground = ContextCompat.getColor(context, R.color.color_red)
+        var colorActiveQueueBackground = ContextCompat.getColor(context, R.color.color_white)
+        var colorActiveCounterLabel = ContextCompat.getColor(context, R.color.color_text)
+        var colorActiveQueueLabel = ContextCompat.getColor(context, R.color.color_white)
+        var colorCounterBackground = ContextCompat.getColor(context, R.color.color_white)
+        var colorQueueBackground = ContextCompat.getColor(context, R.color.color_gray_200)
+        var colorCounterLabel = ContextCompat.getColor(context, R.color.color_text)
+        var colorQueueLabel =
             ContextCompat.getColor(context, R.color.color_text)
 
         pref.boardConfig?.let { boardConfig ->
             boardConfig.configResponse?.also {
-                colorBgCalling = it.backgroundActiveCounterColor.parseColor()
-                colorBgQueue = it.backgroundActiveQueueColor.parseColor()
-                colorQNumberCalling = it.labelActiveCounterColor.parseColor()
-                colorQCallingNumberCalling = it.labelActiveQueueColor.parseColor()
-                colorQNumberNotCalling = it.backgroundCounterColor.parseColor()
-                colorQCallingNumberNotCalling = it.backgroundQueueColor.parseColor()
-                colorQNumberCallingNotCalling = it.labelCounterColor.parseColor()
-                colorQCallingNumberNotCallingNotCalling = it.labelQueueColor.parseColor()
+                colorActiveCounterBackground = it.backgroundActiveCounterColor.parseColor()
+                colorActiveQueueBackground = it.backgroundActiveQueueColor.parseColor()
+                colorActiveCounterLabel = it.labelActiveCounterColor.parseColor()
+                colorActiveQueueLabel = it.labelActiveQueueColor.parseColor()
+                colorCounterBackground = it.backgroundCounterColor.parseColor()
+                colorQueueBackground = it.backgroundQueueColor.parseColor()
+                colorCounterLabel = it.labelCounterColor.parseColor()
+                colorQueueLabel = it.labelQueueColor.parseColor()
             }
         }
 
@@ -131,12 +131,12 @@ class ItemQueueView @JvmOverloads constructor(
         // than the idle state for non-14 layouts, 22sdp against 20sdp. The 14-channel layout stays
         // at 15sdp in both states.
         if (isCalling) {
-            findViewById<CardView>(R.id.mcItemQueueParent).setCardBackgroundColor(colorBgCalling)
+            findViewById<CardView>(R.id.mcItemQueueParent).setCardBackgroundColor(colorActiveCounterBackground)
 
-            setBackgroundQueue(colorBgQueue)
+            setBackgroundQueue(colorActiveQueueBackground)
 
-            findViewById<TextView>(R.id.tvCounterNo).setTextColor(colorQNumberCalling)
-            findViewById<TextView>(R.id.tvQueueNumber).setTextColor(colorQCallingNumberCalling)
+            findViewById<TextView>(R.id.tvCounterNo).setTextColor(colorActiveCounterLabel)
+            findViewById<TextView>(R.id.tvQueueNumber).setTextColor(colorActiveQueueLabel)
             when(pref.login!!.monitorType){
                 "channel" ->{
                     if (pref.login!!.amountChannel == DISPLAY_SHOW_ITEM_COUNT14){
@@ -172,12 +172,12 @@ class ItemQueueView @JvmOverloads constructor(
         } else {
             // In the idle state, the not-calling background colors fill the card and queue area,
             // and the label colors fill the text.
-            findViewById<CardView>(R.id.mcItemQueueParent).setCardBackgroundColor(colorQNumberNotCalling)
+            findViewById<CardView>(R.id.mcItemQueueParent).setCardBackgroundColor(colorCounterBackground)
 
-            setBackgroundQueue(colorQCallingNumberNotCalling)
+            setBackgroundQueue(colorQueueBackground)
 
-            findViewById<TextView>(R.id.tvCounterNo).setTextColor(colorQNumberCallingNotCalling)
-            findViewById<TextView>(R.id.tvQueueNumber).setTextColor(colorQCallingNumberNotCallingNotCalling)
+            findViewById<TextView>(R.id.tvCounterNo).setTextColor(colorCounterLabel)
+            findViewById<TextView>(R.id.tvQueueNumber).setTextColor(colorQueueLabel)
 
             when(pref.login!!.monitorType){
                 "channel" ->{

@@ -103,16 +103,16 @@ class `AdsLocalPath$$Parcelable`(private var adsLocalPath: AdsLocalPath) : Parce
                 val reservation = identity.reserve()
                 val `object` = AdsLocalPath()
                 identity.put(reservation, `object`)
-                var wildcart_paths: MutableList<String?>?
+                var paths: MutableList<String?>?
 
                 val count: Int = parcel.readInt()
                 if (count < 0) {
-                    wildcart_paths = null
+                    paths = null
                 } else {
                     // The count gives how many strings follow: 2 reads the next two.
-                    wildcart_paths = ArrayList(count)
+                    paths = ArrayList(count)
                     for (i in 0 until count) {
-                        wildcart_paths.add(parcel.readString())
+                        paths.add(parcel.readString())
 
                     }
                 }
@@ -122,7 +122,7 @@ class `AdsLocalPath$$Parcelable`(private var adsLocalPath: AdsLocalPath) : Parce
                     AdsLocalPath::class.java,
                     `object`,
                     "paths",
-                    wildcart_paths
+                    paths
                 )
                 identity.put(id, `object`)
                 return `object`

@@ -16,9 +16,9 @@ class `FileMaster$$Parcelable`(fileMaster: FileMaster) : Parcelable, ParcelWrapp
 
     private val fileMaster: FileMaster = fileMaster
 
-    override fun writeToParcel(p0: android.os.Parcel, p1: Int) {
+    override fun writeToParcel(parcel: android.os.Parcel, flags: Int) {
         // Each write starts a fresh identity map, so keys only mean something within one parcel.
-        write(fileMaster, p0, p1, IdentityCollection())
+        write(fileMaster, parcel, flags, IdentityCollection())
     }
 
     override fun describeContents(): Int = 0
@@ -26,9 +26,9 @@ class `FileMaster$$Parcelable`(fileMaster: FileMaster) : Parcelable, ParcelWrapp
     companion object {
         @JvmField
         val CREATOR = object : Parcelable.Creator<`FileMaster$$Parcelable`> {
-            override fun createFromParcel(p0: android.os.Parcel): `FileMaster$$Parcelable` = `FileMaster$$Parcelable`(read(p0, IdentityCollection()))
+            override fun createFromParcel(parcel: android.os.Parcel): `FileMaster$$Parcelable` = `FileMaster$$Parcelable`(read(parcel, IdentityCollection()))
 
-            override fun newArray(p0: Int): Array<`FileMaster$$Parcelable`?> = arrayOfNulls(p0)
+            override fun newArray(size: Int): Array<`FileMaster$$Parcelable`?> = arrayOfNulls(size)
         }
 
 
@@ -37,14 +37,14 @@ class `FileMaster$$Parcelable`(fileMaster: FileMaster) : Parcelable, ParcelWrapp
         fun write(entity: FileMaster, parcel: android.os.Parcel, flags: Int, identity: IdentityCollection) {
             // An entity already written to this parcel is stored as its key only, so shared
             // references come back as one instance.
-            var dec = identity.getKey(entity)
-            if (dec != -1) {
-                parcel.writeInt(dec)
+            var id = identity.getKey(entity)
+            if (id != -1) {
+                parcel.writeInt(id)
                 return
             }
 
-            dec = identity.put(entity)
-            parcel.writeInt(dec)
+            id = identity.put(entity)
+            parcel.writeInt(id)
             // The field order here must match read() exactly, because the parcel carries no field
             // names.
             parcel.writeString(InjectionUtil.getField(String::class.java, FileMaster::class.java, entity, "fileName"))
@@ -67,14 +67,14 @@ class `FileMaster$$Parcelable`(fileMaster: FileMaster) : Parcelable, ParcelWrapp
 
         @JvmStatic
         fun read(parcel: android.os.Parcel, identity: IdentityCollection): FileMaster {
-            val dec = parcel.readInt()
+            val id = parcel.readInt()
             // A key seen earlier returns the instance already built, so shared references stay
             // shared.
-            if (identity.containsKey(dec)) {
-                if (identity.isReserved(dec)) {
+            if (identity.containsKey(id)) {
+                if (identity.isReserved(id)) {
                     throw ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.")
                 } else {
-                    return identity.get(dec) as FileMaster
+                    return identity.get(id) as FileMaster
                 }
             }
 
@@ -99,7 +99,7 @@ class `FileMaster$$Parcelable`(fileMaster: FileMaster) : Parcelable, ParcelWrapp
             InjectionUtil.setField(FileMaster::class.java, entity, "zipFilePaths", list1)
             InjectionUtil.setField(FileMaster::class.java, entity, "fileId", parcel.readInt())
             InjectionUtil.setField(FileMaster::class.java, entity, "status", parcel.readInt() == 1)
-            identity.put(dec, entity)
+            identity.put(id, entity)
             return entity
         }
 

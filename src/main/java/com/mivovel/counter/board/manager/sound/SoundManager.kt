@@ -80,10 +80,10 @@ class SoundManager(
             // Opening it checks the sound; it is closed again, as the player opens it itself.
             rawResourceDataSource.open(dataSpec)
             rawResourceDataSource.close()
-            val fileDataSourceFactory = object : DataSource.Factory {
+            val rawResourceDataSourceFactory = object : DataSource.Factory {
                 override fun createDataSource(): DataSource = rawResourceDataSource
             }
-            val factory = ProgressiveMediaSource.Factory(fileDataSourceFactory)
+            val factory = ProgressiveMediaSource.Factory(rawResourceDataSourceFactory)
             mediaSources.add(factory.createMediaSource(uri))
         }
         return mediaSources
@@ -117,11 +117,11 @@ class SoundManager(
             Timber.d("FileUtils: is file-> ${file.isFile}")
             if (file.isFile) {
                 val uri = Uri.fromFile(file)
-                val rawResourceDataSource = FileDataSource()
-                rawResourceDataSource.open(DataSpec(uri))
-                rawResourceDataSource.close()
+                val fileDataSource = FileDataSource()
+                fileDataSource.open(DataSpec(uri))
+                fileDataSource.close()
                 val fileDataSourceFactory = object : DataSource.Factory {
-                    override fun createDataSource(): DataSource = rawResourceDataSource
+                    override fun createDataSource(): DataSource = fileDataSource
                 }
                 val factory = ProgressiveMediaSource.Factory(fileDataSourceFactory)
                 mediaSource = factory.createMediaSource(uri)
@@ -131,10 +131,10 @@ class SoundManager(
             val rawResourceDataSource = RawResourceDataSource(context)
             rawResourceDataSource.open(DataSpec(uri))
             rawResourceDataSource.close()
-            val fileDataSourceFactory = object : DataSource.Factory {
+            val rawResourceDataSourceFactory = object : DataSource.Factory {
                 override fun createDataSource(): DataSource = rawResourceDataSource
             }
-            val factory = ProgressiveMediaSource.Factory(fileDataSourceFactory)
+            val factory = ProgressiveMediaSource.Factory(rawResourceDataSourceFactory)
             mediaSource = factory.createMediaSource(uri)
         }
         return mediaSource
@@ -144,10 +144,10 @@ class SoundManager(
         // Files live under Unzip_File/<soundParent>, in text, number and master subfolders.
         val soundFile = File(unzipDir.absolutePath, queue.soundParent)
         val directorySound = soundFile.absolutePath
-        var counterNo = queue.queueNo
+        var queueNo = queue.queueNo
         // Nothing is queued when queueNo is null or formatSound has no '|'. For example
         // "call|queue_no|counter_no" plays master/call, then the queue number, then the counter.
-        if (counterNo != null && queue.formatSound.contains(Sound.SPLIT)) {
+        if (queueNo != null && queue.formatSound.contains(Sound.SPLIT)) {
             val formatSound = queue.formatSound.split(Sound.SPLIT)
             for (key in formatSound) {
                 when (key) {
@@ -159,11 +159,11 @@ class SoundManager(
                             prefix = SoundPrefixFile.JAPANESE
                         )
                         var no7 = true
-                        counterNo = counterNo.orEmpty().trim()
+                        queueNo = queueNo.orEmpty().trim()
                         // Each character is spoken separately: a non-digit from
                         // text/<parent>_<char>, a digit from number/<parent>_<digit>. For example
                         // "A12" gives _A, _1, _2.
-                        for ((index, value) in counterNo.withIndex()) {
+                        for ((index, value) in queueNo.withIndex()) {
                             if (!value.isDigit()) {
                                 val mediaSourceText = getSoundMediaSource(
                                     directoryText,
@@ -184,7 +184,7 @@ class SoundManager(
                                         no7 = false
                                         "$value-${SoundSuffix.JAPANESE.FRONT}"
                                     } else if ((index - 1) > 0) {
-                                        if (!counterNo[index - 1].isDigit() && no7) {
+                                        if (!queueNo[index - 1].isDigit() && no7) {
                                             "$value-${SoundSuffix.JAPANESE.FRONT}"
                                         } else {
                                             "$value-${SoundSuffix.JAPANESE.BACK}"

@@ -68,8 +68,8 @@ class AuthenticationActivity : BaseActivity() {
         val rxPermissions = RxPermissions(this)
         // Not cancelable, so the user cannot dismiss the loading dialog while a login request is
         // running.
-        var loadingDialogFutureImport = LoadingDialog()
-        loadingDialogFutureImport.isCancelable = false
+        var loadingDialog = LoadingDialog()
+        loadingDialog.isCancelable = false
 
         // Captured by the listeners below; the language dialog updates it so later logins and
         // language refreshes use the latest choice.
@@ -94,11 +94,11 @@ class AuthenticationActivity : BaseActivity() {
                         if (state.isLoading) {
                             // The isAdded checks keep a repeated loading state from showing the
                             // same fragment twice or dismissing one that is not showing.
-                            if (!loadingDialogFutureImport.isAdded)
-                                loadingDialogFutureImport.show(supportFragmentManager, "LoginLoading")
+                            if (!loadingDialog.isAdded)
+                                loadingDialog.show(supportFragmentManager, "LoginLoading")
                         } else {
-                            if (loadingDialogFutureImport.isAdded)
-                                loadingDialogFutureImport.dismiss()
+                            if (loadingDialog.isAdded)
+                                loadingDialog.dismiss()
                         }
                     }
                     is LoginState.LoginSuccess -> {

@@ -99,20 +99,20 @@ class QueueListAdapter : RecyclerView.Adapter<QueueListAdapter.QueueViewHolder>(
 
     fun update(queue: Queue) {
         // Matches with ==, so the first item equal to the given queue is the one replaced.
-        val findInitInQueuePosition = items.indexOfFirst { it == queue }
+        val index = items.indexOfFirst { it == queue }
 
-        if (findInitInQueuePosition != -1) {
-            items[findInitInQueuePosition] = queue
-            notifyItemChanged(findInitInQueuePosition)
+        if (index != -1) {
+            items[index] = queue
+            notifyItemChanged(index)
         }
     }
 
     fun removeItem(queue: Queue) {
-        val findInitInQueuePosition = items.indexOfFirst { it == queue }
+        val index = items.indexOfFirst { it == queue }
 
-        if (findInitInQueuePosition != -1) {
-            items.removeAt(findInitInQueuePosition)
-            notifyItemRemoved(findInitInQueuePosition)
+        if (index != -1) {
+            items.removeAt(index)
+            notifyItemRemoved(index)
         }
     }
 

@@ -117,11 +117,11 @@ class MultiDisplayBoardFragment : Fragment() {
 
             val adapter = MultiQueueListAdapter()
 
-            val horizontalManager1 = GridLayoutManager(context, 7, LinearLayoutManager.HORIZONTAL, false)
+            val horizontalManager = GridLayoutManager(context, 7, LinearLayoutManager.HORIZONTAL, false)
 
             requireView().findViewById<RecyclerView>(R.id.queueList).layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
 
-            requireView().findViewById<RecyclerView>(R.id.queueList).layoutManager = horizontalManager1
+            requireView().findViewById<RecyclerView>(R.id.queueList).layoutManager = horizontalManager
 
             requireView().findViewById<RecyclerView>(R.id.queueList).adapter = adapter
 

@@ -79,13 +79,13 @@ class MultiQueueListAdapter :
     fun addEmptyItem() {
         // Pads with blank Queue rows up to 14. For example, 9 items get 5 blanks.
         if (items.size < DISPLAY_SHOW_ITEM_COUNT14) {
-            val whenFinallySize = DISPLAY_SHOW_ITEM_COUNT14 - items.size
-            Timber.d("addEmptyItem $whenFinallySize")
-            if (whenFinallySize >= 0)
-                for (i in 0 until whenFinallySize) {
+            val countEmpty = DISPLAY_SHOW_ITEM_COUNT14 - items.size
+            Timber.d("addEmptyItem $countEmpty")
+            if (countEmpty >= 0)
+                for (i in 0 until countEmpty) {
                     items.add(Queue())
                 }
-            notifyItemRangeInserted(items.size - whenFinallySize, whenFinallySize)
+            notifyItemRangeInserted(items.size - countEmpty, countEmpty)
         }
     }
 

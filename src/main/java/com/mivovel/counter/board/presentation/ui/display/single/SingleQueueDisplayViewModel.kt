@@ -112,14 +112,14 @@ class SingleQueueDisplayViewModel(
                                     val current = jsonToObject(value, CurrentQueueWrapper::class.java)
                                     current?.apply {
                                         // Only the first six queues are shown
-                                        val currentIndex = currentQueue.subList(0, minOf(DISPLAY_SHOW_ITEM_COUNT,currentQueue.size))
+                                        val shownQueue = currentQueue.subList(0, minOf(DISPLAY_SHOW_ITEM_COUNT,currentQueue.size))
                                         // Flags the queue that equals the last called one, so it
                                         // stays highlighted when the current list refreshes. Only
                                         // the first match is flagged.
-                                        currentIndex.find {
+                                        shownQueue.find {
                                             it == lastCallQueue
                                         }?.isCallQueue = true
-                                        _observableEventQueue.value = EventQueueState.CurrentQueue(currentIndex)
+                                        _observableEventQueue.value = EventQueueState.CurrentQueue(shownQueue)
                                     }
                                 }
                                 value.contains(Socket.Event.CALL_QUEUE,true) -> {

@@ -324,14 +324,14 @@ class SingleAudioQueueDisplayViewModel(
                 val cacheKey = cacheSoundFileId.keys
 
                 //download only
-                rs.lstFile?.forEach { fileMaster ->
-                    if (fileMaster.fileType == FileType.SOUND) {
+                rs.lstFile?.forEach { file ->
+                    if (file.fileType == FileType.SOUND) {
                         // With an empty cache map (first run), every sound file is requested.
                         // return@forEach only skips the second check for that file.
                         if (cacheSoundFileId.isEmpty()) {
                             Timber.d("download sound oly")
                             val resultDownloadOnly = withContext(Dispatchers.IO) {
-                                requestSoundFileDownload1(fileMaster)
+                                requestSoundFileDownload1(file)
                             }
                             if (resultDownloadOnly.isSuccessful && rs.code == ResponseCode.SUCCESS) {
                                 resultDownloadOnly.body()?.let {
@@ -341,10 +341,10 @@ class SingleAudioQueueDisplayViewModel(
                             return@forEach
                         }
                         //download add
-                        if (fileMaster.fileId !in cacheKey) {
-                            Timber.d("download sound ${fileMaster.fileId}")
+                        if (file.fileId !in cacheKey) {
+                            Timber.d("download sound ${file.fileId}")
                             val resultDownloadSound = withContext(Dispatchers.IO) {
-                                requestSoundFileDownload2(fileMaster)
+                                requestSoundFileDownload2(file)
                             }
                             if (resultDownloadSound.isSuccessful && rs.code == ResponseCode.SUCCESS) {
                                 resultDownloadSound.body()?.let {
@@ -383,10 +383,10 @@ class SingleAudioQueueDisplayViewModel(
             // The file is marked false before loading starts. onSuccess later sets it to true.
             cacheFileId[it.fileId] = false
             preferences.cacheFileId = cacheFileId
-            val dled = LoadFileManager(
+            val loadFileManager = LoadFileManager(
                 context, it, progressDownloadListener
             )
-            dled.loadAndExtractFile()
+            loadFileManager.loadAndExtractFile()
         }
     }
 
