@@ -113,7 +113,7 @@ class SoundManager(
         var mediaSource: ProgressiveMediaSource? = null
         val idSound = getRawId(soundName, R.raw::class.java)
         if (idSound == null) {
-            val file = FileUtils.getFile(File(directory), "$soundName${Sound.MP3}")
+            val file = FileUtils.getFile(File(directory), nameSound)
             Timber.d("FileUtils: is file-> ${file.isFile}")
             if (file.isFile) {
                 val uri = Uri.fromFile(file)
